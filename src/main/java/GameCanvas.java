@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte saveSlot = 0;
     private static int score;
     public static byte[] equipped = new byte[4];
-    private static AnimatedSprite spinner;
+    private static Sprite spinner;
     private static boolean[] unlocked = new boolean[57];
     public static boolean loading = false;
     private static short barFill;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int getTime() {
+    public static int now() {
         return (int) System.currentTimeMillis();
     }
 
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setProgress(61440);
 
         Animation.init();
-        spinner = new AnimatedSprite(41);
+        spinner = new Sprite(41);
         spinner.start(0);
 
         setProgress(71680);
@@ -521,14 +521,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.panelSettings.addItem(this.toggleSound);
         this.toggleMusic = new MenuItem((byte) 4, new int[]{18, 17});
         this.toggleMusic.setLabelId(15);
-        this.toggleMusic.value = (byte) (musicOn ? 1 : 0);
+        this.toggleMusic.choice = (byte) (musicOn ? 1 : 0);
         this.panelSettings.addItem(this.toggleMusic);
         int[] values = new int[this.recordCount];
         for (int i = 1; i < this.recordCount; i++) {
             values[i] = 0;
         }
         this.langSelector = new MenuItem((byte) 4, values);
-        this.langSelector.value = language;
+        this.langSelector.choice = language;
         this.langSelector.setLabelId(16);
         this.panelSettings.addItem(this.langSelector);
     }
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         menu.controller = this;
         menu.mode = panelType;
-        menu.wrap = 2;
+        menu.layoutMode = 2;
         menu.prepare();
         return menu;
     }
@@ -683,8 +683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (!this.finished) {
             // Keys go to the in-game dialog while it is shown
             if (this.phase == 7 && this.game.dialogVisible) {
-                if ((this.keyCode != -21 && this.gameAction != 8 && this.keyCode != 53 || this.game.audio.isBusy()) && this.keyCode != -22) {
-                    this.game.audio.handleKey(this.keyCode, this.gameAction);
+                if ((this.keyCode != -21 && this.gameAction != 8 && this.keyCode != 53 || this.game.audio.canScroll()) && this.keyCode != -22) {
+                    this.game.audio.onKey(this.keyCode, this.gameAction);
                     this.keyCode = 0;
                     this.gameAction = 0;
                 } else {
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 soundOn = true;
                 SoundPlayer.play(2, -1);
-                this.toggleSound.value = 1;
+                this.toggleSound.choice = 1;
                 break;
             }
 
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveRecord(0);
 
                     Menu scoreMenu = new Menu(0, 0, 240, screenHeight, 1);
-                    scoreMenu.addLine((byte) 5, new StringBuffer().append(labels[88]).append(" ").append(finalScore).toString());
+                    scoreMenu.addEntry((byte) 5, new StringBuffer().append(labels[88]).append(" ").append(finalScore).toString());
                     scoreMenu.scrollOffset = (screenHeight - TextUtil.getLineHeight(32) * 3) >> 1;
                     scoreMenu.mode = 34;
                     scoreMenu.labelId = new MenuItem((byte) 3, images[3]);
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 MenuItem option = (MenuItem) panel.items.elementAt(panel.selected);
                 option.cycle(54);
-                this.onOptionChange(option, option.value);
+                this.onOptionChange(option, option.choice);
                 return;
             }
 
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (unitId >= 0 && GameEngine.sprites[unitId].status == 0) {
                         Unit unit = GameEngine.sprites[unitId];
                         unit.armor = -1;
-                        int sum = (unit.endurance & 0xff) + (unit.agility & 0xff);
+                        int sum = (unit.hunger & 0xff) + (unit.agility & 0xff);
 
                         if (sum < lowestSum) {
                             lowestSum = sum;
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unit.agility -= unit.agilityBonus;
                             unit.maxHealth -= unit.maxHealthBonus;
                             unit.health -= unit.healthBonus;
-                            unit.endurance -= unit.enduranceBonus;
+                            unit.hunger -= unit.enduranceBonus;
                         }
 
                         unit.health = unit.maxHealth;
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (item.equals(this.langSelector)) {
                 byte oldLanguage = language;
                 language = (byte) value;
-                byte soundValue = this.toggleSound.value;
+                byte soundValue = this.toggleSound.choice;
 
                 byte newFont = resourceData[language];
                 byte oldFont = resourceData[oldLanguage];
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.createSettingsPanel();
                 this.createHighScorePanel();
                 this.createBuildPanel();
-                this.toggleSound.value = soundValue;
+                this.toggleSound.choice = soundValue;
             }
         }
     }
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     out.writeByte(unit.health);
                     out.writeByte(unit.maxHealth);
                     out.writeByte(unit.agility);
-                    out.writeByte(unit.endurance);
+                    out.writeByte(unit.hunger);
                     out.writeByte(unit.accessory);
                     out.writeByte(unit.weapon);
                     out.writeByte(unit.armor);
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unit.health = in.readByte();
                     unit.maxHealth = in.readByte();
                     unit.agility = in.readByte();
-                    unit.endurance = in.readByte();
+                    unit.hunger = in.readByte();
                     unit.accessory = in.readByte();
                     unit.weapon = in.readByte();
                     unit.armor = in.readByte();
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 for (int i = 0; i < 3; i++) {
                     GameEngine.sprites[i + 13].strength += 5;
-                    GameEngine.sprites[i + 13].endurance += 10;
+                    GameEngine.sprites[i + 13].hunger += 10;
                     GameEngine.sprites[i + 13].agility += 10;
                     GameEngine.sprites[i + 13].health += 15;
                     if (rightItem == 50) {
@@ -2679,8 +2679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte unitId = equipped[i];
             if (unitId >= 0 && GameEngine.sprites[unitId].health > 0) {
                 Unit unit = GameEngine.sprites[unitId];
-                unit.sprite.setFrame(0, 0);
-                unit.sprite.draw(x + 24, 43);
+                unit.effect.setFrame(0, 0);
+                unit.effect.draw(x + 24, 43);
             } else {
                 spinner.draw(x + 24, 43);
             }
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 yStat += TextUtil.getAscent(2) + 2;
                 TextUtil.drawText(2, labels[43], x + 24, yStat, 17);
                 yStat += TextUtil.getAscent(1) - 2;
-                TextUtil.drawText(1, new StringBuffer().append("").append(unit.endurance & 0xff).toString(), x + 24, yStat, 17);
+                TextUtil.drawText(1, new StringBuffer().append("").append(unit.hunger & 0xff).toString(), x + 24, yStat, 17);
                 yStat += TextUtil.getAscent(2) + 2;
                 TextUtil.drawText(2, labels[44], x + 24, yStat, 17);
                 yStat += TextUtil.getAscent(1) - 2;
@@ -3035,21 +3035,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     TextUtil.drawText(32, menuTexts[unitId], column, row, 17);
 
                     row += 28 + TextUtil.getAscent(32);
-                    unit.sprite.draw(column, row);
+                    unit.effect.draw(column, row);
                     row += 5;
 
                     TextUtil.drawText(33, labels[42], column, row, 17);
                     row += smallAscent;
-                    TextUtil.drawText(1, new StringBuffer().append(unit.baseStrength).append(" + ").append(unit.strength).toString(), column, row, 17);
+                    TextUtil.drawText(1, new StringBuffer().append(unit.prevTimer).append(" + ").append(unit.strength).toString(), column, row, 17);
 
                     row += smallHeight;
                     TextUtil.drawText(33, labels[43], column, row, 17);
                     row += smallAscent;
-                    TextUtil.drawText(1, new StringBuffer().append(unit.baseEndurance & 0xff).append(" + ").append(unit.endurance & 0xff).toString(), column, row, 17);
+                    TextUtil.drawText(1, new StringBuffer().append(unit.prevHunger & 0xff).append(" + ").append(unit.hunger & 0xff).toString(), column, row, 17);
 
                     row += smallHeight;
                     TextUtil.drawText(33, labels[44], column, row, 17);
-                    TextUtil.drawText(1, new StringBuffer().append(unit.baseAgility & 0xff).append(" + ").append(unit.agility & 0xff).toString(), column, row + smallAscent, 17);
+                    TextUtil.drawText(1, new StringBuffer().append(unit.prevFatigue & 0xff).append(" + ").append(unit.agility & 0xff).toString(), column, row + smallAscent, 17);
                 }
             } else {
                 int row = y + 5 + TextUtil.getAscent(32) + 28;
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         byte bestArmor;
         if (specialArmorTaken) {
-            if ((unit.endurance & 0xff) >= (unit.agility & 0xff) && (unit.agility & 0xff) + 11 > (GameEngine.tileTypes[19].requiredAgility & 0xff)) {
+            if ((unit.hunger & 0xff) >= (unit.agility & 0xff) && (unit.agility & 0xff) + 11 > (GameEngine.tileTypes[19].requiredAgility & 0xff)) {
                 bestArmor = 19;
                 if (unlocked[20] && (unit.agility & 0xff) + 11 > (GameEngine.tileTypes[20].requiredAgility & 0xff)) {
                     bestArmor = 20;

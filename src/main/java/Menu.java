@@ -9,8 +9,8 @@ public final class Menu {
    private int firstVisible;
    private int lastVisible;
    private int layout;
-   public int heightHint;
-   public byte alignMode;
+   public int alignMode;
+   public byte mode;
    public int width;
    public int height;
    public int x;
@@ -19,32 +19,32 @@ public final class Menu {
    public int scrollOffset;
    private byte maxItemHeight;
    public int contentHeight;
-   public boolean wrap;
-   public byte mode;
-   public MenuItem leftItem;
-   public MenuItem rightItem;
+   public boolean scrollable;
+   public byte layoutMode;
+   public MenuItem labelId;
+   public MenuItem stringId;
    public GameCanvas controller;
    public int offsetY;
    private int totalHeight;
    public byte confirmMode;
 
-   public Menu(int x, int y, int width, int height, int heightHint) {
+   public Menu(int x, int y, int width, int height, int alignMode) {
       this.items = new Vector();
       this.selected = -1;
       this.firstVisible = 0;
       this.lastVisible = 0;
       this.layout = 17;
-      this.heightHint = -1;
       this.alignMode = -1;
+      this.mode = -1;
       this.maxItemHeight = 0;
-      this.wrap = true;
-      this.mode = 0;
+      this.scrollable = true;
+      this.layoutMode = 0;
       this.offsetY = 0;
       this.width = 240;
       this.height = height;
       this.x = 0;
       this.y = y;
-      this.heightHint = heightHint;
+      this.alignMode = alignMode;
    }
 
    public final void addItem(MenuItem item) {
@@ -54,7 +54,7 @@ public final class Menu {
    public final void addEntry(byte kind, Object value) {
       int i;
       if (kind == 2) {
-         this.mode = (byte)1;
+         this.layoutMode = (byte)1;
          String[] lines = (String[])value;
 
          for(i = 0; i < lines.length; ++i) {
@@ -79,7 +79,7 @@ public final class Menu {
 
       int i;
       MenuItem item;
-      if (this.mode != 2) {
+      if (this.layoutMode != 2) {
          if (!this.items.isEmpty()) {
             while(!((MenuItem)this.items.elementAt(this.firstVisible)).getEnabled()) {
                ++this.firstVisible;
@@ -110,16 +110,16 @@ public final class Menu {
          this.contentHeight = this.totalHeight;
       }
 
-      if (this.leftItem != null && this.leftItem.height > this.maxItemHeight) {
-         this.maxItemHeight = (byte)this.leftItem.height;
+      if (this.labelId != null && this.labelId.height > this.maxItemHeight) {
+         this.maxItemHeight = (byte)this.labelId.height;
       }
 
-      if (this.rightItem != null && this.rightItem.height > this.maxItemHeight) {
-         this.maxItemHeight = (byte)this.rightItem.height;
+      if (this.stringId != null && this.stringId.height > this.maxItemHeight) {
+         this.maxItemHeight = (byte)this.stringId.height;
       }
 
       this.updateWindow(false);
-      if (this.alignMode == 2 || this.alignMode == 5) {
+      if (this.mode == 2 || this.mode == 5) {
          this.scrollOffset = GameCanvas.screenHeight - this.contentHeight >> 1;
       }
 
@@ -128,21 +128,21 @@ public final class Menu {
    public final void paint(Graphics g) {
       int drawX = this.x;
       int drawY = this.y;
-      if (this.leftItem != null && this.leftItem.getEnabled() && this.alignMode > 0) {
+      if (this.labelId != null && this.labelId.getEnabled() && this.mode > 0) {
          this.controller.drawPanelBox(0, GameCanvas.screenHeight - 21 + this.offsetY, 58, 21, false);
-         this.leftItem.paint(g, this.x + 16, this.y + this.height - 1 + this.offsetY, 36);
+         this.labelId.paint(g, this.x + 16, this.y + this.height - 1 + this.offsetY, 36);
       }
 
-      if (this.rightItem != null && this.rightItem.getEnabled()) {
+      if (this.stringId != null && this.stringId.getEnabled()) {
          this.controller.drawPanelBox(182, GameCanvas.screenHeight - 21 + this.offsetY, 58, 21, false);
-         this.rightItem.paint(g, this.x + this.width - 16, this.y + this.height - 1 + this.offsetY, 40);
+         this.stringId.paint(g, this.x + this.width - 16, this.y + this.height - 1 + this.offsetY, 40);
       }
 
       boolean moreAbove;
       if (this.firstVisible > 0 && ((MenuItem)this.items.elementAt(this.firstVisible - 1)).getEnabled()) {
          moreAbove = true;
       } else {
-         moreAbove = this.mode == 2 && this.scrollOffset < 0;
+         moreAbove = this.layoutMode == 2 && this.scrollOffset < 0;
       }
 
       boolean moreBelow = this.canScroll();
@@ -168,9 +168,9 @@ public final class Menu {
 
       drawX += this.contentOffset;
       drawY += this.scrollOffset;
-      if (this.mode == 2) {
+      if (this.layoutMode == 2) {
          g.setClip(this.x, this.y - 8, this.width, this.height - this.y - this.maxItemHeight - -8 + 4);
-         TextUtil.setStyle(1, 33);
+         TextUtil.advance(1, 33);
       }
 
       if (!this.items.isEmpty()) {
@@ -202,7 +202,7 @@ public final class Menu {
          }
       }
 
-      if (this.mode == 2) {
+      if (this.layoutMode == 2) {
          g.setClip(0, 0, 240, GameCanvas.screenHeight);
       }
 
@@ -211,16 +211,16 @@ public final class Menu {
    public final void onKey(int keyCode, int gameAction) {
       if (keyCode == -21 || keyCode == 53 || gameAction == 8) {
          if (this.confirmMode != 1 || this.confirmMode == 1 && !this.canScroll()) {
-            if (this.leftItem != null && this.leftItem.getEnabled() && this.leftItem.submenu != null) {
-               this.controller.currentPanel = this.leftItem.submenu;
-               this.controller.onPanelAction(this, this.leftItem);
+            if (this.labelId != null && this.labelId.getEnabled() && this.labelId.panel != null) {
+               this.controller.currentPanel = this.labelId.panel;
+               this.controller.onPanelAction(this, this.labelId);
                return;
             }
 
-            if (this.selected >= 0 && this.leftItem != null) {
+            if (this.selected >= 0 && this.labelId != null) {
                MenuItem current;
-               if ((current = (MenuItem)this.items.elementAt(this.selected)).submenu != null) {
-                  this.controller.currentPanel = current.submenu;
+               if ((current = (MenuItem)this.items.elementAt(this.selected)).panel != null) {
+                  this.controller.currentPanel = current.panel;
                   return;
                }
 
@@ -235,9 +235,9 @@ public final class Menu {
 
       MenuItem item;
       if (keyCode == -22) {
-         if ((item = this.rightItem) != null && item.getEnabled()) {
-            if (item.submenu != null) {
-               this.controller.currentPanel = item.submenu;
+         if ((item = this.stringId) != null && item.getEnabled()) {
+            if (item.panel != null) {
+               this.controller.currentPanel = item.panel;
             }
 
             this.controller.onPanelAction(this, item);
@@ -279,13 +279,13 @@ public final class Menu {
       int count = this.items.size();
       if (!up) {
          if (this.selected < count - 1) {
-            if (this.mode == 1) {
+            if (this.layoutMode == 1) {
                if (this.lastVisible + 1 < count) {
                   this.firstVisible = this.lastVisible + 1;
                   this.selected = this.firstVisible;
                   this.updateWindow(up);
                }
-            } else if (this.mode == 2) {
+            } else if (this.layoutMode == 2) {
                if (-this.scrollOffset < this.totalHeight - this.height + this.maxItemHeight) {
                   this.scrollOffset -= 4;
                }
@@ -296,20 +296,20 @@ public final class Menu {
                   this.updateWindow(up);
                }
             }
-         } else if (this.wrap) {
+         } else if (this.scrollable) {
             this.selected = 0;
             this.firstVisible = 0;
             this.lastVisible = 0;
             this.updateWindow(up);
          }
-      } else if (this.selected > 0 || this.mode == 2) {
-         if (this.mode == 1) {
+      } else if (this.selected > 0 || this.layoutMode == 2) {
+         if (this.layoutMode == 1) {
             if (this.firstVisible - 1 >= 0) {
                this.lastVisible = this.firstVisible - 1;
                this.selected = this.lastVisible;
                this.updateWindow(up);
             }
-         } else if (this.mode == 2) {
+         } else if (this.layoutMode == 2) {
             if (this.scrollOffset < 0) {
                this.scrollOffset += 4;
             }
@@ -320,7 +320,7 @@ public final class Menu {
                this.updateWindow(up);
             }
          }
-      } else if (this.wrap) {
+      } else if (this.scrollable) {
          this.selected = count - 1;
          this.lastVisible = count - 1;
          this.updateWindow(up);
@@ -336,7 +336,7 @@ public final class Menu {
       }
 
       int i;
-      if (this.mode != 2) {
+      if (this.layoutMode != 2) {
          int back;
          MenuItem item;
          if (up) {

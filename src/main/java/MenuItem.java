@@ -11,7 +11,7 @@ public final class MenuItem {
    private boolean enabled;
    private boolean selectable;
    public byte choice;
-   public Menu submenu;
+   public Menu panel;
    private boolean checked = false;
 
    static {
@@ -72,7 +72,7 @@ public final class MenuItem {
       } else {
          int labelHeight = 0;
          if (this.labelId >= 0) {
-            labelHeight = TextUtil.getFontHeight(0);
+            labelHeight = TextUtil.getLineHeight(0);
          }
 
          switch(this.kind) {
@@ -137,22 +137,22 @@ public final class MenuItem {
    public final void paint(Graphics g, int x, int y, int alignment) {
       if (this.enabled) {
          if (this.labelId >= 0) {
-            TextUtil.draw(this.indent, GameCanvas.labels[this.labelId], x, y, alignment);
-            y += TextUtil.getFontHeight(0);
+            TextUtil.drawText(this.indent, GameCanvas.labels[this.labelId], x, y, alignment);
+            y += TextUtil.getLineHeight(0);
          }
 
          switch(this.kind) {
          case 0:
             if (this.stringId >= 0) {
-               TextUtil.draw(this.indent, GameCanvas.labels[this.stringId], x, y, alignment);
+               TextUtil.drawText(this.indent, GameCanvas.labels[this.stringId], x, y, alignment);
                return;
             }
 
-            TextUtil.draw(this.indent, (String)this.value, x, y, alignment);
+            TextUtil.drawText(this.indent, (String)this.value, x, y, alignment);
             return;
          case 1:
          case 5:
-            TextUtil.draw(this.indent, (String)this.value, x, y, alignment);
+            TextUtil.drawText(this.indent, (String)this.value, x, y, alignment);
             return;
          case 2:
             String[] lines = (String[])this.value;
@@ -160,7 +160,7 @@ public final class MenuItem {
             int lineHeight = TextUtil.getLineHeight(this.indent);
 
             for(int i = 0; i < lines.length; ++i) {
-               TextUtil.draw(this.indent, lines[i], x, lineY, alignment);
+               TextUtil.drawText(this.indent, lines[i], x, lineY, alignment);
                lineY += lineHeight;
             }
 
@@ -173,10 +173,10 @@ public final class MenuItem {
             break;
          case 4:
             if (this.value instanceof String[]) {
-               TextUtil.draw(this.indent, ((String[])this.value)[this.choice], x, y, alignment);
+               TextUtil.drawText(this.indent, ((String[])this.value)[this.choice], x, y, alignment);
                return;
             } else if (this.value instanceof int[]) {
-               TextUtil.draw(this.indent, GameCanvas.labels[((int[])this.value)[this.choice]], x, y, alignment);
+               TextUtil.drawText(this.indent, GameCanvas.labels[((int[])this.value)[this.choice]], x, y, alignment);
             }
          }
 
@@ -197,7 +197,7 @@ public final class MenuItem {
       return this.selectable;
    }
 
-   public final void clearValue() {
+   public final void release() {
       this.value = null;
    }
 

@@ -47,7 +47,7 @@ public final class TileMap
     private byte bitShift;
     private byte bitMask;
 
-    public boolean[] revealed;
+    public boolean[] reachable;
 
     public Vector pathNodes = new Vector();
     private Vector openList = new Vector();
@@ -232,7 +232,7 @@ public final class TileMap
             
             stream.readFully(cellTileIndexes);
 
-            revealed = new boolean[cellCount];
+            reachable = new boolean[cellCount];
 
             if(extraLayerMode != 0)
             {
@@ -394,7 +394,7 @@ public final class TileMap
                         gfx.setClip(0, 0, paddedWidth, paddedHeight);
                     }
                 }
-                if(GameEngine.debugMode2 && revealed[cellIndex])
+                if(GameEngine.debugMode2 && reachable[cellIndex])
                 {
                     gfx.drawRGB(GameEngine.colorTable, 0, 22, screenX, screenY, 22, 22, true);
                 }
@@ -593,7 +593,7 @@ public final class TileMap
         return tileTypes[tileIndex];
     }
 
-    public final int attributeAtPixel(int px, int py)
+    public final int regionAt(int px, int py)
     {
         if(px >= 0 && py >= 0 && px < mapPixelWidth - 1 && py < mapPixelHeight - 1)
         {
@@ -764,7 +764,7 @@ public final class TileMap
             {
                 return false;
             }
-            if(fogOfWar && !revealed[idx])
+            if(fogOfWar && !reachable[idx])
             {
                 return false;
             }
@@ -813,9 +813,9 @@ public final class TileMap
     {
         int startX = pixelX / 22 - 4;
         int startY = pixelY / 22 - 4;
-        int length = revealed.length;
+        int length = reachable.length;
         while(--length >= 0)
-            revealed[length] = false;
+            reachable[length] = false;
 
         int row = 9;
         while(--row >= 0)
@@ -827,7 +827,7 @@ public final class TileMap
 
         scratchGrid[4][4] = 1;
         int centerIdx = (startY + 4) * mapCols + (startX + 4);
-        revealed[centerIdx] = true;
+        reachable[centerIdx] = true;
 
         // Flood fill over the 9x9 grid: 0 unvisited, 1 pending, 2 done
         int changed;
@@ -912,7 +912,7 @@ public final class TileMap
         {
             int idx = y * mapCols + x;
             boolean seen;
-            if(seen = revealed[idx])
+            if(seen = reachable[idx])
             {
                 return true;
             }
@@ -927,12 +927,12 @@ public final class TileMap
                     byte tileType;
                     if((tileType = GameEngine.instance.tileMap[idx]) < 0)
                     {
-                        revealed[idx] = true;
+                        reachable[idx] = true;
                         return true;
                     }
                     else if(!(tileType < 0 || tileType >= 30 || GameEngine.instance.isUnitAlive(tileType)))
                     {
-                        revealed[idx] = true;
+                        reachable[idx] = true;
                         return true;
                     }
                 }
@@ -945,7 +945,7 @@ public final class TileMap
     {
         int tileX = (x >> 10) / 22;
         int tileY = (y >> 10) / 22;
-        if(revealed[tileY * mapCols + tileX])
+        if(reachable[tileY * mapCols + tileX])
             return true;
         else
             return false;
@@ -1026,11 +1026,11 @@ public final class TileMap
                     byte tileType;
                     if((tileType = GameEngine.instance.tileMap[idx]) < 0)
                     {
-                        revealed[idx] = true;
+                        reachable[idx] = true;
                     }
                     else if(!(tileType < 0 || tileType >= 30 || GameEngine.instance.isUnitAlive(tileType)))
                     {
-                        revealed[idx] = true;
+                        reachable[idx] = true;
                     }
                 }
             }

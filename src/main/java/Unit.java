@@ -4,46 +4,46 @@ public final class Unit extends Sprite {
     public static final byte[] deltaTableB = {-1, 2, 0, -1, 1, -1, -1, -1, 1, 2, 2, 0, 0, -1, -1, 1, 1, 1};
     public static final byte[] frameTableA = {0, 11, 12, 19, 13, 17, 16, 15, 18, 11, 11, 12, 12, 19, 19, 13, 13, 13};
     public static final byte[] frameTableB = {0, 17, 18, 19, 20, 21, 22, 23, 24, 17, 17, 18, 18, 19, 19, 20, 20, 20};
-    public byte flagR;
-    public boolean flagS;
-    public boolean flagT;
-    byte timer;
+    public byte status;
+    public boolean selected;
+    public boolean converted;
+    byte strength;
     byte hunger;
-    byte fatigue;
+    byte agility;
     byte health;
-    byte parentIndex;
-    byte threshold;
+    byte accessory;
+    byte maxHealth;
     byte prevTimer;
     byte prevHunger;
     byte prevFatigue;
-    byte unusedByteD;
+    byte index;
     byte spriteOffset;
     Sprite effect = null;
-    public byte leftIndex;
-    public byte rightIndex;
+    public byte weapon;
+    public byte armor;
     public boolean isLocal;
     public byte facing;
     public int defense;
     public int levelL;
     public int levelM;
-    public boolean flagN;
+    public boolean turnDone;
     public boolean flagO;
     public boolean flagP;
-    public int valueQ;
-    public int valueR;
-    public byte kindS;
+    public int specialPoints;
+    public int rewardPoints;
+    public byte type;
     public boolean attacked;
-    public byte kindU;
+    public byte aiMode;
     public int valueV;
     public int valueW;
     public int posX2;
     public int posY2;
     public byte targetIndex = -1;
-    byte unusedAa;
-    byte unusedAb;
-    byte unusedAc;
-    byte unusedAd;
-    byte unusedAe;
+    byte bonusTurns;
+    byte agilityBonus;
+    byte maxHealthBonus;
+    byte healthBonus;
+    byte enduranceBonus;
     public short attackPower;
     public short regenRate;
     public byte byteAh;
@@ -64,26 +64,26 @@ public final class Unit extends Sprite {
     }
 
     public final void reset() {
-        int extra = -(fatigue & 0xff);
-        if (parentIndex >= 0) {
-            extra += GameEngine.tileTypes[parentIndex].bonus & 0xff;
+        int extra = -(agility & 0xff);
+        if (accessory >= 0) {
+            extra += GameEngine.tileTypes[accessory].requiredAgility & 0xff;
         }
         if (extra < 0) {
             extra = 0;
         }
         defense = 110 - (hunger & 0xff) + extra;
-        if (leftIndex >= 0) {
-            UnitType factor1;
+        if (weapon >= 0) {
+            TileType factor1;
             int gain;
-            if ((gain = ((factor1 = GameEngine.tileTypes[leftIndex]).bonus & 0xff) - (fatigue & 0xff)) < 0) {
+            if ((gain = ((factor1 = GameEngine.tileTypes[weapon]).requiredAgility & 0xff) - (agility & 0xff)) < 0) {
                 gain = 0;
             }
             defense += gain;
         }
-        if (rightIndex >= 0) {
-            UnitType factor1;
+        if (armor >= 0) {
+            TileType factor1;
             int gain;
-            if ((gain = ((factor1 = GameEngine.tileTypes[rightIndex]).bonus & 0xff) - (fatigue & 0xff)) < 0) {
+            if ((gain = ((factor1 = GameEngine.tileTypes[armor]).requiredAgility & 0xff) - (agility & 0xff)) < 0) {
                 gain = 0;
             }
             defense += gain;
@@ -107,9 +107,9 @@ public final class Unit extends Sprite {
         if (dy < 0) {
             absDy = -dy;
         }
-        if (handler.flagR != 7) {
+        if (handler.status != 7) {
             int animation = 34;
-            if (damage > threshold >> 2 && health - damage > 0) {
+            if (damage > maxHealth >> 2 && health - damage > 0) {
                 animation = 37;
             }
             if (dx >= 0 && dy <= 0) {
@@ -155,7 +155,7 @@ public final class Unit extends Sprite {
                 health -= damage;
             }
         }
-        if (!isLocal && health <= threshold >> 1) {
+        if (!isLocal && health <= maxHealth >> 1) {
             effect.start(1);
         }
         if (health <= 0 && frameCount != 1) {
@@ -163,7 +163,7 @@ public final class Unit extends Sprite {
         }
         GameEngine.actionTicks = super.frameSize(sequence) + 1;
         if (!isLocal && GameCanvas.musicOn) {
-            Main.playFeedback(300);
+            Main.vibrate(300);
         }
     }
 
@@ -172,27 +172,27 @@ public final class Unit extends Sprite {
             effect = new Sprite(27 + spriteOffset);
         }
         effect.start(0);
-        effect.frameIndex = GameEngine.randomInt(0, 3);
+        effect.frameIndex = GameEngine.random(0, 3);
     }
 
-    final void growStats() {
-        prevFatigue = fatigue;
+    final void applyBattleResult() {
+        prevFatigue = agility;
         int excess = 0;
         int leftCount = 0;
-        UnitType factor1;
-        if (leftIndex >= 0 && ((factor1 = GameEngine.tileTypes[leftIndex]).bonus & 0xff) > fatigue) {
-            excess = 0 + ((factor1.bonus & 0xff) - fatigue);
+        TileType factor1;
+        if (weapon >= 0 && ((factor1 = GameEngine.tileTypes[weapon]).requiredAgility & 0xff) > agility) {
+            excess = 0 + ((factor1.requiredAgility & 0xff) - agility);
             leftCount = 0 + 1;
         }
         int count;
-        if (rightIndex >= 0 && ((factor1 = GameEngine.tileTypes[rightIndex]).bonus & 0xff) > fatigue) {
-            excess += (factor1.bonus & 0xff) - fatigue;
+        if (armor >= 0 && ((factor1 = GameEngine.tileTypes[armor]).requiredAgility & 0xff) > agility) {
+            excess += (factor1.requiredAgility & 0xff) - agility;
             count = leftCount + 1;
         } else {
             count = leftCount;
         }
-        if (parentIndex > 0 && ((factor1 = GameEngine.tileTypes[parentIndex]).bonus & 0xff) > fatigue) {
-            excess += (factor1.bonus & 0xff) - fatigue;
+        if (accessory > 0 && ((factor1 = GameEngine.tileTypes[accessory]).requiredAgility & 0xff) > agility) {
+            excess += (factor1.requiredAgility & 0xff) - agility;
             count++;
         }
         int gain;
@@ -203,10 +203,10 @@ public final class Unit extends Sprite {
         if ((increase = (regenRate << 1) + gain) == 0) {
             increase = 1;
         }
-        if ((fatigue & 0xff) + increase > 100) {
-            fatigue = 100;
+        if ((agility & 0xff) + increase > 100) {
+            agility = 100;
         } else {
-            fatigue += increase;
+            agility += increase;
         }
         prevHunger = hunger;
         int hungerGain = attackPower - (attackPower >> 2);
@@ -221,25 +221,25 @@ public final class Unit extends Sprite {
         } else {
             hunger += hungerGain;
         }
-        prevTimer = timer;
-        if (++timer > 50) {
-            timer = 50;
+        prevTimer = strength;
+        if (++strength > 50) {
+            strength = 50;
         }
-        threshold = (byte) (((fatigue & 0xff) >> 1) + 10);
+        maxHealth = (byte) (((agility & 0xff) >> 1) + 10);
     }
 
-    public final void ageOneTick() {
-        if ((fatigue & 0xff) + 1 > 100) {
-            fatigue = 100;
+    public final void recover() {
+        if ((agility & 0xff) + 1 > 100) {
+            agility = 100;
         } else {
-            fatigue += 1;
+            agility += 1;
         }
         if ((hunger & 0xff) + 1 > 100) {
             hunger = 100;
         } else {
             hunger += 1;
         }
-        timer += 1;
-        threshold = (byte) (((fatigue & 0xff) >> 1) + 10);
+        strength += 1;
+        maxHealth = (byte) (((agility & 0xff) >> 1) + 10);
     }
 }

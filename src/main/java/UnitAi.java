@@ -65,7 +65,7 @@ public final class UnitAi {
             if (unit.type == 6) {
                 this.scoreTargets(true, false);
                 if (this.attackScore > 40) {
-                    byte weapon = this.targetFriendly ? unit.leftIndex : unit.rightIndex;
+                    byte weapon = this.targetFriendly ? unit.weapon : unit.armor;
                     Unit target;
                     if (this.targetIndex < this.friendlyUnits.length) {
                         target = this.friendlyUnits[this.targetIndex];
@@ -96,7 +96,7 @@ public final class UnitAi {
                         }
                         if (this.bestScore > this.bestMoveScore) {
                             byte weapon;
-                            if ((weapon = this.targetFriendly ? unit.leftIndex : unit.rightIndex) >= 21 && weapon < 28) {
+                            if ((weapon = this.targetFriendly ? unit.weapon : unit.armor) >= 21 && weapon < 28) {
                                 this.attackFromRange(weapon);
                                 return;
                             }
@@ -120,7 +120,7 @@ public final class UnitAi {
                 case 1:
                     this.selectActiveUnit();
                     this.scoreTargets(false, true);
-                    byte weapon = this.targetFriendly ? unit.leftIndex : unit.rightIndex;
+                    byte weapon = this.targetFriendly ? unit.weapon : unit.armor;
                     if (this.attackScore >= 60) {
                         if (weapon >= 21 && weapon < 28) {
                             if (this.targetIndex >= this.friendlyUnits.length) {
@@ -170,7 +170,7 @@ public final class UnitAi {
                         }
 
                         if (this.bestScore > this.bestMoveScore) {
-                            byte leftWeapon = unit.leftIndex;
+                            byte leftWeapon = unit.weapon;
                             if (this.targetIndex >= this.friendlyUnits.length) {
                                 this.battleView.beginAction(this.enemyUnits[this.targetIndex - this.friendlyUnits.length], leftWeapon);
                             } else {
@@ -186,7 +186,7 @@ public final class UnitAi {
                     break;
                 case 5:
                     if (GameCanvas.currentStage == 16) {
-                        this.battleView.beginAction(this.friendlyUnits[0], unit.leftIndex);
+                        this.battleView.beginAction(this.friendlyUnits[0], unit.weapon);
                         return;
                     }
 
@@ -194,7 +194,7 @@ public final class UnitAi {
                     this.scoreTargets(false, false);
                     if (this.bestScore >= 100 && this.attackScore >= 40) {
                         byte chosen;
-                        if ((chosen = this.targetFriendly ? unit.leftIndex : unit.rightIndex) >= 21 && chosen < 28) {
+                        if ((chosen = this.targetFriendly ? unit.weapon : unit.armor) >= 21 && chosen < 28) {
                             break;
                         }
                         if (this.targetIndex >= this.friendlyUnits.length) {
@@ -308,7 +308,7 @@ public final class UnitAi {
                 for (int slot = 0; slot < 2; ++slot) {
                     int damage = 0;
                     byte weapon;
-                    if ((weapon = slot == 0 ? candidate.leftIndex : candidate.rightIndex) >= 21 && weapon < 28) {
+                    if ((weapon = slot == 0 ? candidate.weapon : candidate.armor) >= 21 && weapon < 28) {
                         this.grid.computeReachable(candidateX, candidateY, false);
                         int ownTile;
                         if ((ownTile = this.tileY * this.mapWidth + this.tileX) - this.mapWidth >= 0 && this.grid.reachable[ownTile - this.mapWidth]
@@ -333,7 +333,7 @@ public final class UnitAi {
                     int usable = 1;
                     boolean obstructed = false;
                     byte weapon;
-                    if ((weapon = slot == 0 ? this.unit.leftIndex : this.unit.rightIndex) > -1) {
+                    if ((weapon = slot == 0 ? this.unit.weapon : this.unit.armor) > -1) {
                         if (weapon == 28 && candidate.status != 4) {
                             int splash = this.battleView.computeDamageAt(this.unit, candidateX, candidateY, weapon);
                             score = 0 + (splash << 1);
@@ -525,7 +525,7 @@ public final class UnitAi {
                             score += 50;
                         }
 
-                        if (candidate.leftIndex == 28 || candidate.leftIndex == 29 || candidate.rightIndex == 28 || candidate.rightIndex == 29) {
+                        if (candidate.weapon == 28 || candidate.weapon == 29 || candidate.armor == 28 || candidate.armor == 29) {
                             score += 50;
                         }
                     } else if (slot == 0) {
@@ -585,7 +585,7 @@ public final class UnitAi {
     }
 
     private void scoreEnemyBlockers() {
-        if (this.unit.rightIndex >= 40 && this.unit.rightIndex <= 44) {
+        if (this.unit.armor >= 40 && this.unit.armor <= 44) {
             this.grid.computeReachable(this.posX, this.posY, true);
 
             for (int index = 0; index < this.enemyUnits.length; ++index) {
@@ -594,7 +594,7 @@ public final class UnitAi {
                 int woundedY = wounded.posY2 >> 10;
                 int woundedTileX = woundedX / 22;
                 int woundedTileY = woundedY / 22;
-                if (wounded.health > 0 && wounded.health < wounded.threshold) {
+                if (wounded.health > 0 && wounded.health < wounded.maxHealth) {
                     int score = 0;
                     int reachable = 0;
                     if (this.grid.reachable[(woundedTileY - 1) * this.mapWidth + woundedTileX] || this.grid.reachable[(woundedTileY + 1) * this.mapWidth + woundedTileX]
@@ -603,26 +603,26 @@ public final class UnitAi {
                         score += 100;
                     }
 
-                    score += (wounded.threshold & 255) - (wounded.health & 255);
+                    score += (wounded.maxHealth & 255) - (wounded.health & 255);
                     int power = 0;
-                    if (wounded.leftIndex >= 0 && wounded.leftIndex < 28 && (GameEngine.tileTypes[wounded.leftIndex].power & 255) > 0) {
-                        power = GameEngine.tileTypes[wounded.leftIndex].power & 255;
+                    if (wounded.weapon >= 0 && wounded.weapon < 28 && (GameEngine.tileTypes[wounded.weapon].power & 255) > 0) {
+                        power = GameEngine.tileTypes[wounded.weapon].power & 255;
                     }
 
-                    if (wounded.rightIndex >= 0 && wounded.rightIndex < 28 && (GameEngine.tileTypes[wounded.rightIndex].power & 255) > power) {
-                        power = GameEngine.tileTypes[wounded.rightIndex].power & 255;
+                    if (wounded.armor >= 0 && wounded.armor < 28 && (GameEngine.tileTypes[wounded.armor].power & 255) > power) {
+                        power = GameEngine.tileTypes[wounded.armor].power & 255;
                     }
 
                     score += power;
-                    if (wounded.leftIndex == 28 || wounded.leftIndex == 29 || wounded.rightIndex == 28 || wounded.rightIndex == 29) {
+                    if (wounded.weapon == 28 || wounded.weapon == 29 || wounded.armor == 28 || wounded.armor == 29) {
                         score += 100;
                     }
 
                     for (int other = 0; other < this.friendlyUnits.length; ++other) {
                         Unit attacker;
                         if ((attacker = this.friendlyUnits[other]).health > 0) {
-                            int leftDamage = this.battleView.computeDamage(attacker, wounded, attacker.leftIndex, false);
-                            int rightDamage = this.battleView.computeDamage(attacker, wounded, attacker.rightIndex, false);
+                            int leftDamage = this.battleView.computeDamage(attacker, wounded, attacker.weapon, false);
+                            int rightDamage = this.battleView.computeDamage(attacker, wounded, attacker.armor, false);
                             if (leftDamage >= wounded.health || rightDamage >= wounded.health) {
                                 score += 100;
                                 break;
@@ -776,7 +776,7 @@ public final class UnitAi {
                 this.unit.posX2 = savedX;
                 this.unit.posY2 = savedY;
             } while (this.bestScore <= 0 || (this.unit.aiMode != 1 || this.attackScore < 60) && (this.unit.aiMode == 1 || this.attackScore < 40)
-                    || (weapon = this.targetFriendly ? this.unit.leftIndex : this.unit.rightIndex) >= 21 && weapon < 28);
+                    || (weapon = this.targetFriendly ? this.unit.weapon : this.unit.armor) >= 21 && weapon < 28);
 
             this.posX = this.unit.posX2 >> 10;
             this.posY = this.unit.posY2 >> 10;
@@ -791,16 +791,16 @@ public final class UnitAi {
 
     public final void executeAction() {
         if (GameCanvas.currentStage == 16 && this.unit.aiMode == 5) {
-            this.battleView.beginAction(this.friendlyUnits[0], this.unit.leftIndex);
+            this.battleView.beginAction(this.friendlyUnits[0], this.unit.weapon);
         } else if (this.busy) {
             this.finishTurn();
         } else if (this.unit.aiMode == 4 && this.bestMoveScore >= 100) {
-            this.battleView.beginRangeDisplay(this.enemyUnits[this.bestMoveIndex], this.unit.rightIndex);
+            this.battleView.beginRangeDisplay(this.enemyUnits[this.bestMoveIndex], this.unit.armor);
         } else {
             if (this.bestScore > this.bestMoveScore && (this.unit.aiMode != 2 && this.attackScore >= 40 || this.unit.aiMode == 2 && this.attackScore >= 20)) {
-                byte weapon = this.targetFriendly ? this.unit.leftIndex : this.unit.rightIndex;
-                UnitType weaponType;
-                if ((weaponType = GameEngine.tileTypes[weapon]).cost > 0) {
+                byte weapon = this.targetFriendly ? this.unit.weapon : this.unit.armor;
+                TileType weaponType;
+                if ((weaponType = GameEngine.tileTypes[weapon]).range > 0) {
                     Unit target;
                     if (this.targetIndex < this.friendlyUnits.length) {
                         target = this.friendlyUnits[this.targetIndex];
@@ -846,14 +846,14 @@ public final class UnitAi {
                     return;
                 }
 
-                this.battleView.beginRangeDisplay(this.enemyUnits[this.bestMoveIndex], this.unit.rightIndex);
+                this.battleView.beginRangeDisplay(this.enemyUnits[this.bestMoveIndex], this.unit.armor);
             }
 
         }
     }
 
     private void finishTurn() {
-        this.unit.rewardPoints += GameEngine.tileTypes[this.unit.leftIndex].reward & 255;
+        this.unit.rewardPoints += GameEngine.tileTypes[this.unit.weapon].speed & 255;
         if (this.unit.status <= 4 || this.unit.status >= 7) {
             this.unit.turnDone = true;
         }
@@ -1275,7 +1275,7 @@ public final class UnitAi {
                     case 5: {
                         byte target = script[pos++];
                         if (this.enemyUnits[target].health > 0) {
-                            int limit = this.enemyUnits[target].threshold * 50 / 100;
+                            int limit = this.enemyUnits[target].maxHealth * 50 / 100;
                             if (this.enemyUnits[target].health <= limit) {
                                 return this.runScript(script, pos, id);
                             }
@@ -1285,7 +1285,7 @@ public final class UnitAi {
                     case 6: {
                         byte target = script[pos++];
                         if (this.enemyUnits[target].health > 0) {
-                            int limit = this.enemyUnits[target].threshold * 25 / 100;
+                            int limit = this.enemyUnits[target].maxHealth * 25 / 100;
                             if (this.enemyUnits[target].health <= limit) {
                                 return this.runScript(script, pos, id);
                             }
