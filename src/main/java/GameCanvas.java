@@ -2041,10 +2041,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.game.releaseResources(true, true);
                 this.game = null;
 
-                for (int i = 0; i < 45; i++) {
-                    images[i + 49] = null;
-                }
-
                 for (int i = 0; i < 4; i++) {
                     byte unitId = equipped[i];
                     if (unitId >= 0) {

@@ -383,6 +383,7 @@ public final class GameEngine {
         }
         switch (this.phase) {
             case SELECT: {
+                this.tip(1);
                 this.moveCursor(keys);
                 Unit unit = this.unitAt(this.cursorX, this.cursorY);
                 if ((keys & 16) != 0 && unit != null && !unit.isLocal && !unit.turnDone) {
@@ -516,7 +517,6 @@ public final class GameEngine {
         }
         this.phase = SELECT;
         this.selectNextUnit();
-        this.tip(1);
     }
 
     private boolean selectNextUnit() {
@@ -877,11 +877,11 @@ public final class GameEngine {
         int y = GameCanvas.screenHeight - 22;
         this.canvas.drawPanelBox(0, y, 240, 22, false);
         boolean playerTurn = this.phase <= TARGET && (this.activeUnit == null || !this.activeUnit.isLocal);
-        TextUtil.drawText(1, GameCanvas.labels[playerTurn ? 77 : 51], 6, y + 4, 20);
+        TextUtil.drawText(1, GameCanvas.labels[playerTurn ? 28 : 51], 6, y + 4, 20);
         Unit unit = playerTurn ? this.unitAt(this.cursorX, this.cursorY) : this.activeUnit;
         if (unit != null && unit.health > 0) {
-            String name = unit.isLocal ? GameCanvas.labels[78] : GameCanvas.menuTexts[unit.index];
-            TextUtil.drawText(1, new StringBuffer().append(name).append("  ").append(GameCanvas.labels[79]).append(" ")
+            String name = unit.isLocal ? GameCanvas.labels[77] : GameCanvas.menuTexts[unit.index];
+            TextUtil.drawText(1, new StringBuffer().append(name).append("  ").append(GameCanvas.labels[30]).append(" ")
                     .append(unit.health).append("/").append(unit.maxHealth).toString(), 234, y + 4, 24);
         }
     }
