@@ -311,6 +311,9 @@ public final class GameEngine {
         this.audio.controller = this.canvas;
         this.audio.prepare();
         this.dialogVisible = true;
+        // The key that led here does not also close the dialog
+        this.canvas.keyCode = 0;
+        this.canvas.gameAction = 0;
     }
 
     private void tip(int step) {
@@ -396,6 +399,7 @@ public final class GameEngine {
                 break;
             }
             case MOVE: {
+                this.tip(3);
                 this.moveCursor(keys);
                 int cell = this.cursorY * this.map.getMapCols() + this.cursorX;
                 if ((keys & 32) != 0) {
@@ -443,7 +447,7 @@ public final class GameEngine {
                     this.enemyTurn = 0;
                     this.enemyReady = false;
                     this.phase = ENEMY;
-                    this.tip(4);
+                    this.tip(5);
                 }
                 break;
         }
@@ -544,7 +548,7 @@ public final class GameEngine {
         this.cursorX = (this.activeUnit.posX2 >> 10) / 22;
         this.cursorY = (this.activeUnit.posY2 >> 10) / 22;
         this.phase = TARGET;
-        this.tip(3);
+        this.tip(4);
     }
 
     // Range 0 reaches the four neighbours only
