@@ -1,5 +1,9 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import static org.junit.Assert.assertTrue;
 
@@ -7,11 +11,15 @@ import static org.junit.Assert.assertTrue;
 abstract class GameTest extends EmulatorHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -21, SOFT_RIGHT = -22;
 
-    static Object field(Object target, String name) throws Exception {
-        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target instanceof Class ? null : target);
+    static Object field(Object target, String name) {
+        try {
+            Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target instanceof Class ? null : target);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void setField(Object target, String name, Object value) throws Exception {
@@ -27,48 +35,32 @@ abstract class GameTest extends EmulatorHarness {
         return m.invoke(target);
     }
 
-    static GameCanvas canvas() throws Exception {
+    static GameCanvas canvas() {
         return (GameCanvas) field(GameCanvas.class, "instance");
     }
 
-    static GameEngine game() throws Exception {
+    static GameEngine game() {
         return (GameEngine) field(canvas(), "game");
     }
 
-    static int mode() throws Exception {
+    static int mode() {
         GameCanvas c = canvas();
         return c == null || c.currentPanel == null ? -1 : c.currentPanel.mode;
     }
 
     /** No panel animation, loading or fade: the canvas takes keys. */
     static boolean idle() {
-        try {
-            return canvas() != null && !(Boolean) field(canvas(), "moving") && !GameCanvas.loading
-                    && !(Boolean) field(GameCanvas.class, "fadingIn") && !(Boolean) field(GameCanvas.class, "fadingOut");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return canvas() != null && !(Boolean) field(canvas(), "moving") && !GameCanvas.loading
+                && !(Boolean) field(GameCanvas.class, "fadingIn") && !(Boolean) field(GameCanvas.class, "fadingOut");
     }
 
     static void waitPanel(int mode) throws Exception {
-        assertTrue("panel " + mode + ", not " + mode(), waitFor(() -> {
-            try {
-                return mode() == mode && idle();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 30000));
+        assertTrue("panel " + mode + ", not " + mode(), waitFor(() -> mode() == mode && idle(), 30000));
         Thread.sleep(100);
     }
 
     static void waitPhase(int phase) throws Exception {
-        assertTrue("phase " + phase, waitFor(() -> {
-            try {
-                return canvas().phase == phase && idle();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 30000));
+        assertTrue("phase " + phase, waitFor(() -> canvas().phase == phase && idle(), 30000));
     }
 
     static void key(int... codes) throws Exception {
@@ -79,10 +71,47 @@ abstract class GameTest extends EmulatorHarness {
         }
     }
 
+    /**
+     * Starts the game as in a new VM: the game thread of an earlier start is ended and the static fields of the game's
+     * classes get the values of a fresh load of those classes. The record stores stay.
+     */
+    @SuppressWarnings("deprecation")
+    static void start() throws Exception {
+        Thread old = GameCanvas.gameThread;
+        if (old != null) {
+            stopMidlet();
+            old.stop();
+            old.join(5000);
+        }
+        URLClassLoader fresh = new URLClassLoader(new URL[] {new File("target/classes").toURI().toURL()}, GameTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    return c != null ? c : name.indexOf('.') < 0 ? findClass(name) : super.loadClass(name, resolve);
+                }
+            }
+        };
+        for (String name : new String[] {"GameCanvas", "GameEngine", "SoundPlayer", "TileMap", "TriggerZone", "UnitAi",
+                "ParticleSystem", "Animation", "TextUtil", "EffectTrigger", "MapEvent", "Main"}) {
+            Class<?> pristine = Class.forName(name, true, fresh);
+            for (Field f : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    Object value = field(pristine, f.getName());
+                    Class<?> type = value == null ? null : value.getClass().isArray() ? value.getClass().getComponentType() : value.getClass();
+                    if (type == null || type.getClassLoader() != fresh) {
+                        f.setAccessible(true);
+                        f.set(null, value);
+                    }
+                }
+            }
+        }
+        startMidlet();
+    }
+
     /** A first start with no saves: English, no sound, up to the main menu. */
     static void firstStart() throws Exception {
         resetRms();
-        startMidlet();
+        start();
         waitPanel(0);
         key(FIRE);
         waitPanel(1);

@@ -10,21 +10,14 @@ public class MenuTest extends GameTest {
 
     static void restart() throws Exception {
         GameCanvas old = canvas();
-        stopMidlet();
-        startMidlet();
-        assertTrue(waitFor(() -> {
-            try {
-                return canvas() != old && (mode() == 0 || mode() == 1);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 30000));
+        start();
+        assertTrue(waitFor(() -> canvas() != old && (mode() == 0 || mode() == 1), 30000));
     }
 
     @Test
     public void firstStartChoosesLanguageAndAsksForSound() throws Exception {
         resetRms();
-        startMidlet();
+        start();
         waitPanel(0);
         assertEquals(2, canvas().currentPanel.items.size());
         key(DOWN, FIRE);

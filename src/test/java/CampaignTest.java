@@ -1,0 +1,124 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** New game, Continue, the briefing, the equipment panel and the saves. */
+public class CampaignTest extends GameTest {
+
+    /** From the main menu: New game, its intro text, then the tutorial's briefing. */
+    static void newGame() throws Exception {
+        key(FIRE);
+        waitPanel(27);
+        key(SOFT_LEFT);
+        waitPanel(15);
+    }
+
+    /** The briefing of campaign step 1, the first regular stage, through Continue. */
+    static void regularStageBriefing() throws Exception {
+        firstStart();
+        newGame();
+        key(SOFT_RIGHT);
+        waitPanel(2);
+        // As after the tutorial, with its team
+        setField(GameCanvas.class, "stageIndex", (byte) 1);
+        System.arraycopy(new byte[] {4, 1, 5, -1}, 0, GameCanvas.equipped, 0, 4);
+        key(FIRE);
+        waitPanel(15);
+    }
+
+    static String line(Menu panel, int i) throws Exception {
+        return (String) field(panel.items.elementAt(i), "value");
+    }
+
+    @Test
+    public void newGameStartsWithTheTutorialOrAsksToOverwrite() throws Exception {
+        firstStart();
+        newGame();
+        assertEquals(16, GameCanvas.currentStage);
+        assertEquals("Stage: ~Tutorial~", line(canvas().currentPanel, 0));
+        key(SOFT_RIGHT);
+        waitPanel(2);
+        canvas().currentPanel.selected = 1;
+        key(FIRE);
+        waitPanel(25);
+        key(SOFT_RIGHT);
+        waitPanel(2);
+    }
+
+    @Test
+    public void continueOpensTheStagesBriefing() throws Exception {
+        firstStart();
+        newGame();
+        key(SOFT_RIGHT);
+        waitPanel(2);
+        assertTrue(((MenuItem) field(canvas(), "btnContinue")).getEnabled());
+        assertEquals(0, canvas().currentPanel.selected);
+        key(FIRE);
+        waitPanel(15);
+        assertEquals(16, GameCanvas.currentStage);
+    }
+
+    @Test
+    public void briefingShowsStageDifficultyAndText() throws Exception {
+        regularStageBriefing();
+        Menu panel = canvas().currentPanel;
+        assertEquals(0, GameCanvas.currentStage);
+        assertEquals("Stage: ~1~", line(panel, 0));
+        assertEquals("Difficulty: ~Normal~", line(panel, 1));
+        assertTrue(panel.items.size() > 4);
+        key(SOFT_RIGHT);
+        waitPanel(2);
+    }
+
+    @Test
+    public void equipmentPanelChoosesUnitsAndItems() throws Exception {
+        regularStageBriefing();
+        key(SOFT_LEFT);
+        waitPanel(16);
+        GameCanvas c = canvas();
+        assertTrue((Boolean) field(c, "tutorialShown"));
+        key(SOFT_LEFT);
+        assertFalse((Boolean) field(c, "tutorialShown"));
+        byte first = GameCanvas.equipped[0];
+        key(DOWN);
+        assertNotEquals(first, GameCanvas.equipped[0]);
+        Unit unit = GameEngine.sprites[GameCanvas.equipped[0]];
+        // A weapon too heavy for the unit blocks the start of the battle
+        ((boolean[]) field(GameCanvas.class, "unlocked"))[18] = true;
+        key(FIRE, LEFT);
+        assertEquals(18, unit.weapon);
+        key(FIRE, SOFT_LEFT);
+        assertTrue((Byte) field(c, "flashTimer") > 0);
+        assertEquals(6, c.phase);
+        savePng("target/equipment.png");
+        // The automatic equipment gives every unit items it can use
+        key(SOFT_RIGHT);
+        assertNotEquals(18, unit.weapon);
+        key(SOFT_LEFT);
+        waitPhase(7);
+    }
+
+    @Test
+    public void progressIsSavedAndLoaded() throws Exception {
+        regularStageBriefing();
+        key(SOFT_LEFT);
+        waitPanel(16);
+        key(SOFT_LEFT, SOFT_LEFT);
+        waitPhase(7);
+        byte[] team = GameCanvas.equipped.clone();
+        Unit unit = GameEngine.sprites[team[0]];
+        byte weapon = unit.weapon;
+        byte armor = unit.armor;
+        start();
+        waitPanel(1);
+        key(SOFT_RIGHT);
+        waitPanel(2);
+        key(FIRE);
+        waitPanel(15);
+        assertEquals(0, GameCanvas.currentStage);
+        assertArrayEquals(team, GameCanvas.equipped);
+        unit = GameEngine.sprites[team[0]];
+        assertEquals(weapon, unit.weapon);
+        assertEquals(armor, unit.armor);
+    }
+}
