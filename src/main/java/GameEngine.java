@@ -223,6 +223,7 @@ public final class GameEngine {
         this.startPlayerTurn();
         this.cameraX = this.cursorX * 22;
         this.cameraY = this.cursorY * 22;
+        this.moveCamera();
         GameCanvas.setProgress(92160);
     }
 

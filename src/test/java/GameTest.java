@@ -118,4 +118,73 @@ abstract class GameTest extends EmulatorHarness {
         key(SOFT_RIGHT);
         waitPanel(2);
     }
+
+    /** From a first start to the battle of a campaign step (0 the tutorial), with the tutorial's team. */
+    static void battle(int step) throws Exception {
+        firstStart();
+        key(FIRE);
+        waitPanel(27);
+        key(SOFT_LEFT);
+        waitPanel(15);
+        if (step > 0) {
+            setField(GameCanvas.class, "stageIndex", (byte) step);
+            System.arraycopy(new byte[] {4, 1, 5, -1}, 0, GameCanvas.equipped, 0, 4);
+            key(SOFT_RIGHT);
+            waitPanel(2);
+            key(FIRE);
+            waitPanel(15);
+            key(SOFT_LEFT);
+            waitPanel(16);
+            key(SOFT_LEFT);
+        }
+        key(SOFT_LEFT);
+        waitPhase(7);
+    }
+
+    static int enginePhase() {
+        return (Integer) field(game(), "phase");
+    }
+
+    static Unit[] units(String side) {
+        return (Unit[]) field(game(), side);
+    }
+
+    static int col(Unit unit) {
+        return (unit.posX2 >> 10) / 22;
+    }
+
+    static int row(Unit unit) {
+        return (unit.posY2 >> 10) / 22;
+    }
+
+    /** Waits until the battle is in the phase with nothing running; dialogs are closed on the way. */
+    static void ready(int phase) throws Exception {
+        assertTrue("engine phase " + phase, waitFor(() -> {
+            if (game() != null && game().dialogVisible && idle()) {
+                try {
+                    press(FIRE);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return game() != null && !game().dialogVisible && enginePhase() == phase && GameEngine.actionTicks == 0;
+        }, 60000));
+    }
+
+    static void cursorTo(int col, int row) throws Exception {
+        while ((Integer) field(game(), "cursorX") != col || (Integer) field(game(), "cursorY") != row) {
+            int x = (Integer) field(game(), "cursorX");
+            int y = (Integer) field(game(), "cursorY");
+            key(x < col ? RIGHT : x > col ? LEFT : y < row ? DOWN : UP);
+        }
+    }
+
+    /** Puts a unit on a tile, as a walk there would. */
+    static void place(Unit unit, int id, int col, int row) {
+        int cols = ((TileMap) field(game(), "map")).getMapCols();
+        game().occupancy[row(unit) * cols + col(unit)] = -1;
+        unit.posX2 = col * 22 << 10;
+        unit.posY2 = row * 22 << 10;
+        game().occupancy[row * cols + col] = (byte) id;
+    }
 }

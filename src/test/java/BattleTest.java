@@ -1,0 +1,122 @@
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** The battle: its start, the player's turn, the enemies' turn, its end and the pause menu. */
+public class BattleTest extends GameTest {
+
+    static boolean shows(BufferedImage shot, int rgb) {
+        for (int y = 0; y < shot.getHeight(); y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                if ((shot.getRGB(x, y) & 0xffffff) == rgb) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void battleStartsWithTheTeamAndTheEnemies() throws Exception {
+        battle(1);
+        ready(0);
+        Unit[] team = units("friendlyUnits");
+        for (int i = 0; i < 4; i++) {
+            assertSame(GameEngine.sprites[GameCanvas.equipped[i]], team[i]);
+        }
+        assertEquals(3, units("enemyUnits").length);
+        waitFrame(1000);
+        BufferedImage shot = screenshot();
+        assertTrue(shows(shot, 0x3060e0) || shows(shot, 0x183070));
+        assertTrue(shows(shot, 0xd03030) || shows(shot, 0x681818));
+        // The view follows the cursor
+        TileMap map = (TileMap) field(game(), "map");
+        int scroll = map.scrollY;
+        cursorTo(col(team[0]), 3);
+        assertTrue(waitFor(() -> map.scrollY < scroll, 3000));
+    }
+
+    @Test
+    public void playerUnitWalksThenAttacks() throws Exception {
+        battle(1);
+        ready(0);
+        Unit unit = units("friendlyUnits")[0];
+        Unit enemy = units("enemyUnits")[0];
+        int startRow = row(unit);
+        key(FIRE);
+        assertEquals(1, enginePhase());
+        assertTrue(GameEngine.debugMode2);
+        cursorTo(col(unit) + 2, startRow - 2);
+        key(FIRE);
+        // step by step: between two tiles first
+        assertTrue(waitFor(() -> unit.posY2 % (22 << 10) != 0 || unit.posX2 % (22 << 10) != 0, 3000));
+        ready(3);
+        assertEquals(startRow - 2, row(unit));
+        place(enemy, 4, col(unit) + 1, row(unit));
+        int health = enemy.health;
+        cursorTo(col(enemy), row(enemy));
+        key(FIRE);
+        assertTrue(enemy.health < health);
+        ready(0);
+        assertTrue(unit.turnDone);
+    }
+
+    @Test
+    public void enemiesTakeTheirTurnOneAfterAnother() throws Exception {
+        battle(1);
+        Unit[] enemies = units("enemyUnits");
+        int[] rows = new int[enemies.length];
+        for (int i = 0; i < enemies.length; i++) {
+            rows[i] = enemies[i].posY2;
+        }
+        for (int i = 0; i < 4; i++) {
+            ready(0);
+            key(FIRE, FIRE, FIRE);
+        }
+        assertTrue(waitFor(() -> enginePhase() == 5, 5000));
+        assertEquals(1, GameEngine.frameCount);
+        ready(0);
+        boolean moved = false;
+        for (int i = 0; i < enemies.length; i++) {
+            moved |= enemies[i].posY2 != rows[i];
+        }
+        assertTrue(moved);
+    }
+
+    @Test
+    public void battleIsWonWhenNoEnemyIsLeft() throws Exception {
+        battle(1);
+        ready(0);
+        Unit unit = units("friendlyUnits")[0];
+        Unit[] enemies = units("enemyUnits");
+        for (int i = 1; i < enemies.length; i++) {
+            enemies[i].health = -1;
+        }
+        Unit last = enemies[0];
+        last.health = 1;
+        place(last, 4, col(unit), row(unit) - 1);
+        key(FIRE, FIRE);
+        cursorTo(col(last), row(last));
+        key(FIRE);
+        waitPanel(11);
+        assertNull(game());
+        assertEquals(enemies.length * 1000, GameEngine.enemyKills);
+        assertEquals(GameCanvas.labels[54], field(canvas().currentPanel.items.elementAt(0), "value"));
+    }
+
+    @Test
+    public void pauseMenuResumesTheBattle() throws Exception {
+        battle(1);
+        ready(0);
+        key(FIRE);
+        assertEquals(1, enginePhase());
+        key(SOFT_LEFT);
+        waitPanel(5);
+        key(FIRE);
+        waitPhase(7);
+        assertNull(canvas().currentPanel);
+        assertEquals(1, enginePhase());
+    }
+}
