@@ -29,10 +29,15 @@ abstract class GameTest extends EmulatorHarness {
         f.set(target instanceof Class ? null : target, value);
     }
 
-    static Object call(Object target, String name) throws Exception {
-        Method m = target.getClass().getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(target);
+    /** Calls a method of the battle engine by name. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameEngine.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(game(), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static GameCanvas canvas() {
