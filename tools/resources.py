@@ -179,11 +179,15 @@ MAPS = {
          [(1, 5, 5, 0, -1, 0, 5, 20, 20), (1, 8, 4, 0, -1, 5, 5, 20, 22)], [], [3])}
 
 
-def map_record(rows, zones, starts, enemies, objects, scripts):
+EVENTS = {1: [(2 * 22, 5 * 22), (5 * 22, 7 * 22)]}  # corners (pixels) of the high ground the zone's text speaks of
+
+
+def map_record(rows, zones, starts, enemies, objects, scripts, events=()):
     rows = ''.join(rows.get(r, '#' + '.' * 12 + '#' if 1 < r < 17 else '#' * 14) for r in range(18))
     cells = bytes(TILE.index(ch) for ch in rows)
     b = sb(0x10, 1, 0, 0) + struct.pack('>h7i', 7, *range(7)) + sb(0, 1, 2, 3, 4, 5, 0)
-    b += struct.pack('>hh', 14, 18) + cells + sb(0, len(zones))  # no events
+    b += struct.pack('>hh', 14, 18) + cells + sb(len(events)) + b''.join(struct.pack('>hh', *e) for e in events)
+    b += sb(len(zones))
     for z in zones: b += sb(*z)
     b += sb(len(starts)) + b''.join(sb(*p) for p in starts)
     b += sb(len(enemies)) + b''.join(sb(*e) for e in enemies)  # type col row weapon armor ai str end agi
@@ -192,7 +196,7 @@ def map_record(rows, zones, starts, enemies, objects, scripts):
 
 
 def maps():
-    recs = [map_record(*MAPS[k]) if k in MAPS else b'' for k in range(17)]
+    recs = [map_record(*MAPS[k], EVENTS.get(k, ())) if k in MAPS else b'' for k in range(17)]
     return sb(1) + b''.join(u16(len(r)) + r for r in recs)
 
 
@@ -406,7 +410,7 @@ Recruit: Kara
 Recruit: Lukas
 Recruit: Mira
 =
-Welcome to the training ground! Here you learn to lead your team.
+Welcome to the training ground! Here you learn to lead your team. Edda, Bryn and Finn face two sparring partners today. Every unit moves once per turn and may then strike an enemy in reach. Watch the health of your units in the bar at the bottom of the screen. Use the arrows to read on and press 5 when you are ready.
 Move the cursor with 2/4/6/8 or the arrows. Put it on one of your units and press 5.
 The blue tiles show where the unit can go.
 Move the cursor to a blue tile and press 5 to walk there.
@@ -624,7 +628,7 @@ Rekrut: Kara
 Rekrut: Lukas
 Rekrut: Mira
 =
-Willkommen auf dem Uebungsplatz! Hier lernst du, deinen Trupp zu fuehren.
+Willkommen auf dem Uebungsplatz! Hier lernst du, deinen Trupp zu fuehren. Edda, Bryn und Finn treten heute gegen zwei Uebungsgegner an. Jede Einheit zieht einmal pro Runde und kann dann einen Gegner in Reichweite angreifen. Die Gesundheit deiner Einheiten steht unten im Bild. Mit den Pfeilen liest du weiter, mit 5 geht es los.
 Bewege den Cursor mit 2/4/6/8 oder den Pfeilen auf eine deiner Einheiten und druecke 5.
 Die blauen Felder zeigen, wohin die Einheit gehen kann.
 Bewege den Cursor auf ein blaues Feld und druecke 5, um dorthin zu gehen.

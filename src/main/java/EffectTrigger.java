@@ -43,7 +43,11 @@ public final class EffectTrigger {
                 break;
             }
             case 1:
+                // A text, and the area between two map events that it speaks of
                 GameEngine.instance.showDialog(GameCanvas.helpTexts[a]);
+                if (b >= 0) {
+                    GameEngine.instance.showArea(b);
+                }
                 break;
             case 2:
                 GameEngine.setFlag(a, b);

@@ -317,6 +317,15 @@ public final class GameEngine {
         this.canvas.gameAction = 0;
     }
 
+    // Shows the area between two map events, the corners of a rectangle
+    void showArea(int first) {
+        for (int i = 0; i < this.map.reachable.length; i++) {
+            this.map.reachable[i] = false;
+        }
+        this.map.markBlocked(MapEvent.events[first], MapEvent.events[first + 1]);
+        this.showRange(0x50ffff40);
+    }
+
     private void tip(int step) {
         if (GameCanvas.currentStage == 16 && step == this.tutorialStep) {
             this.tutorialStep++;
@@ -366,6 +375,9 @@ public final class GameEngine {
                 debugMode3 = false;
                 this.dialogVisible = false;
                 this.pressed = 0;
+                if (this.phase == TARGET) {
+                    this.chooseTarget(this.item);
+                }
             }
             return;
         }
@@ -788,8 +800,8 @@ public final class GameEngine {
         if (command < 0) {
             unit.computeGridPosition();
             this.occupancy[unit.gridY * this.map.getMapCols() + unit.gridX] = (byte) this.idOf(unit);
-            TriggerZone.trigger(unit.gridX, unit.gridY);
             if (unit.isLocal) {
+                TriggerZone.trigger(unit.gridX, unit.gridY);
                 this.phase = THINK;
                 this.ai.executeAction();
                 if (this.phase == THINK) {
@@ -797,6 +809,7 @@ public final class GameEngine {
                 }
             } else {
                 this.chooseTarget(unit.weapon);
+                TriggerZone.trigger(unit.gridX, unit.gridY);
             }
             return;
         }
