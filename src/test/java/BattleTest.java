@@ -88,21 +88,10 @@ public class BattleTest extends GameTest {
     @Test
     public void battleIsWonWhenNoEnemyIsLeft() throws Exception {
         battle(1);
-        ready(0);
-        Unit unit = units("friendlyUnits")[0];
-        Unit[] enemies = units("enemyUnits");
-        for (int i = 1; i < enemies.length; i++) {
-            enemies[i].health = -1;
-        }
-        Unit last = enemies[0];
-        last.health = 1;
-        place(last, 4, col(unit), row(unit) - 1);
-        key(FIRE, FIRE);
-        cursorTo(col(last), row(last));
-        key(FIRE);
-        waitPanel(11);
+        int enemies = units("enemyUnits").length;
+        win();
         assertNull(game());
-        assertEquals(enemies.length * 1000, GameEngine.enemyKills);
+        assertEquals(enemies * 1000, GameEngine.enemyKills);
         assertEquals(GameCanvas.labels[54], field(canvas().currentPanel.items.elementAt(0), "value"));
     }
 

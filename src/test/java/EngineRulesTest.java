@@ -101,16 +101,7 @@ public class EngineRulesTest extends GameTest {
     @Test
     public void battleIsLostWhenTheTeamIsGone() throws Exception {
         battle(1);
-        ready(0);
-        Unit[] team = units("friendlyUnits");
-        for (int i = 1; i < 4; i++) {
-            team[i].health = -1;
-        }
-        team[0].health = 1;
-        Unit enemy = units("enemyUnits")[0];
-        setField(game(), "activeUnit", enemy);
-        game().beginAction(team[0], enemy.weapon);
-        waitPanel(11);
+        lose();
         assertEquals(GameCanvas.labels[55], field(canvas().currentPanel.items.elementAt(0), "value"));
     }
 }

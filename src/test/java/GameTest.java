@@ -192,4 +192,34 @@ abstract class GameTest extends EmulatorHarness {
         unit.posY2 = row * 22 << 10;
         game().occupancy[row * cols + col] = (byte) id;
     }
+
+    /** Wins the battle: the other enemies fall, the first unit strikes the last one. */
+    static void win() throws Exception {
+        ready(0);
+        Unit unit = units("friendlyUnits")[0];
+        Unit[] enemies = units("enemyUnits");
+        for (int i = 1; i < enemies.length; i++) {
+            enemies[i].health = -1;
+        }
+        enemies[0].health = 1;
+        place(enemies[0], 4, col(unit), row(unit) - 1);
+        key(FIRE, FIRE);
+        cursorTo(col(unit), row(unit) - 1);
+        key(FIRE);
+        waitPanel(11);
+    }
+
+    /** Loses the battle: the team falls, the last of it to a strike of the first enemy. */
+    static void lose() throws Exception {
+        ready(0);
+        Unit[] team = units("friendlyUnits");
+        for (int i = 1; i < 4; i++) {
+            team[i].health = -1;
+        }
+        team[0].health = 1;
+        Unit enemy = units("enemyUnits")[0];
+        setField(game(), "activeUnit", enemy);
+        game().beginAction(team[0], enemy.weapon);
+        waitPanel(11);
+    }
 }
