@@ -203,6 +203,7 @@ public final class GameEngine {
         for (int i = 0; i < this.unitCount + this.enemyUnits.length; i++) {
             Unit unit = i < this.unitCount ? this.friendlyUnits[i] : this.enemyUnits[i - this.unitCount];
             unit.reset();
+            unit.attach();
             unit.start(0);
             this.occupancy[this.cellOf(unit)] = (byte) (i < this.unitCount ? i : i - this.unitCount + 4);
         }
@@ -420,7 +421,8 @@ public final class GameEngine {
                     this.phase = SELECT;
                 } else if ((keys & 16) != 0 && cell == this.cellOf(this.activeUnit)) {
                     this.chooseTarget(this.activeUnit.weapon);
-                } else if ((keys & 16) != 0 && this.map.reachable[cell] && this.unitAt(this.cursorX, this.cursorY) == null) {
+                } else if ((keys & 16) != 0 && this.map.isRevealed(this.cursorX * 22 << 10, this.cursorY * 22 << 10)
+                        && this.unitAt(this.cursorX, this.cursorY) == null) {
                     debugMode2 = false;
                     this.setMoveTarget(this.cursorX * 22, this.cursorY * 22);
                     this.commitMove();
@@ -467,17 +469,11 @@ public final class GameEngine {
     }
 
     private void moveCursor(int keys) {
-        if ((keys & 1) != 0 && this.cursorY > 3) {
-            this.cursorY--;
-        }
-        if ((keys & 2) != 0 && this.cursorY < this.map.getMapRows() - 1) {
-            this.cursorY++;
-        }
-        if ((keys & 4) != 0 && this.cursorX > 0) {
-            this.cursorX--;
-        }
-        if ((keys & 8) != 0 && this.cursorX < this.map.getMapCols() - 1) {
-            this.cursorX++;
+        int x = this.cursorX + ((keys & 8) != 0 ? 1 : 0) - ((keys & 4) != 0 ? 1 : 0);
+        int y = this.cursorY + ((keys & 2) != 0 ? 1 : 0) - ((keys & 1) != 0 ? 1 : 0);
+        if (this.map.isInside(x * 22, y * 22)) {
+            this.cursorX = x;
+            this.cursorY = y;
         }
     }
 
@@ -836,6 +832,7 @@ public final class GameEngine {
         unit.agility = model.agility;
         unit.health = unit.maxHealth = (byte) (((unit.agility & 0xff) >> 1) + 10);
         unit.reset();
+        unit.attach();
         unit.start(0);
         Unit[] grown = new Unit[this.enemyUnits.length + 1];
         System.arraycopy(this.enemyUnits, 0, grown, 0, this.enemyUnits.length);
@@ -848,6 +845,12 @@ public final class GameEngine {
 
     public void releaseResources(boolean all, boolean images) {
         ParticleSystem.clear();
+        for (int i = 0; i < 4 + this.enemyUnits.length; i++) {
+            Unit unit = i < 4 ? this.friendlyUnits[i] : this.enemyUnits[i - 4];
+            if (i >= 4 || i < this.unitCount) {
+                unit.detach();
+            }
+        }
         debugMode2 = false;
         TileMap.fogOfWar = true;
         if (images) {
