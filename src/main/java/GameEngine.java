@@ -897,7 +897,7 @@ public final class GameEngine {
     private void drawStatus(Graphics g) {
         int y = GameCanvas.screenHeight - 22;
         this.canvas.drawPanelBox(0, y, 240, 22, false);
-        boolean playerTurn = this.phase <= TARGET && (this.activeUnit == null || !this.activeUnit.isLocal);
+        boolean playerTurn = this.phase == SELECT || !this.activeUnit.isLocal;
         TextUtil.drawText(1, GameCanvas.labels[playerTurn ? 28 : 51], 6, y + 4, 20);
         Unit unit = playerTurn ? this.unitAt(this.cursorX, this.cursorY) : this.activeUnit;
         if (unit != null && unit.health > 0) {

@@ -396,7 +396,15 @@ public final class TileMap
                 }
                 if(GameEngine.debugMode2 && reachable[cellIndex])
                 {
-                    gfx.drawRGB(GameEngine.colorTable, 0, 22, screenX, screenY, 22, 22, true);
+                    // only the part on the view: MicroEmulator's drawRGB does not clip
+                    int left = Math.max(0, -screenX);
+                    int top = Math.max(0, -screenY);
+                    int width = Math.min(22, viewWidth - screenX) - left;
+                    int height = Math.min(22, viewHeight - screenY) - top;
+                    if(width > 0 && height > 0)
+                    {
+                        gfx.drawRGB(GameEngine.colorTable, top * 22 + left, 22, screenX + left, screenY + top, width, height, true);
+                    }
                 }
                 if((screenX += 22) >= paddedWidth)
                 {
