@@ -212,7 +212,7 @@ def items():  # requiredStrength requiredAgility power element range speed
     it = []
     for i in range(57):
         if i < 19: v = (i * 30 // 18, i * 60 // 18, 10 + i * 50 // 18, 3 - i % 3)
-        elif i < 21: v = (10 * (i - 19), 15 * (i - 19), 8 + 6 * (i - 19), 2)
+        elif i < 21: v = (0, 15 * (i - 19), 8 + 6 * (i - 19), 2)  # autoEquip checks only their agility
         elif i < 28: v = (4 * (i - 21), 8 * (i - 21), 8 + 3 * (i - 21), 4)
         elif i < 30: v = ((10, 20, 20, 2), (5, 10, 10, 3))[i - 28]
         elif i < 36: k = i - 30; v = (2 * k, 4 * k, (1, 3, 4, 6, 8, 10)[k], 0)
