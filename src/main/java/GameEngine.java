@@ -636,6 +636,11 @@ public final class GameEngine {
     }
 
     public void beginAction(Unit target, int weapon) {
+        if (target.health <= 0) {
+            // a fallen target (the tutorial's guard always aims at the first unit): the turn ends
+            this.endUnitTurn();
+            return;
+        }
         if (weapon >= 40 && weapon < 45) {
             this.beginRangeDisplay(target, weapon);
             return;

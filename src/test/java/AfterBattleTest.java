@@ -31,12 +31,7 @@ public class AfterBattleTest extends GameTest {
         key(SOFT_LEFT);
         waitPanel(15);
         assertEquals(1, GameCanvas.currentStage);
-        start();
-        waitPanel(1);
-        key(SOFT_RIGHT);
-        waitPanel(2);
-        key(FIRE);
-        waitPanel(15);
+        restartAndContinue();
         assertEquals(1, GameCanvas.currentStage);
         assertTrue(GameEngine.sprites[8].health > 0);
     }
@@ -63,6 +58,15 @@ public class AfterBattleTest extends GameTest {
         waitPanel(2);
         assertFalse(((MenuItem) field(canvas(), "btnContinue")).getEnabled());
         assertEquals(-1, GameCanvas.currentStage);
+    }
+
+    static void quitBattle() throws Exception {
+        key(SOFT_LEFT);
+        waitPanel(5);
+        choose(5);
+        waitPanel(23);
+        key(SOFT_LEFT);
+        waitPanel(2);
     }
 
     static void choose(int index) throws Exception {
@@ -109,12 +113,7 @@ public class AfterBattleTest extends GameTest {
         assertEquals(unit.maxHealth, unit.health);
         // Quit battle: back to the main menu with full health
         unit.health = 3;
-        key(SOFT_LEFT);
-        waitPanel(5);
-        choose(5);
-        waitPanel(23);
-        key(SOFT_LEFT);
-        waitPanel(2);
+        quitBattle();
         assertNull(game());
         assertEquals(unit.maxHealth, unit.health);
     }
@@ -145,12 +144,7 @@ public class AfterBattleTest extends GameTest {
     public void newGameAfterQuittingShowsItemIcons() throws Exception {
         battle(1);
         ready(0);
-        key(SOFT_LEFT);
-        waitPanel(5);
-        choose(5);
-        waitPanel(23);
-        key(SOFT_LEFT);
-        waitPanel(2);
+        quitBattle();
         choose(1);
         waitPanel(25);
         key(SOFT_LEFT);

@@ -109,12 +109,7 @@ public class CampaignTest extends GameTest {
         Unit unit = GameEngine.sprites[team[0]];
         byte weapon = unit.weapon;
         byte armor = unit.armor;
-        start();
-        waitPanel(1);
-        key(SOFT_RIGHT);
-        waitPanel(2);
-        key(FIRE);
-        waitPanel(15);
+        restartAndContinue();
         assertEquals(0, GameCanvas.currentStage);
         assertArrayEquals(team, GameCanvas.equipped);
         unit = GameEngine.sprites[team[0]];

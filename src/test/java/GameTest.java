@@ -222,4 +222,14 @@ abstract class GameTest extends EmulatorHarness {
         game().beginAction(team[0], enemy.weapon);
         waitPanel(11);
     }
+
+    /** A later start, no sound, then Continue: the briefing of the saved stage. */
+    static void restartAndContinue() throws Exception {
+        start();
+        waitPanel(1);
+        key(SOFT_RIGHT);
+        waitPanel(2);
+        key(FIRE);
+        waitPanel(15);
+    }
 }
