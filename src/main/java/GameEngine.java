@@ -252,6 +252,10 @@ public final class GameEngine {
         if (id < 0 || id >= 30 || !this.isUnitAlive(id)) {
             return null;
         }
+        return this.byId(id);
+    }
+
+    private Unit byId(int id) {
         return id < 4 ? this.friendlyUnits[id] : this.enemyUnits[id - 4];
     }
 
@@ -383,7 +387,7 @@ public final class GameEngine {
             return;
         }
         for (int i = 0; i < 4 + this.enemyUnits.length; i++) {
-            (i < 4 ? this.friendlyUnits[i] : this.enemyUnits[i - 4]).advance();
+            this.byId(i).advance();
         }
         ParticleSystem.update();
         this.moveCamera();
@@ -657,7 +661,7 @@ public final class GameEngine {
         if (weapon >= 18 && weapon <= 20 || weapon == 28) {
             // Area weapons also hit the units next to the target
             for (int i = 0; i < 4 + this.enemyUnits.length; i++) {
-                Unit other = i < 4 ? this.friendlyUnits[i] : this.enemyUnits[i - 4];
+                Unit other = this.byId(i);
                 int dx = (other.posX2 - target.posX2) >> 10;
                 int dy = (other.posY2 - target.posY2) >> 10;
                 if (other != target && other.health > 0 && dx >= -22 && dx <= 22 && dy >= -22 && dy <= 22) {
@@ -700,7 +704,7 @@ public final class GameEngine {
         boolean friendsAlive = false;
         boolean enemiesAlive = false;
         for (int i = 0; i < 4 + this.enemyUnits.length; i++) {
-            Unit unit = i < 4 ? this.friendlyUnits[i] : this.enemyUnits[i - 4];
+            Unit unit = this.byId(i);
             int cell = this.cellOf(unit);
             if (unit.health <= 0 && this.occupancy[cell] == i) {
                 this.occupancy[cell] = -1;
@@ -851,7 +855,7 @@ public final class GameEngine {
     public void releaseResources(boolean all, boolean images) {
         ParticleSystem.clear();
         for (int i = 0; i < 4 + this.enemyUnits.length; i++) {
-            Unit unit = i < 4 ? this.friendlyUnits[i] : this.enemyUnits[i - 4];
+            Unit unit = this.byId(i);
             if (i >= 4 || i < this.unitCount) {
                 unit.detach();
             }
@@ -876,7 +880,7 @@ public final class GameEngine {
             g.fillRect(this.items[i].x + cx + 3, this.items[i].y + cy + 3, 16, 16);
         }
         for (int i = 0; i < 4 + this.enemyUnits.length; i++) {
-            Unit unit = i < 4 ? this.friendlyUnits[i] : this.enemyUnits[i - 4];
+            Unit unit = this.byId(i);
             if (unit.health > 0 || unit.playing) {
                 unit.draw(cx + 11, cy + 11);
                 if (i < 4) {
