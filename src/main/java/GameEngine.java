@@ -553,9 +553,7 @@ public final class GameEngine {
         this.item = chosen;
         int cols = this.map.getMapCols();
         for (int i = 0; i < this.map.reachable.length; i++) {
-            int dx = i % cols - (this.activeUnit.posX2 >> 10) / 22;
-            int dy = i / cols - (this.activeUnit.posY2 >> 10) / 22;
-            this.map.reachable[i] = this.inReach(chosen, (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy));
+            this.map.reachable[i] = inReach(chosen, distance(this.activeUnit, i % cols, i / cols));
         }
         this.showRange(chosen >= 40 ? 0x5040ff40 : 0x50ff4040);
         this.cursorX = (this.activeUnit.posX2 >> 10) / 22;
@@ -564,24 +562,35 @@ public final class GameEngine {
         this.tip(4);
     }
 
+    // Steps from a unit's tile to a tile
+    private static int distance(Unit unit, int col, int row) {
+        int dx = col - (unit.posX2 >> 10) / 22;
+        int dy = row - (unit.posY2 >> 10) / 22;
+        return (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy);
+    }
+
     // Range 0 reaches the four neighbours only
     private static boolean inReach(int weapon, int distance) {
         int range = tileTypes[weapon].range & 0xff;
         return distance >= 1 && distance <= (range == 0 ? 1 : range);
     }
 
+    // The two stand on different levels
+    private boolean onOtherLevels(Unit attacker, Unit target) {
+        return this.isObstructed(this.map.regionAt((attacker.posX2 >> 10) + 11, (attacker.posY2 >> 10) + 11),
+                this.map.regionAt((target.posX2 >> 10) + 11, (target.posY2 >> 10) + 11));
+    }
+
     // Weapons 0..17 need a free line of fire, unless the two stand on different levels
     private boolean inLineOfFire(Unit attacker, Unit target, int weapon) {
-        int x = (attacker.posX2 >> 10) + 11;
-        int y = (attacker.posY2 >> 10) + 11;
-        int tx = (target.posX2 >> 10) + 11;
-        int ty = (target.posY2 >> 10) + 11;
-        if (weapon >= 18 || this.isObstructed(this.map.regionAt(x, y), this.map.regionAt(tx, ty))) {
+        if (weapon >= 18 || this.onOtherLevels(attacker, target)) {
             return true;
         }
+        int x = (attacker.posX2 >> 10) + 11;
+        int y = (attacker.posY2 >> 10) + 11;
         this.tileX = (short) (x / 22);
         this.tileY = (short) (y / 22);
-        this.startMove(x, y, tx, ty);
+        this.startMove(x, y, (target.posX2 >> 10) + 11, (target.posY2 >> 10) + 11);
         return this.occupancy[this.traceTileY * this.map.getMapCols() + this.traceTileX] == this.idOf(target);
     }
 
@@ -631,9 +640,7 @@ public final class GameEngine {
     }
 
     public int computeDamageAt(Unit attacker, int px, int py, int weapon) {
-        int dx = px / 22 - (attacker.posX2 >> 10) / 22;
-        int dy = py / 22 - (attacker.posY2 >> 10) / 22;
-        if (weapon < 0 || weapon >= 30 || !inReach(weapon, (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy))) {
+        if (weapon < 0 || weapon >= 30 || !inReach(weapon, distance(attacker, px / 22, py / 22))) {
             return 0;
         }
         return (tileTypes[weapon].power & 0xff) + (attacker.strength >> 1);
@@ -652,9 +659,7 @@ public final class GameEngine {
         Unit attacker = this.activeUnit;
         setFacingDirection(attacker, target.posX2 - attacker.posX2, target.posY2 - attacker.posY2);
         int damage = this.computeDamage(attacker, target, weapon, true);
-        int x = (attacker.posX2 >> 10) + 11;
-        int y = (attacker.posY2 >> 10) + 11;
-        if (this.isObstructed(this.map.regionAt(x, y), this.map.regionAt((target.posX2 >> 10) + 11, (target.posY2 >> 10) + 11))) {
+        if (this.onOtherLevels(attacker, target)) {
             damage -= damage >> 2;
         }
         this.hit(target, damage, attacker);
