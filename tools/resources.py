@@ -212,7 +212,7 @@ def items():  # requiredStrength requiredAgility power element range speed
     it = []
     for i in range(57):
         if i < 19: v = (i * 30 // 18, i * 60 // 18, 10 + i * 50 // 18, 3 - i % 3)
-        elif i < 21: v = (0, 15 * (i - 19), 8 + 6 * (i - 19), 2)  # autoEquip checks only their agility
+        elif i < 21: v = (0, 40 * (i - 19), 8 + 6 * (i - 19), 2)  # autoEquip checks only their agility
         elif i < 28: v = (4 * (i - 21), 8 * (i - 21), 8 + 3 * (i - 21), 4)
         elif i < 30: v = ((10, 20, 20, 2), (5, 10, 10, 3))[i - 28]
         elif i < 36: k = i - 30; v = (2 * k, 4 * k, (1, 3, 4, 6, 8, 10)[k], 0)
@@ -229,7 +229,7 @@ SCRIPTS = [(3, 1, 8, 1, 5, 4, 0, 0, 13, 5, 4, 10, 0, 1),  # stage 0: one enemy d
            (5, 0, 10, 0, 3, 13, 3, 5),                    # stage 1: enemy 0 at half health -> new tactics
            (4, 1, 8, 2, 7, 4, 21, 2),                     # final: a unit of ours down -> archer arrives
            (0, 16, 5)]                                    # tutorial: short wait
-STEPS = [16 << 24 | 1 << 16 | 1 << 8 | 20, 0 << 24 | 2 << 16 | 52 << 8 | 22,
+STEPS = [16 << 24 | 1 << 16 | 5 << 8 | 20, 0 << 24 | 2 << 16 | 52 << 8 | 22,
          1 << 24 | 3 << 16 | 2 << 8 | 37, 15 << 24 | 4 << 16 | 0xffff]
 
 
@@ -320,7 +320,7 @@ Victory!
 Defeat!
 Battle report
 Enemies defeated
-Turns
+Units lost
 Damage taken
 Score
 Reward
@@ -427,7 +427,7 @@ Crates give cover.
 Defeat enemy healers first.
 Some enemies are weak against an element.
 Every victory makes your units stronger.
-Fewer turns give a higher score.
+Every unit lost lowers the score.
 New items often wait after a victory.
 Surround strong enemies with several units.
 Some tiles hold a surprise.
@@ -538,7 +538,7 @@ Sieg!
 Niederlage!
 Kampfbericht
 Besiegte Gegner
-Zuege
+Verlorene Einheiten
 Erlittener Schaden
 Punkte
 Belohnung
@@ -645,7 +645,7 @@ Kisten geben Deckung.
 Besiege feindliche Heiler zuerst.
 Manche Gegner sind gegen ein Element schwach.
 Jeder Sieg macht deine Einheiten staerker.
-Weniger Zuege bringen mehr Punkte.
+Jede verlorene Einheit kostet Punkte.
 Nach einem Sieg warten oft neue Gegenstaende.
 Umzingle starke Gegner mit mehreren Einheiten.
 Manche Felder bergen eine Ueberraschung.

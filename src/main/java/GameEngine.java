@@ -18,7 +18,7 @@ public final class GameEngine {
     public static int battleState;
     public static boolean campaignMode;
     public static int enemyKills;
-    public static int frameCount;
+    public static int frameCount; // the team's units lost in the battle
     public static int funds;
     public static int[] fillColors = {0x3060e0, 0x30c060, 0xe0c030, 0xc060e0};
     public static int[] borderColors = {0x102060, 0x106030, 0x605010, 0x502060};
@@ -639,11 +639,14 @@ public final class GameEngine {
         return damage < 1 ? 1 : damage;
     }
 
+    // What a strike at a tile is worth to the AI, on the scale of its thresholds (40 strikes, adjacent-only items 100):
+    // 100 next to the attacker, less towards the end of the item's range
     public int computeDamageAt(Unit attacker, int px, int py, int weapon) {
-        if (weapon < 0 || weapon >= 30 || !inReach(weapon, distance(attacker, px / 22, py / 22))) {
+        int distance = distance(attacker, px / 22, py / 22);
+        if (weapon < 0 || weapon >= 30 || !inReach(weapon, distance)) {
             return 0;
         }
-        return (tileTypes[weapon].power & 0xff) + (attacker.strength >> 1);
+        return 100 - (distance - 1) * 50 / ((tileTypes[weapon].range & 0xff) + 1);
     }
 
     public void beginAction(Unit target, int weapon) {
@@ -715,6 +718,8 @@ public final class GameEngine {
                 this.occupancy[cell] = -1;
                 if (unit.isLocal) {
                     enemyKills++;
+                } else {
+                    frameCount++;
                 }
             } else if (unit.health > 0) {
                 if (!unit.playing) {
@@ -748,7 +753,6 @@ public final class GameEngine {
             this.phase = SELECT;
             return;
         }
-        frameCount++;
         this.canvas.startCredits();
         this.bannerTicks = 12;
         this.phase = BANNER;
