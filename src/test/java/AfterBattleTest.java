@@ -17,6 +17,11 @@ public class AfterBattleTest extends GameTest {
         int fighterAgility = fighter.agility;
         int idleAgility = idle.agility;
         assertEquals(0, GameEngine.sprites[8].health);
+        // a turn passes: turns cost no points
+        for (int i = 0; i < 4; i++) {
+            ready(0);
+            key(FIRE, FIRE, FIRE);
+        }
         win();
         assertTrue(fighter.agility > fighterAgility);
         assertEquals(idleAgility + 1, idle.agility);

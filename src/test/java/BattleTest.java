@@ -46,8 +46,7 @@ public class BattleTest extends GameTest {
         Unit enemy = units("enemyUnits")[0];
         int startRow = row(unit);
         key(FIRE);
-        assertEquals(1, enginePhase());
-        assertTrue(GameEngine.debugMode2);
+        waitUntil(() -> enginePhase() == 1 && GameEngine.debugMode2);
         cursorTo(col(unit) + 2, startRow - 2);
         key(FIRE);
         // step by step: between two tiles first
@@ -58,7 +57,7 @@ public class BattleTest extends GameTest {
         int health = enemy.health;
         cursorTo(col(enemy), row(enemy));
         key(FIRE);
-        assertTrue(enemy.health < health);
+        waitUntil(() -> enemy.health < health);
         ready(0);
         assertTrue(unit.turnDone);
     }
@@ -76,7 +75,6 @@ public class BattleTest extends GameTest {
             key(FIRE, FIRE, FIRE);
         }
         assertTrue(waitFor(() -> enginePhase() == 5, 5000));
-        assertEquals(1, GameEngine.frameCount);
         ready(0);
         boolean moved = false;
         for (int i = 0; i < enemies.length; i++) {
@@ -86,11 +84,30 @@ public class BattleTest extends GameTest {
     }
 
     @Test
+    public void enemyNextToTheTeamStrikesInItsTurn() throws Exception {
+        battle(1);
+        ready(0);
+        Unit unit = units("friendlyUnits")[0];
+        Unit enemy = units("enemyUnits")[0];
+        assertEquals(0, enemy.aiMode);
+        place(enemy, 4, col(unit), row(unit) - 1);
+        int health = unit.health;
+        for (int i = 0; i < 4; i++) {
+            ready(0);
+            key(FIRE, FIRE, FIRE);
+        }
+        waitUntil(() -> unit.health < health);
+    }
+
+    @Test
     public void battleIsWonWhenNoEnemyIsLeft() throws Exception {
         battle(1);
         int enemies = units("enemyUnits").length;
+        // a unit of the team that falls costs 2500 points
+        units("friendlyUnits")[1].health = -1;
         win();
         assertNull(game());
+        assertEquals(-2500, GameEngine.frameCount);
         assertEquals(enemies * 1000, GameEngine.enemyKills);
         assertEquals(GameCanvas.labels[54], field(canvas().currentPanel.items.elementAt(0), "value"));
     }
@@ -100,7 +117,7 @@ public class BattleTest extends GameTest {
         battle(1);
         ready(0);
         key(FIRE);
-        assertEquals(1, enginePhase());
+        waitUntil(() -> enginePhase() == 1);
         key(SOFT_LEFT);
         waitPanel(5);
         key(FIRE);

@@ -78,22 +78,27 @@ public class CampaignTest extends GameTest {
         GameCanvas c = canvas();
         assertTrue((Boolean) field(c, "tutorialShown"));
         key(SOFT_LEFT);
-        assertFalse((Boolean) field(c, "tutorialShown"));
+        waitUntil(() -> !(Boolean) field(c, "tutorialShown"));
         byte first = GameCanvas.equipped[0];
         key(DOWN);
-        assertNotEquals(first, GameCanvas.equipped[0]);
+        waitUntil(() -> GameCanvas.equipped[0] != first);
         Unit unit = GameEngine.sprites[GameCanvas.equipped[0]];
-        // A weapon too heavy for the unit blocks the start of the battle
-        ((boolean[]) field(GameCanvas.class, "unlocked"))[18] = true;
+        // The tutorial's reward, a weapon too heavy for the unit, keeps the item chosen and blocks the battle
+        byte heavy = (byte) (GameCanvas.itemData[0] >> 8);
+        ((boolean[]) field(GameCanvas.class, "unlocked"))[heavy] = true;
+        assertTrue(unit.strength < GameEngine.tileTypes[heavy].requiredStrength);
         key(FIRE, LEFT);
-        assertEquals(18, unit.weapon);
-        key(FIRE, SOFT_LEFT);
-        assertTrue((Byte) field(c, "flashTimer") > 0);
+        waitUntil(() -> unit.weapon == heavy);
+        key(FIRE);
+        waitUntil(() -> (Byte) field(c, "flashTimer") > 0);
+        waitUntil(() -> (Byte) field(c, "flashTimer") == 0);
+        key(SOFT_LEFT);
+        waitUntil(() -> (Byte) field(c, "flashTimer") > 0);
         assertEquals(6, c.phase);
         savePng("target/equipment.png");
         // The automatic equipment gives every unit items it can use
         key(SOFT_RIGHT);
-        assertNotEquals(18, unit.weapon);
+        waitUntil(() -> unit.weapon != heavy);
         key(SOFT_LEFT);
         waitPhase(7);
     }

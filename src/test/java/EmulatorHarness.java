@@ -106,9 +106,12 @@ public abstract class EmulatorHarness {
     /** Presses a key, holds it ms, releases it; returns once the release has been delivered. */
     public static void hold(int keyCode, long ms) throws InterruptedException {
         DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        int painted = frames();
         da.keyPressed(keyCode);
         sync();
         Thread.sleep(ms);
+        // on a busy machine a frame takes longer: the key is held until a frame begun after the press has ended
+        waitFor(() -> frames() >= painted + 2, 5000);
         da.keyReleased(keyCode);
         sync();
     }

@@ -30,7 +30,7 @@ public class EngineRulesTest extends GameTest {
         // Support items do no damage; an item's reach decides computeDamageAt
         assertEquals(0, g.computeDamage(attacker, defender, 40, false));
         place(attacker, 0, 3, 12);
-        assertTrue(g.computeDamageAt(attacker, 4 * 22, 12 * 22, 0) > 0);
+        assertEquals(100, g.computeDamageAt(attacker, 4 * 22, 12 * 22, 0));
         assertEquals(0, g.computeDamageAt(attacker, 5 * 22, 12 * 22, 0));
         assertTrue(g.computeDamageAt(attacker, 5 * 22, 12 * 22, 9) > 0);
     }
@@ -65,12 +65,14 @@ public class EngineRulesTest extends GameTest {
         TileMap map = (TileMap) field(game(), "map");
         int cell = row(enemy) * map.getMapCols() + col(enemy);
         key(FIRE);
+        waitUntil(() -> enginePhase() == 1);
         assertFalse(map.reachable[cell]);
         assertTrue(map.reachable[cell - 1]);
         key(SOFT_RIGHT);
+        ready(0);
         enemy.health = 0;
         key(FIRE);
-        assertTrue(map.reachable[cell]);
+        waitUntil(() -> map.reachable[cell]);
     }
 
     @Test
@@ -81,8 +83,9 @@ public class EngineRulesTest extends GameTest {
         for (int i = 0; i < 4; i++) {
             ready(0);
             assertFalse(team[i].turnDone);
+            Unit unit = team[i];
             key(FIRE, FIRE, FIRE);
-            assertTrue(team[i].turnDone);
+            waitUntil(() -> unit.turnDone);
         }
         List<Unit> order = new ArrayList<>();
         assertTrue(waitFor(() -> {

@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +67,11 @@ abstract class GameTest extends EmulatorHarness {
 
     static void waitPhase(int phase) throws Exception {
         assertTrue("phase " + phase, waitFor(() -> canvas().phase == phase && idle(), 30000));
+    }
+
+    /** Waits for the state that the keys pressed before lead to. */
+    static void waitUntil(BooleanSupplier condition) throws Exception {
+        assertTrue(waitFor(condition, 30000));
     }
 
     static void key(int... codes) throws Exception {
@@ -181,6 +187,7 @@ abstract class GameTest extends EmulatorHarness {
             int x = (Integer) field(game(), "cursorX");
             int y = (Integer) field(game(), "cursorY");
             key(x < col ? RIGHT : x > col ? LEFT : y < row ? DOWN : UP);
+            waitUntil(() -> (Integer) field(game(), "cursorX") != x || (Integer) field(game(), "cursorY") != y);
         }
     }
 

@@ -43,11 +43,11 @@ public class MenuTest extends GameTest {
         key(DOWN, FIRE);
         waitPanel(6);
         key(FIRE);
-        assertTrue(GameCanvas.soundOn);
+        waitUntil(() -> GameCanvas.soundOn);
         key(DOWN, FIRE);
-        assertFalse(GameCanvas.musicOn);
+        waitUntil(() -> !GameCanvas.musicOn);
         key(DOWN, RIGHT);
-        assertEquals("Neues Spiel", GameCanvas.labels[1]);
+        waitUntil(() -> "Neues Spiel".equals(GameCanvas.labels[1]));
         key(SOFT_RIGHT);
         waitPanel(2);
         restart();
@@ -69,8 +69,7 @@ public class MenuTest extends GameTest {
         waitPanel(4);
         Menu about = canvas().currentPanel;
         int offset = about.scrollOffset;
-        Thread.sleep(500);
-        assertTrue(about.scrollOffset < offset);
+        waitUntil(() -> about.scrollOffset < offset);
         boolean tagged = false;
         for (int i = 0; i < about.items.size(); i++) {
             tagged |= "PAT SMITH".equals(field(about.items.elementAt(i), "value"));

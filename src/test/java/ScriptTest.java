@@ -19,7 +19,7 @@ public class ScriptTest extends GameTest {
         assertTrue(g.audio.canScroll());
         int offset = g.audio.scrollOffset;
         key(DOWN);
-        assertTrue(g.audio.scrollOffset < offset);
+        waitUntil(() -> g.audio.scrollOffset < offset);
         while (g.audio.canScroll()) {
             key(FIRE);
         }
