@@ -211,7 +211,7 @@ ELEMENT = [3] * 16 + [0, 1, 2, 4, 2] + [3] * 6 + [4, 0]                         
 def items():  # requiredStrength requiredAgility power element range speed
     it = []
     for i in range(57):
-        if i < 19: v = (i * 30 // 18, i * 60 // 18, 10 + i * 50 // 18, 3 - i % 3)
+        if i < 19: v = (i * 30 // 18, i * 60 // 18, 10 + i * 20 // 18, 3 - i % 3)
         elif i < 21: v = (0, 40 * (i - 19), 8 + 6 * (i - 19), 2)  # autoEquip checks only their agility
         elif i < 28: v = (4 * (i - 21), 8 * (i - 21), 8 + 3 * (i - 21), 4)
         elif i < 30: v = ((10, 20, 20, 2), (5, 10, 10, 3))[i - 28]
