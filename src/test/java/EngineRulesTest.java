@@ -27,12 +27,13 @@ public class EngineRulesTest extends GameTest {
         int unprotected = g.computeDamage(attacker, defender, 0, false);
         defender.armor = 39;
         assertTrue(g.computeDamage(attacker, defender, 0, false) < unprotected);
-        // Support items do no damage; an item's reach decides computeDamageAt
+        // Support items do no damage; an item's reach decides computeDamageAt, and at the end of the reach a strike
+        // still meets the AI's threshold of 40
         assertEquals(0, g.computeDamage(attacker, defender, 40, false));
         place(attacker, 0, 3, 12);
         assertEquals(100, g.computeDamageAt(attacker, 4 * 22, 12 * 22, 0));
         assertEquals(0, g.computeDamageAt(attacker, 5 * 22, 12 * 22, 0));
-        assertTrue(g.computeDamageAt(attacker, 5 * 22, 12 * 22, 9) > 0);
+        assertTrue(g.computeDamageAt(attacker, 5 * 22, 12 * 22, 9) >= 40);
     }
 
     @Test
