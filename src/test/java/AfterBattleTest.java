@@ -18,10 +18,7 @@ public class AfterBattleTest extends GameTest {
         int idleAgility = idle.agility;
         assertEquals(0, GameEngine.sprites[8].health);
         // a turn passes: turns cost no points
-        for (int i = 0; i < 4; i++) {
-            ready(0);
-            key(FIRE, FIRE, FIRE);
-        }
+        teamWaits();
         win();
         assertTrue(fighter.agility > fighterAgility);
         assertEquals(idleAgility + 1, idle.agility);

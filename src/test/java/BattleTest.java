@@ -70,10 +70,7 @@ public class BattleTest extends GameTest {
         for (int i = 0; i < enemies.length; i++) {
             rows[i] = enemies[i].posY2;
         }
-        for (int i = 0; i < 4; i++) {
-            ready(0);
-            key(FIRE, FIRE, FIRE);
-        }
+        teamWaits();
         assertTrue(waitFor(() -> enginePhase() == 5, 5000));
         ready(0);
         boolean moved = false;
@@ -92,10 +89,7 @@ public class BattleTest extends GameTest {
         assertEquals(0, enemy.aiMode);
         place(enemy, 4, col(unit), row(unit) - 1);
         int health = unit.health;
-        for (int i = 0; i < 4; i++) {
-            ready(0);
-            key(FIRE, FIRE, FIRE);
-        }
+        teamWaits();
         waitUntil(() -> unit.health < health);
     }
 

@@ -182,6 +182,14 @@ abstract class GameTest extends EmulatorHarness {
         }, 60000));
     }
 
+    /** Every unit of the team waits on its tile; then the enemies take their turn. */
+    static void teamWaits() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            ready(0);
+            key(FIRE, FIRE, FIRE);
+        }
+    }
+
     static void cursorTo(int col, int row) throws Exception {
         while ((Integer) field(game(), "cursorX") != col || (Integer) field(game(), "cursorY") != row) {
             int x = (Integer) field(game(), "cursorX");
