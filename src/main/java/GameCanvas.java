@@ -163,6 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.recordCount = in.readByte();
                 resourceData = new byte[this.recordCount];
                 in.readFully(resourceData);
+                in.close();
             } catch (Exception e) {
             }
         } else {
@@ -179,6 +180,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < this.recordCount; i++) {
                 menu.addItem(new MenuItem((byte) 3, readImage(in, 0, true)));
+            }
+            try {
+                in.close();
+            } catch (Exception e) {
             }
 
             menu.labelId = new MenuItem((byte) -1, (Image) null);
@@ -896,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rightItem = (byte) itemData[stageIndex];
 
                     // Move empty slots to the end
-                    for (int i = 1; i < 3; i++) {
+                    for (int i = 2; i > 0; i--) {
                         byte unitId = equipped[i];
                         if (unitId == -1) {
                             for (int j = i; j < 3; j++) {
@@ -1677,7 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (this.game != null) {
                     this.panelNext = this.panelPause;
-                } else if (currentStage == 15) {
+                } else if (currentStage == 15 && panel.labelId != null) {
                     // Game finished: record the score
                     this.btnContinue.setEnabled(false);
                     this.panelMain.prepare();

@@ -190,6 +190,8 @@ public final class GameEngine {
             Unit unit;
             if (id >= 0 && sprites[id].health > 0) {
                 unit = sprites[id];
+                // the team's live units come first
+                this.friendlyUnits[i] = this.friendlyUnits[this.unitCount];
                 this.unitCount++;
             } else {
                 unit = new Unit(0, 0);
@@ -198,7 +200,7 @@ public final class GameEngine {
             unit.isLocal = false;
             unit.posX2 = this.starts[i * 2] * 22 << 10;
             unit.posY2 = this.starts[i * 2 + 1] * 22 << 10;
-            this.friendlyUnits[i] = unit;
+            this.friendlyUnits[unit.health > 0 ? this.unitCount - 1 : i] = unit;
         }
         for (int i = 0; i < this.unitCount + this.enemyUnits.length; i++) {
             Unit unit = i < this.unitCount ? this.friendlyUnits[i] : this.enemyUnits[i - this.unitCount];
@@ -633,7 +635,7 @@ public final class GameEngine {
         if (defender.accessory >= 30 && defender.accessory < 36) {
             damage -= tileTypes[defender.accessory].power & 0xff;
         }
-        if (apply) {
+        if (apply && damage > 0) {
             damage += random(0, damage >> 2);
         }
         return damage < 1 ? 1 : damage;

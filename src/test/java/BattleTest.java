@@ -39,6 +39,26 @@ public class BattleTest extends GameTest {
     }
 
     @Test
+    public void emptySlotsAndAFallenFirstUnitLeaveTheOthersInTheBattle() throws Exception {
+        CampaignTest.regularStageBriefing();
+        key(SOFT_LEFT);
+        waitPanel(16);
+        key(SOFT_LEFT);
+        waitUntil(() -> !(Boolean) field(canvas(), "tutorialShown"));
+        byte fallen = GameCanvas.equipped[0];
+        byte live = GameCanvas.equipped[1];
+        GameEngine.sprites[fallen].health = 0;
+        System.arraycopy(new byte[] {fallen, -1, -1, live}, 0, GameCanvas.equipped, 0, 4);
+        key(SOFT_LEFT);
+        waitPhase(7);
+        assertArrayEquals(new byte[] {fallen, live, -1, -1}, GameCanvas.equipped);
+        Unit unit = GameEngine.sprites[live];
+        assertSame(unit, units("friendlyUnits")[0]);
+        int cols = ((TileMap) field(game(), "map")).getMapCols();
+        assertEquals(0, game().occupancy[row(unit) * cols + col(unit)]);
+    }
+
+    @Test
     public void playerUnitWalksThenAttacks() throws Exception {
         battle(1);
         ready(0);

@@ -56,6 +56,22 @@ public class CampaignTest extends GameTest {
         key(FIRE);
         waitPanel(15);
         assertEquals(16, GameCanvas.currentStage);
+        // At the last stage, About from the main menu leaves the campaign as it is
+        key(SOFT_RIGHT);
+        waitPanel(2);
+        setField(GameCanvas.class, "stageIndex", (byte) 3);
+        key(FIRE);
+        waitPanel(15);
+        assertEquals(15, GameCanvas.currentStage);
+        key(SOFT_RIGHT);
+        waitPanel(2);
+        canvas().currentPanel.selected = 5;
+        key(FIRE);
+        waitPanel(4);
+        key(SOFT_RIGHT);
+        waitPanel(2);
+        assertEquals(15, GameCanvas.currentStage);
+        assertTrue(((MenuItem) field(canvas(), "btnContinue")).getEnabled());
     }
 
     @Test
@@ -66,6 +82,8 @@ public class CampaignTest extends GameTest {
         assertEquals("Stage: ~1~", line(panel, 0));
         assertEquals("Difficulty: ~Normal~", line(panel, 1));
         assertTrue(panel.items.size() > 4);
+        // a highlight that runs over a line break is closed at its end and opened again on the next line
+        assertArrayEquals(new String[] {"a ~b~", "~c~ d", "e"}, TextUtil.prepareLines(new String[] {"a ~b", "c~ d", "e"}));
         key(SOFT_RIGHT);
         waitPanel(2);
     }

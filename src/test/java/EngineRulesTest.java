@@ -27,6 +27,11 @@ public class EngineRulesTest extends GameTest {
         int unprotected = g.computeDamage(attacker, defender, 0, false);
         defender.armor = 39;
         assertTrue(g.computeDamage(attacker, defender, 0, false) < unprotected);
+        // armour and accessory that take more than the strike's power: the least damage, also with the random part
+        attacker.strength = 0;
+        defender.defense = 100;
+        defender.accessory = 30;
+        assertEquals(1, g.computeDamage(attacker, defender, 0, true));
         // Support items do no damage; an item's reach decides computeDamageAt, and at the end of the reach a strike
         // still meets the AI's threshold of 40
         assertEquals(0, g.computeDamage(attacker, defender, 40, false));
