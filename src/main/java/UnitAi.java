@@ -313,7 +313,7 @@ public final class UnitAi {
                         int ownTile;
                         if ((ownTile = this.tileY * this.mapWidth + this.tileX) - this.mapWidth >= 0 && this.grid.reachable[ownTile - this.mapWidth]
                                 || ownTile + this.mapWidth < this.mapWidth * this.mapHeight && this.grid.reachable[ownTile + this.mapWidth]
-                                || this.grid.reachable[ownTile - 1] || this.grid.reachable[ownTile + 1]) {
+                                || this.tileX > 0 && this.grid.reachable[ownTile - 1] || this.tileX + 1 < this.mapWidth && this.grid.reachable[ownTile + 1]) {
                             damage = this.battleView.computeDamage(candidate, this.unit, weapon, false);
                         }
                     } else {
@@ -506,8 +506,8 @@ public final class UnitAi {
                             } else {
                                 this.grid.computeReachable(this.posX, this.posY, false);
                                 int targetTile = candidateTileY * this.mapWidth + candidateTileX;
-                                if (!this.grid.reachable[targetTile - this.mapWidth] && !this.grid.reachable[targetTile + this.mapWidth]
-                                        && !this.grid.reachable[targetTile - 1] && !this.grid.reachable[targetTile + 1]) {
+                                if ((candidateTileY == 0 || !this.grid.reachable[targetTile - this.mapWidth]) && (candidateTileY + 1 == this.mapHeight || !this.grid.reachable[targetTile + this.mapWidth])
+                                        && (candidateTileX == 0 || !this.grid.reachable[targetTile - 1]) && (candidateTileX + 1 == this.mapWidth || !this.grid.reachable[targetTile + 1])) {
                                     usable = 0;
                                 } else {
                                     score += 200;
@@ -597,8 +597,8 @@ public final class UnitAi {
                 if (wounded.health > 0 && wounded.health < wounded.maxHealth) {
                     int score = 0;
                     int reachable = 0;
-                    if (this.grid.reachable[(woundedTileY - 1) * this.mapWidth + woundedTileX] || this.grid.reachable[(woundedTileY + 1) * this.mapWidth + woundedTileX]
-                            || this.grid.reachable[woundedTileY * this.mapWidth + woundedTileX - 1] || this.grid.reachable[woundedTileY * this.mapWidth + woundedTileX + 1]) {
+                    if (woundedTileY > 0 && this.grid.reachable[(woundedTileY - 1) * this.mapWidth + woundedTileX] || woundedTileY + 1 < this.mapHeight && this.grid.reachable[(woundedTileY + 1) * this.mapWidth + woundedTileX]
+                            || woundedTileX > 0 && this.grid.reachable[woundedTileY * this.mapWidth + woundedTileX - 1] || woundedTileX + 1 < this.mapWidth && this.grid.reachable[woundedTileY * this.mapWidth + woundedTileX + 1]) {
                         reachable = 1;
                         score += 100;
                     }
@@ -853,7 +853,9 @@ public final class UnitAi {
     }
 
     private void finishTurn() {
-        this.unit.rewardPoints += GameEngine.tileTypes[this.unit.weapon].speed & 255;
+        if (this.unit.weapon >= 0) {
+            this.unit.rewardPoints += GameEngine.tileTypes[this.unit.weapon].speed & 255;
+        }
         if (this.unit.status <= 4 || this.unit.status >= 7) {
             this.unit.turnDone = true;
         }
@@ -907,7 +909,7 @@ public final class UnitAi {
                 int tile;
                 byte occupant;
                 short itemType;
-                if ((tile = col >= 0 && col < this.mapWidth && row >= 0 && row < this.mapHeight ? row * this.mapWidth + col : -1) >= this.mapHeight
+                if ((tile = col >= 0 && col < this.mapWidth && row >= 0 && row < this.mapHeight ? row * this.mapWidth + col : -1) >= 0
                         && (occupant = this.battleView.occupancy[tile]) >= 30 && occupant < 127
                         && (itemType = this.battleView.items[occupant - 30].typeId) >= 47 && itemType < 69) {
                     int quadrant = 0;
@@ -1406,7 +1408,7 @@ public final class UnitAi {
         int destY = row * 22;
         int startX = mover.posX2 >> 10;
         int startY = mover.posY2 >> 10;
-        if (startX != col || startY != row) {
+        if (startX != destX || startY != destY) {
             this.grid.findPath(startX, startY, destX, destY);
             TileMap.fogOfWar = true;
             this.grid.computeReachable(startX, startY, false);
@@ -1436,6 +1438,7 @@ public final class UnitAi {
             }
             return true;
         }
+        TileMap.fogOfWar = true;
         return true;
     }
 
@@ -1476,14 +1479,14 @@ public final class UnitAi {
                         break;
                 }
 
-                if (this.grid.reachable[row * this.mapWidth + col]) {
+                if (col >= 0 && col < this.mapWidth && row >= 0 && row < this.mapHeight && this.grid.reachable[row * this.mapWidth + col]) {
                     int dx = this.tileX - col;
                     int dy = this.tileY - row;
                     if (dx < 0) {
                         dx = -dx;
                     }
 
-                    if (dy > 0) {
+                    if (dy < 0) {
                         dy = -dy;
                     }
 
@@ -1496,6 +1499,11 @@ public final class UnitAi {
                 }
             }
 
+            if (bestCol < 0) {
+                // no side of the target can be reached this turn
+                this.finishTurn();
+                return;
+            }
             this.battleView.setMoveTarget(bestCol * 22, bestRow * 22);
             this.battleView.commitMove();
         } else {
