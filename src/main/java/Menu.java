@@ -368,7 +368,7 @@ public final class Menu {
    }
 
    public final boolean canScroll() {
-      if (this.lastVisible < this.items.size() - 1 && ((MenuItem)this.items.elementAt(this.firstVisible + 1)).getEnabled()) {
+      if (this.lastVisible < this.items.size() - 1 && ((MenuItem)this.items.elementAt(this.lastVisible + 1)).getEnabled()) {
          return true;
       } else if (-this.scrollOffset < this.totalHeight - this.height + this.maxItemHeight) {
          return true;

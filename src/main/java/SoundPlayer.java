@@ -18,6 +18,10 @@ public final class SoundPlayer implements PlayerListener {
         if (soundId == -1 && currentSound == -1) {
             return;
         }
+        if (soundId == -1) {
+            // the sound that is playing, from its start
+            soundId = currentSound;
+        }
         if (category == 0 && soundId >= 5 || category == 1 && soundId < 5) {
             return;
         }
@@ -39,8 +43,9 @@ public final class SoundPlayer implements PlayerListener {
         } catch (Exception e) {
         }
         InputStream is = new ByteArrayInputStream(data, 0, data.length);
+        Player p = null;
         try {
-            Player p = Manager.createPlayer(is, mimeType);
+            p = Manager.createPlayer(is, mimeType);
             is.close();
             p.realize();
             p.prefetch();
@@ -53,6 +58,9 @@ public final class SoundPlayer implements PlayerListener {
             player = p;
             currentSound = soundId;
         } catch (Exception e) {
+            if (p != null) {
+                p.close();
+            }
         }
     }
 

@@ -121,7 +121,8 @@ public final class TextUtil {
             if (open) {
                 lines[i] = "~" + lines[i];
             }
-            for (int c = 0; c < lines[i].length(); c++) {
+            // the marker carried over from the line before is not counted again
+            for (int c = open ? 1 : 0; c < lines[i].length(); c++) {
                 if (lines[i].charAt(c) == '~') {
                     open = !open;
                 }

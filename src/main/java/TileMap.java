@@ -541,12 +541,12 @@ public final class TileMap
             }
             if(tileOffsetX + tilesAcross > mapCols)
             {
-                tileOffsetX = (byte)(mapCols - tilesAcross);
+                tileOffsetX = (short)(mapCols - tilesAcross);
                 offX -= 22;
             }
             if(tileOffsetY + tilesDown > mapRows)
             {
-                tileOffsetY = (byte)(mapRows - tilesDown);
+                tileOffsetY = (short)(mapRows - tilesDown);
                 offY -= 22;
             }
         }
@@ -562,12 +562,12 @@ public final class TileMap
             }
             if(tileOffsetX + tilesAcross > regionRight)
             {
-                tileOffsetX = (byte)(regionRight - tilesAcross);
+                tileOffsetX = (short)(regionRight - tilesAcross);
                 offX -= 22;
             }
             if(tileOffsetY + tilesDown > regionBottom)
             {
-                tileOffsetY = (byte)(regionBottom - tilesDown);
+                tileOffsetY = (short)(regionBottom - tilesDown);
                 offY -= 22;
             }
         }

@@ -191,7 +191,7 @@ public final class Unit extends Sprite {
         } else {
             count = leftCount;
         }
-        if (accessory > 0 && ((factor1 = GameEngine.tileTypes[accessory]).requiredAgility & 0xff) > agility) {
+        if (accessory >= 0 && ((factor1 = GameEngine.tileTypes[accessory]).requiredAgility & 0xff) > agility) {
             excess += (factor1.requiredAgility & 0xff) - agility;
             count++;
         }
@@ -239,7 +239,9 @@ public final class Unit extends Sprite {
         } else {
             hunger += 1;
         }
-        strength += 1;
+        if (++strength > 50) {
+            strength = 50;
+        }
         maxHealth = (byte) (((agility & 0xff) >> 1) + 10);
     }
 }
