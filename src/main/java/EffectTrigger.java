@@ -37,7 +37,7 @@ public final class EffectTrigger {
                 unit.maxHealthBonus = b;
                 unit.healthBonus = b;
                 unit.agility += a;
-                unit.hunger += a;
+                unit.endurance += a;
                 unit.maxHealth += b;
                 unit.health += b;
                 break;

@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (unitId >= 0 && GameEngine.sprites[unitId].status == 0) {
                         Unit unit = GameEngine.sprites[unitId];
                         unit.armor = -1;
-                        int sum = (unit.hunger & 0xff) + (unit.agility & 0xff);
+                        int sum = (unit.endurance & 0xff) + (unit.agility & 0xff);
 
                         if (sum < lowestSum) {
                             lowestSum = sum;
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unit.agility -= unit.agilityBonus;
                             unit.maxHealth -= unit.maxHealthBonus;
                             unit.health -= unit.healthBonus;
-                            unit.hunger -= unit.enduranceBonus;
+                            unit.endurance -= unit.enduranceBonus;
                         }
 
                         unit.health = unit.maxHealth;
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     out.writeByte(unit.health);
                     out.writeByte(unit.maxHealth);
                     out.writeByte(unit.agility);
-                    out.writeByte(unit.hunger);
+                    out.writeByte(unit.endurance);
                     out.writeByte(unit.accessory);
                     out.writeByte(unit.weapon);
                     out.writeByte(unit.armor);
@@ -2367,7 +2367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unit.health = in.readByte();
                     unit.maxHealth = in.readByte();
                     unit.agility = in.readByte();
-                    unit.hunger = in.readByte();
+                    unit.endurance = in.readByte();
                     unit.accessory = in.readByte();
                     unit.weapon = in.readByte();
                     unit.armor = in.readByte();
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 for (int i = 0; i < 3; i++) {
                     GameEngine.sprites[i + 13].strength += 5;
-                    GameEngine.sprites[i + 13].hunger += 10;
+                    GameEngine.sprites[i + 13].endurance += 10;
                     GameEngine.sprites[i + 13].agility += 10;
                     GameEngine.sprites[i + 13].health += 15;
                     if (rightItem == 50) {
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 yStat += TextUtil.getAscent(2) + 2;
                 TextUtil.drawText(2, labels[43], x + 24, yStat, 17);
                 yStat += TextUtil.getAscent(1) - 2;
-                TextUtil.drawText(1, new StringBuffer().append("").append(unit.hunger & 0xff).toString(), x + 24, yStat, 17);
+                TextUtil.drawText(1, new StringBuffer().append("").append(unit.endurance & 0xff).toString(), x + 24, yStat, 17);
                 yStat += TextUtil.getAscent(2) + 2;
                 TextUtil.drawText(2, labels[44], x + 24, yStat, 17);
                 yStat += TextUtil.getAscent(1) - 2;
@@ -3041,16 +3041,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     TextUtil.drawText(33, labels[42], column, row, 17);
                     row += smallAscent;
-                    TextUtil.drawText(1, new StringBuffer().append(unit.prevTimer).append(" + ").append(unit.strength).toString(), column, row, 17);
+                    TextUtil.drawText(1, new StringBuffer().append(unit.prevStrength).append(" + ").append(unit.strength).toString(), column, row, 17);
 
                     row += smallHeight;
                     TextUtil.drawText(33, labels[43], column, row, 17);
                     row += smallAscent;
-                    TextUtil.drawText(1, new StringBuffer().append(unit.prevHunger & 0xff).append(" + ").append(unit.hunger & 0xff).toString(), column, row, 17);
+                    TextUtil.drawText(1, new StringBuffer().append(unit.prevEndurance & 0xff).append(" + ").append(unit.endurance & 0xff).toString(), column, row, 17);
 
                     row += smallHeight;
                     TextUtil.drawText(33, labels[44], column, row, 17);
-                    TextUtil.drawText(1, new StringBuffer().append(unit.prevFatigue & 0xff).append(" + ").append(unit.agility & 0xff).toString(), column, row + smallAscent, 17);
+                    TextUtil.drawText(1, new StringBuffer().append(unit.prevAgility & 0xff).append(" + ").append(unit.agility & 0xff).toString(), column, row + smallAscent, 17);
                 }
             } else {
                 int row = y + 5 + TextUtil.getAscent(32) + 28;
@@ -3165,11 +3165,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((unit.agility & 0xff) + 11 > (type.requiredAgility & 0xff) && unit.strength >= type.requiredStrength) {
                     int power = type.power & 0xff;
 
-                    if (type.element == Unit.deltaTableA[0]) {
+                    if (type.element == Unit.weakElement[0]) {
                         power += power >> 1;
                     }
 
-                    if (type.element == Unit.deltaTableB[0]) {
+                    if (type.element == Unit.resistedElement[0]) {
                         power -= power >> 1;
                     }
 
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         byte bestArmor;
         if (specialArmorTaken) {
-            if ((unit.hunger & 0xff) >= (unit.agility & 0xff) && (unit.agility & 0xff) + 11 > (GameEngine.tileTypes[19].requiredAgility & 0xff)) {
+            if ((unit.endurance & 0xff) >= (unit.agility & 0xff) && (unit.agility & 0xff) + 11 > (GameEngine.tileTypes[19].requiredAgility & 0xff)) {
                 bestArmor = 19;
                 if (unlocked[20] && (unit.agility & 0xff) + 11 > (GameEngine.tileTypes[20].requiredAgility & 0xff)) {
                     bestArmor = 20;

@@ -99,8 +99,8 @@ public final class GameEngine {
                 unit.weapon = in.readByte();
                 unit.armor = in.readByte();
                 unit.accessory = in.readByte();
-                unit.attackPower = in.readByte();
-                unit.regenRate = in.readByte();
+                unit.enduranceGrowth = in.readByte();
+                unit.agilityGrowth = in.readByte();
                 sprites[i] = unit;
             }
             tileTypes = new TileType[in.readUnsignedByte()];
@@ -127,7 +127,7 @@ public final class GameEngine {
     // Strength, endurance and agility; the maximum health follows agility as in Unit
     private static void readStats(Unit unit, DataInputStream in) throws IOException {
         unit.strength = in.readByte();
-        unit.hunger = in.readByte();
+        unit.endurance = in.readByte();
         unit.agility = in.readByte();
         unit.maxHealth = (byte) (((unit.agility & 0xff) >> 1) + 10);
         unit.health = unit.maxHealth;
@@ -157,13 +157,13 @@ public final class GameEngine {
     private static Unit createEnemy(byte type, int col, int row, byte weapon, byte armor, byte aiMode) {
         Unit unit = new Unit(Unit.frameTableA[type], 1);
         unit.type = type;
-        unit.isLocal = true;
+        unit.isEnemy = true;
         unit.weapon = weapon;
         unit.armor = armor;
         unit.accessory = -1;
         unit.aiMode = aiMode;
-        unit.posX2 = col * 22 << 10;
-        unit.posY2 = row * 22 << 10;
+        unit.fixedX = col * 22 << 10;
+        unit.fixedY = row * 22 << 10;
         return unit;
     }
 
@@ -197,9 +197,9 @@ public final class GameEngine {
                 unit = new Unit(0, 0);
                 unit.health = 0;
             }
-            unit.isLocal = false;
-            unit.posX2 = this.starts[i * 2] * 22 << 10;
-            unit.posY2 = this.starts[i * 2 + 1] * 22 << 10;
+            unit.isEnemy = false;
+            unit.fixedX = this.starts[i * 2] * 22 << 10;
+            unit.fixedY = this.starts[i * 2 + 1] * 22 << 10;
             this.friendlyUnits[unit.health > 0 ? this.unitCount - 1 : i] = unit;
         }
         for (int i = 0; i < this.unitCount + this.enemyUnits.length; i++) {
@@ -231,7 +231,7 @@ public final class GameEngine {
     }
 
     private int cellOf(Unit unit) {
-        return (unit.posY2 >> 10) / 22 * this.map.getMapCols() + (unit.posX2 >> 10) / 22;
+        return (unit.fixedY >> 10) / 22 * this.map.getMapCols() + (unit.fixedX >> 10) / 22;
     }
 
     // Occupancy id of a unit: 0..3 the player's, 4.. the enemies'
@@ -409,9 +409,9 @@ public final class GameEngine {
                 this.tip(1);
                 this.moveCursor(keys);
                 Unit unit = this.unitAt(this.cursorX, this.cursorY);
-                if ((keys & 16) != 0 && unit != null && !unit.isLocal && !unit.turnDone) {
+                if ((keys & 16) != 0 && unit != null && !unit.isEnemy && !unit.turnDone) {
                     this.activeUnit = unit;
-                    this.map.computeReachable(unit.posX2 >> 10, unit.posY2 >> 10, false);
+                    this.map.computeReachable(unit.fixedX >> 10, unit.fixedY >> 10, false);
                     this.showRange(0x506090ff);
                     this.phase = MOVE;
                     this.tip(2);
@@ -449,7 +449,7 @@ public final class GameEngine {
                 } else if ((keys & 16) != 0 && target == this.activeUnit) {
                     this.endUnitTurn();
                 } else if ((keys & 16) != 0 && target != null && this.map.reachable[this.cursorY * this.map.getMapCols() + this.cursorX]
-                        && target.isLocal != (this.item >= 40) && this.inLineOfFire(this.activeUnit, target, this.item)) {
+                        && target.isEnemy != (this.item >= 40) && this.inLineOfFire(this.activeUnit, target, this.item)) {
                     debugMode2 = false;
                     this.beginAction(target, this.item);
                 }
@@ -490,8 +490,8 @@ public final class GameEngine {
             int x = this.cursorX * 22;
             int y = this.cursorY * 22;
             if (this.phase != SELECT && this.phase != MOVE && this.phase != TARGET && this.activeUnit != null) {
-                x = this.activeUnit.posX2 >> 10;
-                y = this.activeUnit.posY2 >> 10;
+                x = this.activeUnit.fixedX >> 10;
+                y = this.activeUnit.fixedY >> 10;
             }
             this.focusX = x;
             this.focusY = y;
@@ -542,8 +542,8 @@ public final class GameEngine {
         for (int i = 0; i < 4; i++) {
             Unit unit = this.friendlyUnits[i];
             if (unit.health > 0 && !unit.turnDone) {
-                this.cursorX = (unit.posX2 >> 10) / 22;
-                this.cursorY = (unit.posY2 >> 10) / 22;
+                this.cursorX = (unit.fixedX >> 10) / 22;
+                this.cursorY = (unit.fixedY >> 10) / 22;
                 return true;
             }
         }
@@ -558,16 +558,16 @@ public final class GameEngine {
             this.map.reachable[i] = inReach(chosen, distance(this.activeUnit, i % cols, i / cols));
         }
         this.showRange(chosen >= 40 ? 0x5040ff40 : 0x50ff4040);
-        this.cursorX = (this.activeUnit.posX2 >> 10) / 22;
-        this.cursorY = (this.activeUnit.posY2 >> 10) / 22;
+        this.cursorX = (this.activeUnit.fixedX >> 10) / 22;
+        this.cursorY = (this.activeUnit.fixedY >> 10) / 22;
         this.phase = TARGET;
         this.tip(4);
     }
 
     // Steps from a unit's tile to a tile
     private static int distance(Unit unit, int col, int row) {
-        int dx = col - (unit.posX2 >> 10) / 22;
-        int dy = row - (unit.posY2 >> 10) / 22;
+        int dx = col - (unit.fixedX >> 10) / 22;
+        int dy = row - (unit.fixedY >> 10) / 22;
         return (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy);
     }
 
@@ -579,8 +579,8 @@ public final class GameEngine {
 
     // The two stand on different levels
     private boolean onOtherLevels(Unit attacker, Unit target) {
-        return this.isObstructed(this.map.regionAt((attacker.posX2 >> 10) + 11, (attacker.posY2 >> 10) + 11),
-                this.map.regionAt((target.posX2 >> 10) + 11, (target.posY2 >> 10) + 11));
+        return this.isObstructed(this.map.regionAt((attacker.fixedX >> 10) + 11, (attacker.fixedY >> 10) + 11),
+                this.map.regionAt((target.fixedX >> 10) + 11, (target.fixedY >> 10) + 11));
     }
 
     // Weapons 0..17 need a free line of fire, unless the two stand on different levels
@@ -588,11 +588,11 @@ public final class GameEngine {
         if (weapon >= 18 || this.onOtherLevels(attacker, target)) {
             return true;
         }
-        int x = (attacker.posX2 >> 10) + 11;
-        int y = (attacker.posY2 >> 10) + 11;
+        int x = (attacker.fixedX >> 10) + 11;
+        int y = (attacker.fixedY >> 10) + 11;
         this.tileX = (short) (x / 22);
         this.tileY = (short) (y / 22);
-        this.startMove(x, y, (target.posX2 >> 10) + 11, (target.posY2 >> 10) + 11);
+        this.startMove(x, y, (target.fixedX >> 10) + 11, (target.fixedY >> 10) + 11);
         return this.occupancy[this.traceTileY * this.map.getMapCols() + this.traceTileX] == this.idOf(target);
     }
 
@@ -623,9 +623,9 @@ public final class GameEngine {
         }
         TileType type = tileTypes[weapon];
         int power = (type.power & 0xff) + (attacker.strength >> 1);
-        if (type.element >= 0 && type.element == Unit.deltaTableA[defender.type]) {
+        if (type.element >= 0 && type.element == Unit.weakElement[defender.type]) {
             power += power >> 1;
-        } else if (type.element >= 0 && type.element == Unit.deltaTableB[defender.type]) {
+        } else if (type.element >= 0 && type.element == Unit.resistedElement[defender.type]) {
             power -= power >> 1;
         }
         int damage = power * defender.defense / 100;
@@ -662,7 +662,7 @@ public final class GameEngine {
             return;
         }
         Unit attacker = this.activeUnit;
-        setFacingDirection(attacker, target.posX2 - attacker.posX2, target.posY2 - attacker.posY2);
+        setFacingDirection(attacker, target.fixedX - attacker.fixedX, target.fixedY - attacker.fixedY);
         int damage = this.computeDamage(attacker, target, weapon, true);
         if (this.onOtherLevels(attacker, target)) {
             damage -= damage >> 2;
@@ -672,8 +672,8 @@ public final class GameEngine {
             // Area weapons also hit the units next to the target
             for (int i = 0; i < 4 + this.enemyUnits.length; i++) {
                 Unit other = this.byId(i);
-                int dx = (other.posX2 - target.posX2) >> 10;
-                int dy = (other.posY2 - target.posY2) >> 10;
+                int dx = (other.fixedX - target.fixedX) >> 10;
+                int dy = (other.fixedY - target.fixedY) >> 10;
                 if (other != target && other.health > 0 && dx >= -22 && dx <= 22 && dy >= -22 && dy <= 22) {
                     this.hit(other, damage >> 1, attacker);
                 }
@@ -684,12 +684,12 @@ public final class GameEngine {
 
     private void hit(Unit target, int damage, Unit attacker) {
         int before = target.health;
-        target.strikeTarget(damage, attacker.posX2, attacker.posY2);
-        if (!target.isLocal) {
+        target.strikeTarget(damage, attacker.fixedX, attacker.fixedY);
+        if (!target.isEnemy) {
             funds += before - (target.health < 0 ? 0 : target.health);
         }
-        int x = (target.posX2 >> 10) + 11;
-        int y = (target.posY2 >> 10) + 11;
+        int x = (target.fixedX >> 10) + 11;
+        int y = (target.fixedY >> 10) + 11;
         ParticleSystem.spawn(x, y, 0, 0, 0, 0, 18, 24, 7);
         for (int i = 0; i < 6; i++) {
             ParticleSystem.spawn(x, y, 0, (i & 1) == 0 ? 3 : -3, 0, (i & 2) == 0 ? 3 : -3, 4, 10, i % 3);
@@ -700,8 +700,8 @@ public final class GameEngine {
     public void beginRangeDisplay(Unit target, int weapon) {
         int health = target.health + (tileTypes[weapon].power & 0xff);
         target.health = (byte) (health > target.maxHealth ? target.maxHealth : health);
-        int x = (target.posX2 >> 10) + 11;
-        int y = (target.posY2 >> 10) + 11;
+        int x = (target.fixedX >> 10) + 11;
+        int y = (target.fixedY >> 10) + 11;
         for (int i = 0; i < 8; i++) {
             ParticleSystem.spawn(x, y, 0, (i & 1) == 0 ? 2 : -2, 0, -3, 6, 12, 5 + (i & 1));
         }
@@ -718,7 +718,7 @@ public final class GameEngine {
             int cell = this.cellOf(unit);
             if (unit.health <= 0 && this.occupancy[cell] == i) {
                 this.occupancy[cell] = -1;
-                if (unit.isLocal) {
+                if (unit.isEnemy) {
                     enemyKills++;
                 } else {
                     frameCount++;
@@ -727,7 +727,7 @@ public final class GameEngine {
                 if (!unit.playing) {
                     unit.start(0);
                 }
-                if (unit.isLocal) {
+                if (unit.isEnemy) {
                     enemiesAlive = true;
                 } else {
                     friendsAlive = true;
@@ -744,7 +744,7 @@ public final class GameEngine {
 
     public void endUnitTurn() {
         debugMode2 = false;
-        if (this.activeUnit.isLocal) {
+        if (this.activeUnit.isEnemy) {
             this.enemyTurn++;
             this.enemyReady = false;
             this.phase = ENEMY;
@@ -783,10 +783,10 @@ public final class GameEngine {
 
     // Fills the command queue from index 23 down with the steps of the path, -1 after the last
     public void setMoveTarget(int px, int py) {
-        int x = (this.activeUnit.posX2 >> 10) / 22;
-        int y = (this.activeUnit.posY2 >> 10) / 22;
+        int x = (this.activeUnit.fixedX >> 10) / 22;
+        int y = (this.activeUnit.fixedY >> 10) / 22;
         int step = 23;
-        if (this.map.findPath(this.activeUnit.posX2 >> 10, this.activeUnit.posY2 >> 10, px, py)) {
+        if (this.map.findPath(this.activeUnit.fixedX >> 10, this.activeUnit.fixedY >> 10, px, py)) {
             for (int i = this.map.pathNodes.size() - 1; i >= 0 && step > 0; i--) {
                 short node = ((Short) this.map.pathNodes.elementAt(i)).shortValue();
                 int nx = node & 0xff;
@@ -816,7 +816,7 @@ public final class GameEngine {
         if (command < 0) {
             unit.computeGridPosition();
             this.occupancy[unit.gridY * this.map.getMapCols() + unit.gridX] = (byte) this.idOf(unit);
-            if (unit.isLocal) {
+            if (unit.isEnemy) {
                 TriggerZone.trigger(unit.gridX, unit.gridY);
                 this.phase = THINK;
                 this.ai.executeAction();
@@ -833,10 +833,10 @@ public final class GameEngine {
         int dy = command == 2 ? -1 : command == 3 ? 1 : 0;
         if (this.walkFrames == 0) {
             setFacingDirection(unit, dx, dy);
-            ParticleSystem.spawn((unit.posX2 >> 10) + 11, (unit.posY2 >> 10) + 18, 0, 1, 0, -1, 4, 7, 10);
+            ParticleSystem.spawn((unit.fixedX >> 10) + 11, (unit.fixedY >> 10) + 18, 0, 1, 0, -1, 4, 7, 10);
         }
-        unit.posX2 += dx * 5632;
-        unit.posY2 += dy * 5632;
+        unit.fixedX += dx * 5632;
+        unit.fixedY += dy * 5632;
         if (++this.walkFrames == 4) {
             this.walkFrames = 0;
             this.walkStep--;
@@ -848,7 +848,7 @@ public final class GameEngine {
         Unit unit = createEnemy(kind, x, y, weapon, (byte) -1, aiMode);
         Unit model = this.enemyUnits[0];
         unit.strength = model.strength;
-        unit.hunger = model.hunger;
+        unit.endurance = model.endurance;
         unit.agility = model.agility;
         unit.health = unit.maxHealth = (byte) (((unit.agility & 0xff) >> 1) + 10);
         unit.reset();
@@ -896,7 +896,7 @@ public final class GameEngine {
                 unit.draw(cx + 11, cy + 11);
                 if (i < 4) {
                     g.setColor(unit.turnDone ? 0x404040 : fillColors[i]);
-                    g.fillRect((unit.posX2 >> 10) + cx + 3, (unit.posY2 >> 10) + cy + 19, 16, 3);
+                    g.fillRect((unit.fixedX >> 10) + cx + 3, (unit.fixedY >> 10) + cy + 19, 16, 3);
                 }
             }
         }
@@ -917,11 +917,11 @@ public final class GameEngine {
     private void drawStatus(Graphics g) {
         int y = GameCanvas.screenHeight - 22;
         this.canvas.drawPanelBox(0, y, 240, 22, false);
-        boolean playerTurn = this.phase == SELECT || !this.activeUnit.isLocal;
+        boolean playerTurn = this.phase == SELECT || !this.activeUnit.isEnemy;
         TextUtil.drawText(1, GameCanvas.labels[playerTurn ? 28 : 51], 6, y + 4, 20);
         Unit unit = playerTurn ? this.unitAt(this.cursorX, this.cursorY) : this.activeUnit;
         if (unit != null && unit.health > 0) {
-            String name = unit.isLocal ? GameCanvas.labels[77] : GameCanvas.menuTexts[unit.index];
+            String name = unit.isEnemy ? GameCanvas.labels[77] : GameCanvas.menuTexts[unit.index];
             TextUtil.drawText(1, new StringBuffer().append(name).append("  ").append(GameCanvas.labels[30]).append(" ")
                     .append(unit.health).append("/").append(unit.maxHealth).toString(), 234, y + 4, 24);
         }

@@ -20,7 +20,7 @@ public class Sprite {
     private byte rawPalette;
     public byte paletteIndex;
     public byte flags;
-    public Unit handler;
+    public Unit owner;
 
     public Sprite(int animIndex) {
         this.visible = true;

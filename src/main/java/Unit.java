@@ -1,27 +1,27 @@
 public final class Unit extends Sprite {
 
-    public static final byte[] deltaTableA = {-1, 1, 4, -1, 2, -1, -1, -1, 2, 1, 1, 4, 4, -1, -1, 2, 2, 2};
-    public static final byte[] deltaTableB = {-1, 2, 0, -1, 1, -1, -1, -1, 1, 2, 2, 0, 0, -1, -1, 1, 1, 1};
+    public static final byte[] weakElement = {-1, 1, 4, -1, 2, -1, -1, -1, 2, 1, 1, 4, 4, -1, -1, 2, 2, 2};
+    public static final byte[] resistedElement = {-1, 2, 0, -1, 1, -1, -1, -1, 1, 2, 2, 0, 0, -1, -1, 1, 1, 1};
     public static final byte[] frameTableA = {0, 11, 12, 19, 13, 17, 16, 15, 18, 11, 11, 12, 12, 19, 19, 13, 13, 13};
     public static final byte[] frameTableB = {0, 17, 18, 19, 20, 21, 22, 23, 24, 17, 17, 18, 18, 19, 19, 20, 20, 20};
     public byte status;
     public boolean selected;
     public boolean converted;
     byte strength;
-    byte hunger;
+    byte endurance;
     byte agility;
     byte health;
     byte accessory;
     byte maxHealth;
-    byte prevTimer;
-    byte prevHunger;
-    byte prevFatigue;
+    byte prevStrength;
+    byte prevEndurance;
+    byte prevAgility;
     byte index;
     byte spriteOffset;
     Sprite effect = null;
     public byte weapon;
     public byte armor;
-    public boolean isLocal;
+    public boolean isEnemy;
     public byte facing;
     public int defense;
     public int levelL;
@@ -36,16 +36,16 @@ public final class Unit extends Sprite {
     public byte aiMode;
     public int valueV;
     public int valueW;
-    public int posX2;
-    public int posY2;
+    public int fixedX;
+    public int fixedY;
     public byte targetIndex = -1;
     byte bonusTurns;
     byte agilityBonus;
     byte maxHealthBonus;
     byte healthBonus;
     byte enduranceBonus;
-    public short attackPower;
-    public short regenRate;
+    public short enduranceGrowth;
+    public short agilityGrowth;
     public byte byteAh;
     public byte byteAi;
     public int gridX;
@@ -53,13 +53,13 @@ public final class Unit extends Sprite {
 
     public Unit(int x, int y) {
         super(x, y);
-        super.handler = this;
+        super.owner = this;
     }
 
     // Positions are stored as fixed point with 10 fractional bits.
     public final void draw(int x, int y) {
-        super.posX = posX2 >> 10;
-        super.posY = posY2 >> 10;
+        super.posX = fixedX >> 10;
+        super.posY = fixedY >> 10;
         super.draw(x, y);
     }
 
@@ -71,19 +71,17 @@ public final class Unit extends Sprite {
         if (extra < 0) {
             extra = 0;
         }
-        defense = 110 - (hunger & 0xff) + extra;
+        defense = 110 - (endurance & 0xff) + extra;
         if (weapon >= 0) {
-            TileType factor1;
             int gain;
-            if ((gain = ((factor1 = GameEngine.tileTypes[weapon]).requiredAgility & 0xff) - (agility & 0xff)) < 0) {
+            if ((gain = (GameEngine.tileTypes[weapon].requiredAgility & 0xff) - (agility & 0xff)) < 0) {
                 gain = 0;
             }
             defense += gain;
         }
         if (armor >= 0) {
-            TileType factor1;
             int gain;
-            if ((gain = ((factor1 = GameEngine.tileTypes[armor]).requiredAgility & 0xff) - (agility & 0xff)) < 0) {
+            if ((gain = (GameEngine.tileTypes[armor].requiredAgility & 0xff) - (agility & 0xff)) < 0) {
                 gain = 0;
             }
             defense += gain;
@@ -92,13 +90,13 @@ public final class Unit extends Sprite {
 
     // Grid cells are 22 pixels wide.
     public final void computeGridPosition() {
-        gridX = (posX2 >> 10) / 22;
-        gridY = (posY2 >> 10) / 22;
+        gridX = (fixedX >> 10) / 22;
+        gridY = (fixedY >> 10) / 22;
     }
 
     public final void strikeTarget(int damage, int targetX, int targetY) {
-        int dx = targetX - posX2;
-        int dy = targetY - posY2;
+        int dx = targetX - fixedX;
+        int dy = targetY - fixedY;
         int absDx = dx;
         int absDy = dy;
         if (dx < 0) {
@@ -107,7 +105,7 @@ public final class Unit extends Sprite {
         if (dy < 0) {
             absDy = -dy;
         }
-        if (handler.status != 7) {
+        if (owner.status != 7) {
             int animation = 34;
             if (damage > maxHealth >> 2 && health - damage > 0) {
                 animation = 37;
@@ -148,21 +146,21 @@ public final class Unit extends Sprite {
         }
         attacked = true;
         // In debug mode only the local unit takes damage.
-        if (!GameCanvas.debugMode || isLocal) {
+        if (!GameCanvas.debugMode || isEnemy) {
             if (health - damage <= 0) {
                 health = -1;
             } else {
                 health -= damage;
             }
         }
-        if (!isLocal && health <= maxHealth >> 1) {
+        if (!isEnemy && health <= maxHealth >> 1) {
             effect.start(1);
         }
         if (health <= 0 && frameCount != 1) {
             frameIndex = super.frameOffset(sequence) - 1;
         }
         GameEngine.actionTicks = super.frameSize(sequence) + 1;
-        if (!isLocal && GameCanvas.musicOn) {
+        if (!isEnemy && GameCanvas.musicOn) {
             Main.vibrate(300);
         }
     }
@@ -176,23 +174,23 @@ public final class Unit extends Sprite {
     }
 
     final void applyBattleResult() {
-        prevFatigue = agility;
+        prevAgility = agility;
         int excess = 0;
         int leftCount = 0;
-        TileType factor1;
-        if (weapon >= 0 && ((factor1 = GameEngine.tileTypes[weapon]).requiredAgility & 0xff) > agility) {
-            excess = 0 + ((factor1.requiredAgility & 0xff) - agility);
-            leftCount = 0 + 1;
+        TileType item;
+        if (weapon >= 0 && ((item = GameEngine.tileTypes[weapon]).requiredAgility & 0xff) > agility) {
+            excess = (item.requiredAgility & 0xff) - agility;
+            leftCount = 1;
         }
         int count;
-        if (armor >= 0 && ((factor1 = GameEngine.tileTypes[armor]).requiredAgility & 0xff) > agility) {
-            excess += (factor1.requiredAgility & 0xff) - agility;
+        if (armor >= 0 && ((item = GameEngine.tileTypes[armor]).requiredAgility & 0xff) > agility) {
+            excess += (item.requiredAgility & 0xff) - agility;
             count = leftCount + 1;
         } else {
             count = leftCount;
         }
-        if (accessory >= 0 && ((factor1 = GameEngine.tileTypes[accessory]).requiredAgility & 0xff) > agility) {
-            excess += (factor1.requiredAgility & 0xff) - agility;
+        if (accessory >= 0 && ((item = GameEngine.tileTypes[accessory]).requiredAgility & 0xff) > agility) {
+            excess += (item.requiredAgility & 0xff) - agility;
             count++;
         }
         int gain;
@@ -200,7 +198,7 @@ public final class Unit extends Sprite {
             gain = count;
         }
         int increase;
-        if ((increase = (regenRate << 1) + gain) == 0) {
+        if ((increase = (agilityGrowth << 1) + gain) == 0) {
             increase = 1;
         }
         if ((agility & 0xff) + increase > 100) {
@@ -208,20 +206,20 @@ public final class Unit extends Sprite {
         } else {
             agility += increase;
         }
-        prevHunger = hunger;
-        int hungerGain = attackPower - (attackPower >> 2);
-        if (hunger >= 50) {
-            hungerGain = attackPower >> 1;
+        prevEndurance = endurance;
+        int enduranceGain = enduranceGrowth - (enduranceGrowth >> 2);
+        if (endurance >= 50) {
+            enduranceGain = enduranceGrowth >> 1;
         }
-        if (hungerGain == 0) {
-            hungerGain = 1;
+        if (enduranceGain == 0) {
+            enduranceGain = 1;
         }
-        if ((hunger & 0xff) + hungerGain > 100) {
-            hunger = 100;
+        if ((endurance & 0xff) + enduranceGain > 100) {
+            endurance = 100;
         } else {
-            hunger += hungerGain;
+            endurance += enduranceGain;
         }
-        prevTimer = strength;
+        prevStrength = strength;
         if (++strength > 50) {
             strength = 50;
         }
@@ -234,10 +232,10 @@ public final class Unit extends Sprite {
         } else {
             agility += 1;
         }
-        if ((hunger & 0xff) + 1 > 100) {
-            hunger = 100;
+        if ((endurance & 0xff) + 1 > 100) {
+            endurance = 100;
         } else {
-            hunger += 1;
+            endurance += 1;
         }
         if (++strength > 50) {
             strength = 50;

@@ -50,8 +50,8 @@ public final class UnitAi {
         this.unit = unit;
         this.allUnits = units;
         // positions are stored as fixed point (<< 10); tiles are 22 pixels wide
-        this.posX = unit.posX2 >> 10;
-        this.posY = unit.posY2 >> 10;
+        this.posX = unit.fixedX >> 10;
+        this.posY = unit.fixedY >> 10;
         this.tileX = this.posX / 22;
         this.tileY = this.posY / 22;
         this.busy = this.tryScripts(unit);
@@ -234,8 +234,8 @@ public final class UnitAi {
             if ((index < friendlyCount ? !(candidate = this.friendlyUnits[index]).converted : (candidate = this.enemyUnits[index - friendlyCount]).converted)
                     && candidate != null && candidate.health > 0) {
                 if (facingOnly) {
-                    int otherX = candidate.posX2 >> 10;
-                    int otherY = candidate.posY2 >> 10;
+                    int otherX = candidate.fixedX >> 10;
+                    int otherY = candidate.fixedY >> 10;
                     int otherTileX = otherX / 22;
                     int otherTileY = otherY / 22;
                     int dx = this.tileX - otherTileX;
@@ -294,8 +294,8 @@ public final class UnitAi {
                 int leftBonus = 0;
                 this.enemyScore = 0;
                 this.ownScore = 0;
-                int candidateX = candidate.posX2 >> 10;
-                int candidateY = candidate.posY2 >> 10;
+                int candidateX = candidate.fixedX >> 10;
+                int candidateY = candidate.fixedY >> 10;
                 int candidateTileX = candidateX / 22;
                 int candidateTileY = candidateY / 22;
                 if (candidate.equals(this.allUnits[this.selectedIndex])) {
@@ -348,7 +348,7 @@ public final class UnitAi {
                             int ownRegion = this.grid.regionAt(this.posX, this.posY);
                             int targetRegion = this.grid.regionAt(candidateX, candidateY);
                             int hit;
-                            if (weapon != 18 && (weapon < 19 || weapon > 20 || !this.unit.isLocal && (!this.unit.selected || this.unit.specialPoints <= 0))) {
+                            if (weapon != 18 && (weapon < 19 || weapon > 20 || !this.unit.isEnemy && (!this.unit.selected || this.unit.specialPoints <= 0))) {
                                 if ((hit = this.battleView.computeDamageAt(this.unit, candidateX, candidateY, weapon)) == 0) {
                                     usable = 0;
                                 }
@@ -415,8 +415,8 @@ public final class UnitAi {
                             }
 
                             if (weapon >= 0 && weapon < 18 && hit > 0) {
-                                int deltaX = candidate.posX2 - this.unit.posX2;
-                                int deltaY = candidate.posY2 - this.unit.posY2;
+                                int deltaX = candidate.fixedX - this.unit.fixedX;
+                                int deltaY = candidate.fixedY - this.unit.fixedY;
                                 if (this.unit.type != 6) {
                                     GameEngine.setFacingDirection(this.unit, deltaX, deltaY);
                                 }
@@ -475,7 +475,7 @@ public final class UnitAi {
                                             blocking = this.enemyUnits[blocker - 4];
                                         }
 
-                                        if (blocking.isLocal && (!blocking.isLocal || !blocking.converted)) {
+                                        if (blocking.isEnemy && (!blocking.isEnemy || !blocking.converted)) {
                                             hit = 0;
                                             usable = 0;
                                         }
@@ -590,8 +590,8 @@ public final class UnitAi {
 
             for (int index = 0; index < this.enemyUnits.length; ++index) {
                 Unit wounded = this.enemyUnits[index];
-                int woundedX = wounded.posX2 >> 10;
-                int woundedY = wounded.posY2 >> 10;
+                int woundedX = wounded.fixedX >> 10;
+                int woundedY = wounded.fixedY >> 10;
                 int woundedTileX = woundedX / 22;
                 int woundedTileY = woundedY / 22;
                 if (wounded.health > 0 && wounded.health < wounded.maxHealth) {
@@ -657,8 +657,8 @@ public final class UnitAi {
             target = this.enemyUnits[this.bestMoveIndex];
         }
 
-        int destX = target.posX2 >> 10;
-        int destY = target.posY2 >> 10;
+        int destX = target.fixedX >> 10;
+        int destY = target.fixedY >> 10;
         int destTileX = destX / 22;
         int destTileY = destY / 22;
         int destTile = destTileY * this.mapWidth + destTileX;
@@ -735,8 +735,8 @@ public final class UnitAi {
                 }
                 byte command;
                 if ((command = GameEngine.commandQueue[step]) < 0) {
-                    this.posX = this.unit.posX2 >> 10;
-                    this.posY = this.unit.posY2 >> 10;
+                    this.posX = this.unit.fixedX >> 10;
+                    this.posY = this.unit.fixedY >> 10;
                     this.grid.computeReachable(this.posX, this.posY, false);
                     this.battleView.commitMove();
                     return;
@@ -765,21 +765,21 @@ public final class UnitAi {
                 this.posY = y;
                 this.tileX = stepTileX;
                 this.tileY = stepTileY;
-                int savedX = this.unit.posX2;
-                int savedY = this.unit.posY2;
-                this.unit.posX2 = this.posX << 10;
-                this.unit.posY2 = this.posY << 10;
+                int savedX = this.unit.fixedX;
+                int savedY = this.unit.fixedY;
+                this.unit.fixedX = this.posX << 10;
+                this.unit.fixedY = this.posY << 10;
                 this.bestScore = 0;
                 this.attackScore = 0;
                 this.bestMoveScore = 0;
                 this.scoreTargets(false, false);
-                this.unit.posX2 = savedX;
-                this.unit.posY2 = savedY;
+                this.unit.fixedX = savedX;
+                this.unit.fixedY = savedY;
             } while (this.bestScore <= 0 || (this.unit.aiMode != 1 || this.attackScore < 60) && (this.unit.aiMode == 1 || this.attackScore < 40)
                     || (weapon = this.targetFriendly ? this.unit.weapon : this.unit.armor) >= 21 && weapon < 28);
 
-            this.posX = this.unit.posX2 >> 10;
-            this.posY = this.unit.posY2 >> 10;
+            this.posX = this.unit.fixedX >> 10;
+            this.posY = this.unit.fixedY >> 10;
             this.grid.computeReachable(this.posX, this.posY, false);
             if (step - 1 >= 0) {
                 GameEngine.commandQueue[step - 1] = -1;
@@ -810,10 +810,10 @@ public final class UnitAi {
 
                     this.battleView.beginAction(target, weapon);
                 } else {
-                    int leftX = this.unit.posX2 - 22528;
-                    int rightX = this.unit.posX2 + 22528;
-                    int upY = this.unit.posY2 - 22528;
-                    int downY = this.unit.posY2 + 22528;
+                    int leftX = this.unit.fixedX - 22528;
+                    int rightX = this.unit.fixedX + 22528;
+                    int upY = this.unit.fixedY - 22528;
+                    int downY = this.unit.fixedY + 22528;
                     Unit target;
                     if (this.targetIndex < this.friendlyUnits.length) {
                         target = this.friendlyUnits[this.targetIndex];
@@ -821,10 +821,10 @@ public final class UnitAi {
                         target = this.enemyUnits[this.targetIndex - this.friendlyUnits.length];
                     }
 
-                    if (target.posX2 != leftX || target.posY2 != this.unit.posY2) {
-                        if (target.posX2 != rightX || target.posY2 != this.unit.posY2) {
-                            if (target.posX2 != this.unit.posX2 || target.posY2 != upY) {
-                                if (target.posX2 != this.unit.posX2 || target.posY2 != downY) {
+                    if (target.fixedX != leftX || target.fixedY != this.unit.fixedY) {
+                        if (target.fixedX != rightX || target.fixedY != this.unit.fixedY) {
+                            if (target.fixedX != this.unit.fixedX || target.fixedY != upY) {
+                                if (target.fixedX != this.unit.fixedX || target.fixedY != downY) {
                                     this.finishTurn();
                                     return;
                                 }
@@ -885,8 +885,8 @@ public final class UnitAi {
                 target = this.enemyUnits[this.targetIndex - 4];
             }
 
-            int targetPosX = target.posX2 >> 10;
-            int targetPosY = target.posY2 >> 10;
+            int targetPosX = target.fixedX >> 10;
+            int targetPosY = target.fixedY >> 10;
             int distX;
             if ((distX = this.posX - targetPosX) < 0) {
                 distX = -distX;
@@ -931,8 +931,8 @@ public final class UnitAi {
                     for (int index = 0; index < this.battleView.unitCount; ++index) {
                         Unit other;
                         if ((other = this.friendlyUnits[index]).health > 0) {
-                            int otherX = other.posX2 >> 10;
-                            int otherY = other.posY2 >> 10;
+                            int otherX = other.fixedX >> 10;
+                            int otherY = other.fixedY >> 10;
                             int otherTileX = otherX / 22;
                             int otherTileY = otherY / 22;
                             int side = 0;
@@ -1070,8 +1070,8 @@ public final class UnitAi {
                             int savedPosY = this.posY;
                             int savedTileX = this.tileX;
                             int savedTileY = this.tileY;
-                            int savedUnitX = this.unit.posX2;
-                            int savedUnitY = this.unit.posY2;
+                            int savedUnitX = this.unit.fixedX;
+                            int savedUnitY = this.unit.fixedY;
                             this.tileX = moveX;
                             this.tileY = moveY;
                             this.posX = this.tileX * 22;
@@ -1097,8 +1097,8 @@ public final class UnitAi {
                                     target = this.enemyUnits[this.targetIndex - 4];
                                 }
 
-                                int targetPosX = target.posX2 >> 10;
-                                int targetPosY = target.posY2 >> 10;
+                                int targetPosX = target.fixedX >> 10;
+                                int targetPosY = target.fixedY >> 10;
                                 int distX;
                                 if ((distX = this.posX - targetPosX) < 0) {
                                     distX = -distX;
@@ -1369,7 +1369,7 @@ public final class UnitAi {
                     continue;
                 }
                 case 14:
-                    this.battleView.scrollTo(this.unit.posX2 >> 10, this.unit.posY2 >> 10, 22528);
+                    this.battleView.scrollTo(this.unit.fixedX >> 10, this.unit.fixedY >> 10, 22528);
                     if (GameEngine.gameState == 17) {
                         GameEngine.gameState = 18;
                         continue;
@@ -1406,8 +1406,8 @@ public final class UnitAi {
         TileMap.fogOfWar = false;
         int destX = col * 22;
         int destY = row * 22;
-        int startX = mover.posX2 >> 10;
-        int startY = mover.posY2 >> 10;
+        int startX = mover.fixedX >> 10;
+        int startY = mover.fixedY >> 10;
         if (startX != destX || startY != destY) {
             this.grid.findPath(startX, startY, destX, destY);
             TileMap.fogOfWar = true;
@@ -1444,8 +1444,8 @@ public final class UnitAi {
 
     private void approachTarget() {
         Unit target;
-        int targetPosX = (target = this.enemyUnits[this.bestMoveIndex]).posX2 >> 10;
-        int targetPosY = target.posY2 >> 10;
+        int targetPosX = (target = this.enemyUnits[this.bestMoveIndex]).fixedX >> 10;
+        int targetPosY = target.fixedY >> 10;
         if (!target.equals(this.unit)) {
             this.grid.computeReachable(this.posX, this.posY, false);
             int targetCol = targetPosX / 22;
@@ -1512,10 +1512,10 @@ public final class UnitAi {
     }
 
     private void attackFromRange(int weapon) {
-        int leftX = this.unit.posX2 - 22528;
-        int rightX = this.unit.posX2 + 22528;
-        int upY = this.unit.posY2 - 22528;
-        int downY = this.unit.posY2 + 22528;
+        int leftX = this.unit.fixedX - 22528;
+        int rightX = this.unit.fixedX + 22528;
+        int upY = this.unit.fixedY - 22528;
+        int downY = this.unit.fixedY + 22528;
         Unit target;
         if (this.targetIndex < 4) {
             target = this.friendlyUnits[this.targetIndex];
@@ -1523,7 +1523,7 @@ public final class UnitAi {
             target = this.enemyUnits[this.targetIndex - 4];
         }
 
-        if (target.posX2 == leftX && target.posY2 == this.unit.posY2 || target.posX2 == rightX && target.posY2 == this.unit.posY2 || target.posX2 == this.unit.posX2 && target.posY2 == upY || target.posX2 == this.unit.posX2 && target.posY2 == downY) {
+        if (target.fixedX == leftX && target.fixedY == this.unit.fixedY || target.fixedX == rightX && target.fixedY == this.unit.fixedY || target.fixedX == this.unit.fixedX && target.fixedY == upY || target.fixedX == this.unit.fixedX && target.fixedY == downY) {
             this.battleView.beginAction(target, weapon);
         } else {
             this.moveTowardTarget();

@@ -70,7 +70,7 @@ public class BattleTest extends GameTest {
         cursorTo(col(unit) + 2, startRow - 2);
         key(FIRE);
         // step by step: between two tiles first
-        assertTrue(waitFor(() -> unit.posY2 % (22 << 10) != 0 || unit.posX2 % (22 << 10) != 0, 3000));
+        assertTrue(waitFor(() -> unit.fixedY % (22 << 10) != 0 || unit.fixedX % (22 << 10) != 0, 3000));
         ready(3);
         assertEquals(startRow - 2, row(unit));
         place(enemy, 4, col(unit) + 1, row(unit));
@@ -88,14 +88,14 @@ public class BattleTest extends GameTest {
         Unit[] enemies = units("enemyUnits");
         int[] rows = new int[enemies.length];
         for (int i = 0; i < enemies.length; i++) {
-            rows[i] = enemies[i].posY2;
+            rows[i] = enemies[i].fixedY;
         }
         teamWaits();
         assertTrue(waitFor(() -> enginePhase() == 5, 5000));
         ready(0);
         boolean moved = false;
         for (int i = 0; i < enemies.length; i++) {
-            moved |= enemies[i].posY2 != rows[i];
+            moved |= enemies[i].fixedY != rows[i];
         }
         assertTrue(moved);
     }

@@ -96,7 +96,7 @@ public class EngineRulesTest extends GameTest {
         List<Unit> order = new ArrayList<>();
         assertTrue(waitFor(() -> {
             Unit active = (Unit) field(game(), "activeUnit");
-            if (active.isLocal && (order.isEmpty() || order.get(order.size() - 1) != active)) {
+            if (active.isEnemy && (order.isEmpty() || order.get(order.size() - 1) != active)) {
                 order.add(active);
             }
             return enginePhase() == 0;

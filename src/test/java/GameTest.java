@@ -161,11 +161,11 @@ abstract class GameTest extends EmulatorHarness {
     }
 
     static int col(Unit unit) {
-        return (unit.posX2 >> 10) / 22;
+        return (unit.fixedX >> 10) / 22;
     }
 
     static int row(Unit unit) {
-        return (unit.posY2 >> 10) / 22;
+        return (unit.fixedY >> 10) / 22;
     }
 
     /** Waits until the battle is in the phase with nothing running; dialogs are closed on the way. */
@@ -203,8 +203,8 @@ abstract class GameTest extends EmulatorHarness {
     static void place(Unit unit, int id, int col, int row) {
         int cols = ((TileMap) field(game(), "map")).getMapCols();
         game().occupancy[row(unit) * cols + col(unit)] = -1;
-        unit.posX2 = col * 22 << 10;
-        unit.posY2 = row * 22 << 10;
+        unit.fixedX = col * 22 << 10;
+        unit.fixedY = row * 22 << 10;
         game().occupancy[row * cols + col] = (byte) id;
     }
 
