@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
 
-            menu.labelId = new MenuItem((byte) -1, (Image) null);
+            menu.leftCommand = new MenuItem((byte) -1, (Image) null);
             menu.mode = 0;
             menu.controller = this;
             menu.prepare();
@@ -205,10 +205,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sound on/off question
         Menu menu = new Menu(0, 0, 240, screenHeight, 1);
         MenuItem title = new MenuItem((byte) 5, labels[9]);
-        title.indent = 32;
+        title.style = 32;
         menu.addItem(title);
-        menu.labelId = new MenuItem((byte) 3, images[3]);
-        menu.stringId = new MenuItem((byte) 3, images[4]);
+        menu.leftCommand = new MenuItem((byte) 3, images[3]);
+        menu.rightCommand = new MenuItem((byte) 3, images[4]);
         menu.mode = 1;
         menu.controller = this;
         menu.prepare();
@@ -298,8 +298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Settings panel
         this.panelSettings = new Menu(0, 0, 240, screenHeight, 1);
         this.createSettingsPanel();
-        this.panelSettings.labelId = this.iconNext;
-        this.panelSettings.stringId = this.iconBack;
+        this.panelSettings.leftCommand = this.iconNext;
+        this.panelSettings.rightCommand = this.iconBack;
         this.panelSettings.mode = 6;
         this.panelSettings.controller = this;
         this.panelSettings.prepare();
@@ -334,8 +334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.panelMain.addItem(this.btnHelp);
         this.panelMain.addItem(this.btnAbout);
         this.panelMain.addItem(this.btnExit);
-        this.panelMain.labelId = this.iconNext;
-        this.panelMain.stringId = this.iconBack;
+        this.panelMain.leftCommand = this.iconNext;
+        this.panelMain.rightCommand = this.iconBack;
         this.panelMain.mode = 2;
         this.panelMain.controller = this;
         this.panelMain.prepare();
@@ -353,18 +353,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.panelPause.addItem(this.btnHelp);
         this.panelPause.addItem(this.btnQuitBattle);
         this.panelPause.addItem(this.btnExit);
-        this.panelPause.labelId = this.iconNext;
+        this.panelPause.leftCommand = this.iconNext;
         this.panelPause.mode = 5;
         this.panelPause.controller = this;
         this.panelPause.prepare();
         this.panelPause.scrollOffset = (screenHeight - this.panelPause.contentHeight) >> 1;
 
-        this.panelHighScores.stringId.panel = this.panelMain;
+        this.panelHighScores.rightCommand.panel = this.panelMain;
 
         // Team overview panel
         this.panelTeam = new Menu(0, midY + 10, 240, midY - 10, 1);
-        this.panelTeam.labelId = new MenuItem((byte) 3, images[3]);
-        this.panelTeam.labelId.panel = this.panelTeam;
+        this.panelTeam.leftCommand = new MenuItem((byte) 3, images[3]);
+        this.panelTeam.leftCommand.panel = this.panelTeam;
         this.panelTeam.mode = 28;
         this.panelTeam.scrollable = false;
         this.panelTeam.controller = this;
@@ -372,30 +372,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Battle statistics panel
         this.panelStats = new Menu(0, 0, 240, screenHeight, 1);
-        this.panelStats.labelId = new MenuItem((byte) 3, images[3]);
-        this.panelStats.stringId = new MenuItem((byte) 3, images[36]);
-        this.panelStats.labelId.panel = this.panelStats;
-        this.panelStats.stringId.panel = this.panelTeam;
+        this.panelStats.leftCommand = new MenuItem((byte) 3, images[3]);
+        this.panelStats.rightCommand = new MenuItem((byte) 3, images[36]);
+        this.panelStats.leftCommand.panel = this.panelStats;
+        this.panelStats.rightCommand.panel = this.panelTeam;
         this.panelStats.mode = 10;
         this.panelStats.controller = this;
         this.panelStats.prepare();
 
         // Battle result panel
         this.panelResult = new Menu(0, 0, 240, screenHeight, 1);
-        this.panelResult.labelId = new MenuItem((byte) 3, images[3]);
-        this.panelResult.stringId = new MenuItem((byte) 3, images[4]);
-        this.panelResult.labelId.panel = this.panelResult;
-        this.panelResult.stringId.panel = this.panelResult;
+        this.panelResult.leftCommand = new MenuItem((byte) 3, images[3]);
+        this.panelResult.rightCommand = new MenuItem((byte) 3, images[4]);
+        this.panelResult.leftCommand.panel = this.panelResult;
+        this.panelResult.rightCommand.panel = this.panelResult;
         this.panelResult.mode = 11;
         this.panelResult.controller = this;
         this.panelResult.prepare();
 
         // Stage briefing panel
         this.panelStage = new Menu(0, 0, 240, screenHeight, -1);
-        this.panelStage.labelId = new MenuItem((byte) 3, images[3]);
-        this.panelStage.stringId = new MenuItem((byte) 3, images[5]);
-        this.panelStage.labelId.panel = this.panelStage;
-        this.panelStage.stringId.panel = this.panelStage;
+        this.panelStage.leftCommand = new MenuItem((byte) 3, images[3]);
+        this.panelStage.rightCommand = new MenuItem((byte) 3, images[5]);
+        this.panelStage.leftCommand.panel = this.panelStage;
+        this.panelStage.rightCommand.panel = this.panelStage;
         this.panelStage.mode = 15;
         this.panelStage.controller = this;
         this.panelStage.scrollable = false;
@@ -403,33 +403,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Equipment panel before a battle
         this.panelEquip = new Menu(0, 0, 240, screenHeight, 1);
-        this.panelEquip.labelId = new MenuItem((byte) 3, images[3]);
-        this.panelEquip.stringId = new MenuItem((byte) 3, images[37]);
-        this.panelEquip.labelId.panel = this.panelEquip;
-        this.panelEquip.stringId.panel = this.panelEquip;
+        this.panelEquip.leftCommand = new MenuItem((byte) 3, images[3]);
+        this.panelEquip.rightCommand = new MenuItem((byte) 3, images[37]);
+        this.panelEquip.leftCommand.panel = this.panelEquip;
+        this.panelEquip.rightCommand.panel = this.panelEquip;
         this.panelEquip.mode = 16;
         this.panelEquip.controller = this;
         this.panelEquip.prepare();
 
         // Equipment panel opened from the pause menu
         this.panelEquipPause = new Menu(0, 0, 240, screenHeight, 1);
-        this.panelEquipPause.stringId = new MenuItem((byte) 3, images[5]);
-        this.panelEquipPause.stringId.panel = this.panelPause;
+        this.panelEquipPause.rightCommand = new MenuItem((byte) 3, images[5]);
+        this.panelEquipPause.rightCommand.panel = this.panelPause;
         this.panelEquipPause.mode = 17;
         this.panelEquipPause.controller = this;
         this.panelEquipPause.prepare();
 
         this.panelNotice = new Menu(0, 0, 240, screenHeight, 1);
-        this.panelNotice.labelId = new MenuItem((byte) 3, images[3]);
-        this.panelNotice.stringId = new MenuItem((byte) 3, images[4]);
-        this.panelNotice.labelId.panel = this.panelNotice;
-        this.panelNotice.stringId.panel = this.panelNotice;
+        this.panelNotice.leftCommand = new MenuItem((byte) 3, images[3]);
+        this.panelNotice.rightCommand = new MenuItem((byte) 3, images[4]);
+        this.panelNotice.leftCommand.panel = this.panelNotice;
+        this.panelNotice.rightCommand.panel = this.panelNotice;
         this.panelNotice.mode = 29;
         this.panelNotice.controller = this;
         this.panelNotice.prepare();
 
         this.panelInfo = new Menu(0, 0, 240, screenHeight, 1);
-        this.panelInfo.labelId = new MenuItem((byte) 3, images[3]);
+        this.panelInfo.leftCommand = new MenuItem((byte) 3, images[3]);
         this.panelInfo.mode = 30;
         this.panelInfo.scrollable = false;
         this.panelInfo.controller = this;
@@ -550,8 +550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         MenuItem rightButton = new MenuItem((byte) 3, images[4]);
         leftButton.panel = leftPanel;
         rightButton.panel = rightPanel;
-        menu.labelId = leftButton;
-        menu.stringId = rightButton;
+        menu.leftCommand = leftButton;
+        menu.rightCommand = rightButton;
         menu.controller = this;
         menu.mode = modeType;
         menu.prepare();
@@ -582,9 +582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         menu.scrollable = false;
 
         if (panelType != 27 && panelType != 33 && this.phase != 18) {
-            menu.stringId = new MenuItem((byte) 3, images[5]);
+            menu.rightCommand = new MenuItem((byte) 3, images[5]);
         } else {
-            menu.labelId = new MenuItem((byte) 3, images[3]);
+            menu.leftCommand = new MenuItem((byte) 3, images[3]);
         }
 
         menu.controller = this;
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (!this.finished) {
             // Keys go to the in-game dialog while it is shown
             if (this.phase == 7 && this.game.dialogVisible) {
-                if ((this.keyCode != -21 && this.gameAction != 8 && this.keyCode != 53 || this.game.audio.canScroll()) && this.keyCode != -22) {
+                if ((this.keyCode != -21 && this.gameAction != Canvas.FIRE && this.keyCode != Canvas.KEY_NUM5 || this.game.audio.canScroll()) && this.keyCode != -22) {
                     this.game.audio.onKey(this.keyCode, this.gameAction);
                     this.keyCode = 0;
                     this.gameAction = 0;
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.keyPending && this.currentPanel != null) {
                 this.keyPending = false;
 
-                if (this.currentPanel.mode == 31 && (this.gameAction == 8 || this.keyCode == 53)) {
+                if (this.currentPanel.mode == 31 && (this.gameAction == Canvas.FIRE || this.keyCode == Canvas.KEY_NUM5)) {
                     if (soundOn) {
                         SoundPlayer.play(2, -1);
                     }
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.subSlot = 2;
                             }
                         }
-                    } else if ((this.gameAction == Canvas.FIRE || this.keyCode == 53) && !this.confirmed) {
+                    } else if ((this.gameAction == Canvas.FIRE || this.keyCode == Canvas.KEY_NUM5) && !this.confirmed) {
                         this.gameAction = 0;
                         this.keyCode = 0;
                         byte unitId = equipped[this.slotIndex];
@@ -860,9 +860,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.currentPanel.scrollOffset--;
                             this.idleTicks = 0;
                         }
-                    } else if (this.currentPanel.labelId != null && !this.currentPanel.labelId.getEnabled()) {
+                    } else if (this.currentPanel.leftCommand != null && !this.currentPanel.leftCommand.getEnabled()) {
                         // Show the button once the text is fully scrolled
-                        this.currentPanel.labelId.setEnabled(true);
+                        this.currentPanel.leftCommand.setEnabled(true);
                         this.currentPanel.offsetY = 24;
                     }
 
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.panelEquip.y = 209;
                         this.panelEquip.height = screenHeight - this.panelEquip.y;
                         this.panelEquip.y = screenHeight - this.panelEquip.height;
-                        this.panelEquip.stringId.setEnabled(false);
+                        this.panelEquip.rightCommand.setEnabled(false);
                         this.panelEquip.scrollable = false;
                         this.panelEquip.prepare();
                         this.tutorialShown = true;
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     this.currentPanel = this.createInfoPanel((byte) 33);
                     this.currentPanel.scrollOffset = screenHeight; // start below the screen
-                    this.currentPanel.labelId.setEnabled(false);
+                    this.currentPanel.leftCommand.setEnabled(false);
                     this.currentPanel.prepare();
                     this.phase = 6;
                     this.slideSpeed = (byte) 7;
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     images[47] = null;
                     this.currentPanel = this.createInfoPanel((byte) 4);
-                    this.currentPanel.labelId.setEnabled(false);
+                    this.currentPanel.leftCommand.setEnabled(false);
                     this.currentPanel.prepare();
 
                     this.phase = 6;
@@ -1405,13 +1405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // While animating only the soft buttons are drawn
                 Menu menu = this.currentPanel;
-                if (menu.labelId != null && menu.labelId.getEnabled()) {
+                if (menu.leftCommand != null && menu.leftCommand.getEnabled()) {
                     menu.controller.drawPanelBox(0, screenHeight - 21 + menu.offsetY, 58, 21, false);
-                    menu.labelId.paint(graphics, menu.x + 16, menu.y + menu.height - 1 + menu.offsetY, 36);
+                    menu.leftCommand.paint(graphics, menu.x + 16, menu.y + menu.height - 1 + menu.offsetY, 36);
                 }
-                if (menu.stringId != null && menu.stringId.getEnabled()) {
+                if (menu.rightCommand != null && menu.rightCommand.getEnabled()) {
                     menu.controller.drawPanelBox(182, screenHeight - 21 + menu.offsetY, 58, 21, false);
-                    menu.stringId.paint(graphics, menu.x + menu.width - 16, menu.y + menu.height - 1 + menu.offsetY, 40);
+                    menu.rightCommand.paint(graphics, menu.x + menu.width - 16, menu.y + menu.height - 1 + menu.offsetY, 40);
                 }
                 break;
             }
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyPressed(int code) {
         if (!loading && !fadingIn && !fadingOut && (!fadingBlack || this.currentPanel.mode == 33)) {
             // Cheat codes are entered between '#' and '*'
-            if (code == 42 && this.cheatEntry) {
+            if (code == Canvas.KEY_STAR && this.cheatEntry) {
                 String input = this.cheatInput.toString();
                 if (input.equals("28453")) {
                     infoOverlay = !infoOverlay;
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.cheatInput.setLength(0);
             } else if (this.cheatEntry) {
                 this.cheatInput.append((char) code);
-            } else if (code == 35 && !this.cheatEntry) {
+            } else if (code == Canvas.KEY_POUND && !this.cheatEntry) {
                 this.cheatEntry = true;
             }
 
@@ -1593,15 +1593,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 language = (byte) panel.selected;
                 for (int i = 0; i < panel.items.size(); i++) {
                     ((MenuItem) panel.items.elementAt(i)).release();
-                    panel.labelId = null;
-                    panel.stringId = null;
+                    panel.leftCommand = null;
+                    panel.rightCommand = null;
                 }
                 return;
             }
 
             case 1: {
                 // Sound on/off question
-                if (item.equals(panel.stringId)) {
+                if (item.equals(panel.rightCommand)) {
                     soundOn = false;
                     break;
                 }
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (!item.equals(this.btnExit) && !item.equals(panel.stringId)) {
+                if (!item.equals(this.btnExit) && !item.equals(panel.rightCommand)) {
                     if (item.equals(this.btnHighScores)) {
                         this.startClose();
                         this.currentPanel = panel;
@@ -1676,13 +1676,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
             case 4: {
                 // Help or about text
-                if (panel.labelId != null && !panel.labelId.getEnabled()) {
+                if (panel.leftCommand != null && !panel.leftCommand.getEnabled()) {
                     return;
                 }
 
                 if (this.game != null) {
                     this.panelNext = this.panelPause;
-                } else if (currentStage == 15 && panel.labelId != null) {
+                } else if (currentStage == 15 && panel.leftCommand != null) {
                     // Game finished: record the score
                     this.btnContinue.setEnabled(false);
                     this.panelMain.prepare();
@@ -1713,8 +1713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scoreMenu.addEntry((byte) 5, new StringBuffer().append(labels[88]).append(" ").append(finalScore).toString());
                     scoreMenu.scrollOffset = (screenHeight - TextUtil.getLineHeight(32) * 3) >> 1;
                     scoreMenu.mode = 34;
-                    scoreMenu.labelId = new MenuItem((byte) 3, images[3]);
-                    scoreMenu.labelId.panel = scoreMenu;
+                    scoreMenu.leftCommand = new MenuItem((byte) 3, images[3]);
+                    scoreMenu.leftCommand.panel = scoreMenu;
                     scoreMenu.controller = this;
                     scoreMenu.prepare();
                     this.panelNext = scoreMenu;
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 MenuItem option = (MenuItem) panel.items.elementAt(panel.selected);
-                option.cycle(54);
+                option.cycle(Canvas.KEY_NUM6);
                 this.onOptionChange(option, option.choice);
                 return;
             }
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 10: {
                 // Battle statistics
-                if (item.equals(panel.labelId)) {
+                if (item.equals(panel.leftCommand)) {
                     this.panelStage.items.removeAllElements();
                     this.prepareStagePanel();
                     this.currentPanel = this.panelStage;
@@ -1834,8 +1834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 11: {
                 // Battle result
-                if (item.equals(panel.labelId)) {
-                    if (panel.labelId.panel.equals(this.panelResult)) {
+                if (item.equals(panel.leftCommand)) {
+                    if (panel.leftCommand.panel.equals(this.panelResult)) {
                         // Lost battle: reload the saved game and retry the stage
                         loadRecord(saveSlot + 1);
                         this.prepareStagePanel();
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (panel.stringId.panel.equals(this.panelMain)) {
+                if (panel.rightCommand.panel.equals(this.panelMain)) {
                     // All units lost: the game is over
                     this.btnContinue.setEnabled(false);
                     this.panelMain.prepare();
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameOverMenu.addEntry((byte) 2, TextUtil.wrapText(messages[20], 210, 1));
                     gameOverMenu.mode = 12;
                     gameOverMenu.controller = this;
-                    gameOverMenu.labelId = this.iconNext;
+                    gameOverMenu.leftCommand = this.iconNext;
                     gameOverMenu.prepare();
                     gameOverMenu.scrollOffset = (screenHeight - gameOverMenu.contentHeight) >> 1;
                     this.panelNext = gameOverMenu;
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 15: {
                 // Stage briefing
-                if (item.equals(panel.labelId)) {
+                if (item.equals(panel.leftCommand)) {
                     if ((currentStage = (itemData[stageIndex] & ~0xffffff) >>> 24) != 16) {
                         this.phase = 11;
                         return;
@@ -1944,11 +1944,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 16: {
                 // Equipment panel
-                if (item.equals(panel.labelId)) {
+                if (item.equals(panel.leftCommand)) {
                     if (this.tutorialShown) {
                         // Close the tutorial text
                         this.tutorialShown = false;
-                        panel.stringId.setEnabled(true);
+                        panel.rightCommand.setEnabled(true);
                         panel.items.removeAllElements();
                         panel.prepare();
                         return;
@@ -2019,8 +2019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 22: {
                 // Exit confirmation
-                if (item.equals(panel.stringId)) {
-                    this.panelNext = panel.stringId.panel;
+                if (item.equals(panel.rightCommand)) {
+                    this.panelNext = panel.rightCommand.panel;
                     this.currentPanel = panel;
                     this.startClose();
                     return;
@@ -2033,8 +2033,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 23: {
                 // Quit battle confirmation
-                if (item.equals(panel.stringId)) {
-                    this.panelNext = panel.stringId.panel;
+                if (item.equals(panel.rightCommand)) {
+                    this.panelNext = panel.rightCommand.panel;
                     this.currentPanel = panel;
                     this.startClose();
                     return;
@@ -2058,8 +2058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 25: {
                 // New game confirmation
-                if (item.equals(panel.stringId)) {
-                    this.panelNext = panel.stringId.panel;
+                if (item.equals(panel.rightCommand)) {
+                    this.panelNext = panel.rightCommand.panel;
                     this.currentPanel = panel;
                     this.startClose();
                     return;
@@ -2115,8 +2115,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 32: {
                 // Restart battle confirmation
-                if (item.equals(panel.stringId)) {
-                    this.panelNext = panel.stringId.panel;
+                if (item.equals(panel.rightCommand)) {
+                    this.panelNext = panel.rightCommand.panel;
                     this.currentPanel = panel;
                     this.startClose();
                     return;
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 33: {
                 // Final story screen
-                if (panel.labelId.getEnabled()) {
+                if (panel.leftCommand.getEnabled()) {
                     this.phase = 18;
                     return;
                 }
@@ -2173,8 +2173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 35: {
-                if (item.equals(panel.labelId)) {
-                    saveSlot = (byte) this.currentPanel.stringId.panel.selected;
+                if (item.equals(panel.leftCommand)) {
+                    saveSlot = (byte) this.currentPanel.rightCommand.panel.selected;
                     return;
                 }
                 return;
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.panelResult.items.removeAllElements();
 
             MenuItem title = new MenuItem((byte) 5, labels[54]);
-            title.indent = 32;
+            title.style = 32;
             this.panelResult.addItem(title);
 
             byte messageId;
@@ -2484,8 +2484,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.panelResult.addEntry((byte) 2, messageLines);
             int messageHeight = messageLines.length * TextUtil.getLineHeight(1);
             this.panelResult.scrollOffset = (screenHeight - messageHeight) >> 1;
-            this.panelResult.labelId.panel = this.panelStats;
-            this.panelResult.stringId.setEnabled(false);
+            this.panelResult.leftCommand.panel = this.panelStats;
+            this.panelResult.rightCommand.setEnabled(false);
             this.panelResult.prepare();
             this.panelResult.scrollOffset = (screenHeight - this.panelResult.contentHeight) >> 1;
 
@@ -2524,22 +2524,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.panelResult.items.removeAllElements();
 
             MenuItem title = new MenuItem((byte) 5, labels[55]);
-            title.indent = 32;
+            title.style = 32;
             this.panelResult.addItem(title);
 
             String[] messageLines = TextUtil.wrapText(messages[messageId], 210, 1);
             this.panelResult.addEntry((byte) 2, messageLines);
             int messageHeight = messageLines.length * TextUtil.getLineHeight(1);
             this.panelResult.scrollOffset = (screenHeight - messageHeight) >> 1;
-            this.panelResult.labelId.panel = this.panelResult;
+            this.panelResult.leftCommand.panel = this.panelResult;
 
             if (allDead) {
-                this.panelResult.stringId.panel = this.panelMain;
+                this.panelResult.rightCommand.panel = this.panelMain;
             } else {
-                this.panelResult.stringId.panel = this.panelResult;
+                this.panelResult.rightCommand.panel = this.panelResult;
             }
 
-            this.panelResult.stringId.setEnabled(true);
+            this.panelResult.rightCommand.setEnabled(true);
             this.panelResult.prepare();
             this.panelResult.scrollOffset = (screenHeight - this.panelResult.contentHeight) >> 1;
 
@@ -2566,13 +2566,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (won) {
             if (currentStage == 16) {
-                this.panelStats.labelId.setEnabled(false);
+                this.panelStats.leftCommand.setEnabled(false);
                 this.panelTeam.items.removeAllElements();
                 String[] lines = TextUtil.wrapText(tips[26], 210, 1);
                 this.panelTeam.addEntry((byte) 2, lines);
                 this.panelTeam.prepare();
             } else {
-                this.panelStats.labelId.setEnabled(true);
+                this.panelStats.leftCommand.setEnabled(true);
                 this.panelTeam.items.removeAllElements();
             }
         }
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.panelHighScores = new Menu(0, 0, 240, screenHeight, 1);
 
         MenuItem title = new MenuItem((byte) 5, labels[19]);
-        title.indent = 32;
+        title.style = 32;
         this.panelHighScores.addItem(title);
 
         for (int i = 0; i < 5; ++i) {
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.panelHighScores.addItem(entry);
         }
 
-        this.panelHighScores.stringId = new MenuItem((byte) 3, images[5]);
+        this.panelHighScores.rightCommand = new MenuItem((byte) 3, images[5]);
         this.panelHighScores.mode = 7;
         this.panelHighScores.controller = this;
         this.panelHighScores.prepare();

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,8 +22,8 @@ public final class Menu {
    public int contentHeight;
    public boolean scrollable;
    public byte layoutMode;
-   public MenuItem labelId;
-   public MenuItem stringId;
+   public MenuItem leftCommand;
+   public MenuItem rightCommand;
    public GameCanvas controller;
    public int offsetY;
    private int totalHeight;
@@ -54,7 +55,7 @@ public final class Menu {
    public final void addEntry(byte kind, Object value) {
       int i;
       if (kind == 2) {
-         this.layoutMode = (byte)1;
+         this.layoutMode = 1;
          String[] lines = (String[])value;
 
          for(i = 0; i < lines.length; ++i) {
@@ -110,12 +111,12 @@ public final class Menu {
          this.contentHeight = this.totalHeight;
       }
 
-      if (this.labelId != null && this.labelId.height > this.maxItemHeight) {
-         this.maxItemHeight = (byte)this.labelId.height;
+      if (this.leftCommand != null && this.leftCommand.height > this.maxItemHeight) {
+         this.maxItemHeight = (byte)this.leftCommand.height;
       }
 
-      if (this.stringId != null && this.stringId.height > this.maxItemHeight) {
-         this.maxItemHeight = (byte)this.stringId.height;
+      if (this.rightCommand != null && this.rightCommand.height > this.maxItemHeight) {
+         this.maxItemHeight = (byte)this.rightCommand.height;
       }
 
       this.updateWindow(false);
@@ -128,14 +129,14 @@ public final class Menu {
    public final void paint(Graphics g) {
       int drawX = this.x;
       int drawY = this.y;
-      if (this.labelId != null && this.labelId.getEnabled() && this.mode > 0) {
+      if (this.leftCommand != null && this.leftCommand.getEnabled() && this.mode > 0) {
          this.controller.drawPanelBox(0, GameCanvas.screenHeight - 21 + this.offsetY, 58, 21, false);
-         this.labelId.paint(g, this.x + 16, this.y + this.height - 1 + this.offsetY, 36);
+         this.leftCommand.paint(g, this.x + 16, this.y + this.height - 1 + this.offsetY, 36);
       }
 
-      if (this.stringId != null && this.stringId.getEnabled()) {
+      if (this.rightCommand != null && this.rightCommand.getEnabled()) {
          this.controller.drawPanelBox(182, GameCanvas.screenHeight - 21 + this.offsetY, 58, 21, false);
-         this.stringId.paint(g, this.x + this.width - 16, this.y + this.height - 1 + this.offsetY, 40);
+         this.rightCommand.paint(g, this.x + this.width - 16, this.y + this.height - 1 + this.offsetY, 40);
       }
 
       boolean moreAbove;
@@ -147,7 +148,7 @@ public final class Menu {
 
       boolean moreBelow = this.canScroll();
       int index;
-      int savedIndent;
+      int savedStyle;
       if (moreAbove || moreBelow) {
          // the arrow image holds the up arrow in its top half and the down arrow in its bottom half
          Image arrows = GameCanvas.images[24];
@@ -169,7 +170,7 @@ public final class Menu {
       drawX += this.contentOffset;
       drawY += this.scrollOffset;
       if (this.layoutMode == 2) {
-         g.setClip(this.x, this.y - 8, this.width, this.height - this.y - this.maxItemHeight - -8 + 4);
+         g.setClip(this.x, this.y - 8, this.width, this.height - this.y - this.maxItemHeight + 8 + 4);
          TextUtil.advance(1, 33);
       }
 
@@ -188,10 +189,10 @@ public final class Menu {
                if (this.selected == index) {
                   g.setColor(7339620);
                   g.fillRect(GameCanvas.focusX + 1, drawY - 4, GameCanvas.focusWidth - 1, item.height + 2);
-                  savedIndent = item.indent;
-                  item.indent = 32;
+                  savedStyle = item.style;
+                  item.style = 32;
                   item.paint(g, drawX, drawY, this.layout);
-                  item.indent = savedIndent;
+                  item.style = savedStyle;
                } else {
                   item.paint(g, drawX, drawY, this.layout);
                }
@@ -209,15 +210,15 @@ public final class Menu {
    }
 
    public final void onKey(int keyCode, int gameAction) {
-      if (keyCode == -21 || keyCode == 53 || gameAction == 8) {
-         if (this.confirmMode != 1 || this.confirmMode == 1 && !this.canScroll()) {
-            if (this.labelId != null && this.labelId.getEnabled() && this.labelId.panel != null) {
-               this.controller.currentPanel = this.labelId.panel;
-               this.controller.onPanelAction(this, this.labelId);
+      if (keyCode == -21 || keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
+         if (this.confirmMode != 1 || !this.canScroll()) {
+            if (this.leftCommand != null && this.leftCommand.getEnabled() && this.leftCommand.panel != null) {
+               this.controller.currentPanel = this.leftCommand.panel;
+               this.controller.onPanelAction(this, this.leftCommand);
                return;
             }
 
-            if (this.selected >= 0 && this.labelId != null) {
+            if (this.selected >= 0 && this.leftCommand != null) {
                MenuItem current;
                if ((current = (MenuItem)this.items.elementAt(this.selected)).panel != null) {
                   this.controller.currentPanel = current.panel;
@@ -235,7 +236,7 @@ public final class Menu {
 
       MenuItem item;
       if (keyCode == -22) {
-         if ((item = this.stringId) != null && item.getEnabled()) {
+         if ((item = this.rightCommand) != null && item.getEnabled()) {
             if (item.panel != null) {
                this.controller.currentPanel = item.panel;
             }
@@ -246,9 +247,9 @@ public final class Menu {
       } else {
          boolean enabled;
          do {
-            if (keyCode == 56 || gameAction == 6) {
+            if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                this.moveSelection(false);
-            } else if (keyCode == 50 || gameAction == 1) {
+            } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                this.moveSelection(true);
             }
 
@@ -259,15 +260,15 @@ public final class Menu {
             enabled = ((MenuItem)this.items.elementAt(this.selected)).getEnabled();
          } while(!enabled || !((MenuItem)this.items.elementAt(this.selected)).getSelectable());
 
-         if (keyCode == 54 || gameAction == 5) {
+         if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
             if (this.items.size() > 0) {
-               (item = (MenuItem)this.items.elementAt(this.selected)).cycle(54);
+               (item = (MenuItem)this.items.elementAt(this.selected)).cycle(Canvas.KEY_NUM6);
                this.controller.onOptionChange(item, item.choice);
                return;
             }
 
-         } else if ((keyCode == 52 || gameAction == 2) && this.items.size() > 0) {
-            (item = (MenuItem)this.items.elementAt(this.selected)).cycle(52);
+         } else if ((keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) && this.items.size() > 0) {
+            (item = (MenuItem)this.items.elementAt(this.selected)).cycle(Canvas.KEY_NUM4);
             this.controller.onOptionChange(item, item.choice);
             return;
          }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -6,17 +7,13 @@ public final class MenuItem {
    private Object value;
    private int labelId;
    private int stringId;
-   public int indent;
+   public int style;
    public int height;
    private boolean enabled;
    private boolean selectable;
    public byte choice;
    public Menu panel;
    private boolean checked = false;
-
-   static {
-      String[] bars = new String[]{"", "II", "IIII", "IIIIII", "IIIIIIII"};
-   }
 
    public MenuItem(byte kind, int stringId) {
       this.labelId = -1;
@@ -29,7 +26,7 @@ public final class MenuItem {
       }
 
       this.kind = 0;
-      this.indent = this.computeIndent();
+      this.style = this.computeStyle();
       this.computeTextWidth();
       this.height = this.computeHeight();
    }
@@ -42,7 +39,7 @@ public final class MenuItem {
       this.choice = 0;
       this.kind = kind;
       this.value = value;
-      this.indent = this.computeIndent();
+      this.style = this.computeStyle();
       this.computeTextWidth();
       this.height = this.computeHeight();
    }
@@ -52,7 +49,7 @@ public final class MenuItem {
       this.height = this.computeHeight();
    }
 
-   private int computeIndent() {
+   private int computeStyle() {
       switch(this.kind) {
       case 0:
       case 4:
@@ -79,24 +76,24 @@ public final class MenuItem {
          case 0:
             if (!(this.value instanceof String) && this.stringId < 0) {
                if (this.value instanceof String[]) {
-                  return TextUtil.getLineHeight(this.indent) * ((String[])this.value).length + labelHeight;
+                  return TextUtil.getLineHeight(this.style) * ((String[])this.value).length + labelHeight;
                }
                break;
             }
 
-            return labelHeight + TextUtil.getLineHeight(this.indent);
+            return labelHeight + TextUtil.getLineHeight(this.style);
          case 1:
          case 5:
-            return labelHeight + TextUtil.getLineHeight(this.indent);
+            return labelHeight + TextUtil.getLineHeight(this.style);
          case 2:
-            return labelHeight + TextUtil.getLineHeight(this.indent) * ((String[])this.value).length;
+            return labelHeight + TextUtil.getLineHeight(this.style) * ((String[])this.value).length;
          case 3:
-            if ((Image)this.value != null) {
+            if (this.value != null) {
                return labelHeight + ((Image)this.value).getHeight();
             }
             break;
          case 4:
-            return labelHeight + TextUtil.getLineHeight(this.indent);
+            return labelHeight + TextUtil.getLineHeight(this.style);
          }
 
          return 0;
@@ -111,21 +108,21 @@ public final class MenuItem {
          case 0:
          case 4:
             if (this.stringId >= 0) {
-               return TextUtil.getWidth(this.indent, GameCanvas.labels[this.stringId]);
+               return TextUtil.getWidth(this.style, GameCanvas.labels[this.stringId]);
             } else {
                if (this.value instanceof String) {
-                  return TextUtil.getWidth(this.indent, (String)this.value);
+                  return TextUtil.getWidth(this.style, (String)this.value);
                }
                break;
             }
          case 1:
          case 5:
-            return TextUtil.getWidth(this.indent, (String)this.value);
+            return TextUtil.getWidth(this.style, (String)this.value);
          case 2:
          default:
             break;
          case 3:
-            if ((Image)this.value != null) {
+            if (this.value != null) {
                return ((Image)this.value).getWidth();
             }
          }
@@ -137,46 +134,46 @@ public final class MenuItem {
    public final void paint(Graphics g, int x, int y, int alignment) {
       if (this.enabled) {
          if (this.labelId >= 0) {
-            TextUtil.drawText(this.indent, GameCanvas.labels[this.labelId], x, y, alignment);
+            TextUtil.drawText(this.style, GameCanvas.labels[this.labelId], x, y, alignment);
             y += TextUtil.getLineHeight(0);
          }
 
          switch(this.kind) {
          case 0:
             if (this.stringId >= 0) {
-               TextUtil.drawText(this.indent, GameCanvas.labels[this.stringId], x, y, alignment);
+               TextUtil.drawText(this.style, GameCanvas.labels[this.stringId], x, y, alignment);
                return;
             }
 
-            TextUtil.drawText(this.indent, (String)this.value, x, y, alignment);
+            TextUtil.drawText(this.style, (String)this.value, x, y, alignment);
             return;
          case 1:
          case 5:
-            TextUtil.drawText(this.indent, (String)this.value, x, y, alignment);
+            TextUtil.drawText(this.style, (String)this.value, x, y, alignment);
             return;
          case 2:
             String[] lines = (String[])this.value;
             int lineY = y;
-            int lineHeight = TextUtil.getLineHeight(this.indent);
+            int lineHeight = TextUtil.getLineHeight(this.style);
 
             for(int i = 0; i < lines.length; ++i) {
-               TextUtil.drawText(this.indent, lines[i], x, lineY, alignment);
+               TextUtil.drawText(this.style, lines[i], x, lineY, alignment);
                lineY += lineHeight;
             }
 
             return;
          case 3:
-            if ((Image)this.value != null) {
+            if (this.value != null) {
                g.drawImage((Image)this.value, x, y, alignment);
                return;
             }
             break;
          case 4:
             if (this.value instanceof String[]) {
-               TextUtil.drawText(this.indent, ((String[])this.value)[this.choice], x, y, alignment);
+               TextUtil.drawText(this.style, ((String[])this.value)[this.choice], x, y, alignment);
                return;
             } else if (this.value instanceof int[]) {
-               TextUtil.drawText(this.indent, GameCanvas.labels[((int[])this.value)[this.choice]], x, y, alignment);
+               TextUtil.drawText(this.style, GameCanvas.labels[((int[])this.value)[this.choice]], x, y, alignment);
             }
          }
 
@@ -204,7 +201,7 @@ public final class MenuItem {
    public final void cycle(int direction) {
       if (this.kind == 4) {
          int last;
-         if (direction == 54) {
+         if (direction == Canvas.KEY_NUM6) {
             if (this.value instanceof String[]) {
                last = ((String[])this.value).length - 1;
                ++this.choice;
@@ -222,7 +219,7 @@ public final class MenuItem {
                }
                return;
             }
-         } else if (direction == 52) {
+         } else if (direction == Canvas.KEY_NUM4) {
             if (this.value instanceof String[]) {
                last = ((String[])this.value).length - 1;
                --this.choice;

@@ -42,7 +42,7 @@ public class AfterBattleTest extends GameTest {
     public void lostBattleRetriesOrEndsTheGame() throws Exception {
         battle(1);
         lose();
-        assertTrue(canvas().currentPanel.stringId.getEnabled());
+        assertTrue(canvas().currentPanel.rightCommand.getEnabled());
         key(SOFT_LEFT);
         waitPanel(15);
         assertEquals(0, GameCanvas.currentStage);
@@ -127,10 +127,10 @@ public class AfterBattleTest extends GameTest {
         win();
         key(SOFT_LEFT);
         waitPanel(33);
-        assertTrue(waitFor(() -> canvas().currentPanel.labelId.getEnabled(), 60000));
+        assertTrue(waitFor(() -> canvas().currentPanel.leftCommand.getEnabled(), 60000));
         key(SOFT_LEFT);
         waitPanel(4);
-        assertTrue(waitFor(() -> canvas().currentPanel.labelId.getEnabled(), 60000));
+        assertTrue(waitFor(() -> canvas().currentPanel.leftCommand.getEnabled(), 60000));
         int score = (Integer) field(GameCanvas.class, "score");
         assertTrue(score > 100);
         key(SOFT_LEFT);
