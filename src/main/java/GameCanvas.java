@@ -688,12 +688,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (!this.finished) {
             // Keys go to the in-game dialog while it is shown
             if (this.phase == 7 && this.game.dialogVisible) {
-                if ((this.keyCode != -21 && this.gameAction != Canvas.FIRE && this.keyCode != Canvas.KEY_NUM5 || this.game.audio.canScroll()) && this.keyCode != -22) {
-                    this.game.audio.onKey(this.keyCode, this.gameAction);
+                if ((this.keyCode != -21 && this.gameAction != Canvas.FIRE && this.keyCode != Canvas.KEY_NUM5 || this.game.dialog.canScroll()) && this.keyCode != -22) {
+                    this.game.dialog.onKey(this.keyCode, this.gameAction);
                     this.keyCode = 0;
                     this.gameAction = 0;
                 } else {
-                    GameEngine.debugMode3 = true;
+                    GameEngine.dialogClosed = true;
                     this.keyCode = 0;
                     this.gameAction = 0;
                 }
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.setFade(true);
 
                     if (currentStage == 16) {
-                        GameEngine.showScreen(0, 16);
+                        GameEngine.showTip(0, 16);
                     }
 
                     this.keyCode = 0;
@@ -1335,10 +1335,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             TextUtil.drawText(32, new StringBuffer().append("").append(GameEngine.enemyKills).toString(), 220, y, 24);
                             y += TextUtil.getLineHeight(32);
                             TextUtil.drawText(0, labels[58], 20, y, 20);
-                            TextUtil.drawText(32, new StringBuffer().append("").append(GameEngine.frameCount).toString(), 220, y, 24);
+                            TextUtil.drawText(32, new StringBuffer().append("").append(GameEngine.unitsLost).toString(), 220, y, 24);
                             y += TextUtil.getLineHeight(32);
                             TextUtil.drawText(0, labels[59], 20, y, 20);
-                            TextUtil.drawText(32, new StringBuffer().append("").append(GameEngine.funds).toString(), 220, y, 24);
+                            TextUtil.drawText(32, new StringBuffer().append("").append(GameEngine.damageTaken).toString(), 220, y, 24);
                             y += TextUtil.getLineHeight(32);
                             TextUtil.drawText(0, labels[60], 20, y, 20);
                             TextUtil.drawText(32, new StringBuffer().append("").append(score).toString(), 220, y, 24);
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SoundPlayer.play(2, -1);
                     }
                 } else {
-                    this.game.setFlag(this.keyCode, this.gameAction);
+                    this.game.keyDown(this.keyCode, this.gameAction);
                 }
             }
         }
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int code) {
         if (this.phase == 7) {
-            this.game.clearFlag(code, this.getGameAction(code));
+            this.game.keyUp(code, this.getGameAction(code));
         }
 
         this.keyCode = 0;
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (item.equals(this.btnResume)) {
                     this.phase = 7;
                     this.currentPanel = null;
-                    this.game.flags = 0;
+                    this.game.heldKeys = 0;
                     if (soundOn) {
                         int track = 0;
                         if (GameEngine.battleState == 0) {
@@ -2394,10 +2394,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (won) {
             // Compute battle score
             GameEngine.enemyKills *= 1000;
-            GameEngine.frameCount = -GameEngine.frameCount * 2500;
-            GameEngine.funds = -GameEngine.funds;
+            GameEngine.unitsLost = -GameEngine.unitsLost * 2500;
+            GameEngine.damageTaken = -GameEngine.damageTaken;
 
-            int gainedScore = GameEngine.enemyKills + GameEngine.frameCount + GameEngine.funds;
+            int gainedScore = GameEngine.enemyKills + GameEngine.unitsLost + GameEngine.damageTaken;
             if (gainedScore < 0) {
                 gainedScore = 0;
             }

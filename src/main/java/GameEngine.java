@@ -18,14 +18,14 @@ public final class GameEngine {
     public static int battleState;
     public static boolean campaignMode;
     public static int enemyKills;
-    public static int frameCount; // the team's units lost in the battle
-    public static int funds;
+    public static int unitsLost;
+    public static int damageTaken;
     public static int[] fillColors = {0x3060e0, 0x30c060, 0xe0c030, 0xc060e0};
     public static int[] borderColors = {0x102060, 0x106030, 0x605010, 0x502060};
     public static int[] colorTable = new int[484];
     public static boolean debugMode;
-    public static boolean debugMode2;
-    public static boolean debugMode3;
+    public static boolean rangeShown;
+    public static boolean dialogClosed;
     public static int currentLevel;
     private static Random rng = new Random();
 
@@ -41,12 +41,11 @@ public final class GameEngine {
     private GameCanvas canvas;
     private TileMap map;
     private UnitAi ai;
-    public int flags;
+    public int heldKeys;
     private int pressed;
     private int holdFrames;
     public boolean dialogVisible;
-    public Menu audio;
-    public byte[] tileMap;
+    public Menu dialog;
     public byte[] occupancy;
     public MapEvent[] items;
     public boolean isLocked;
@@ -134,7 +133,7 @@ public final class GameEngine {
     }
 
     // The rest of a map record: start tiles, enemies, objects and the stage's scripts
-    public void loadTiles(DataInputStream in) throws IOException {
+    public void loadStage(DataInputStream in) throws IOException {
         this.starts = new byte[in.readUnsignedByte() * 2];
         in.readFully(this.starts);
         this.enemyUnits = new Unit[in.readUnsignedByte()];
@@ -179,7 +178,7 @@ public final class GameEngine {
         int cols = this.map.getMapCols();
         int rows = this.map.getMapRows();
         this.map.setRegionBounds((short) 0, (short) 0, (short) (cols * 22), (short) (rows * 22));
-        this.tileMap = this.occupancy = new byte[cols * rows];
+        this.occupancy = new byte[cols * rows];
         for (int i = 0; i < this.occupancy.length; i++) {
             this.occupancy[i] = -1;
         }
@@ -219,8 +218,8 @@ public final class GameEngine {
         ParticleSystem.init();
         ParticleSystem.setSprites(new Sprite(25), new Sprite(26), new Sprite(42));
         enemyKills = 0;
-        frameCount = 0;
-        funds = 0;
+        unitsLost = 0;
+        damageTaken = 0;
         battleState = 0;
         actionTicks = 0;
         this.startPlayerTurn();
@@ -301,7 +300,7 @@ public final class GameEngine {
         }
     }
 
-    public static void showScreen(int tip, int stage) {
+    public static void showTip(int tip, int stage) {
         if (GameCanvas.currentStage == stage) {
             if (GameCanvas.tips == null) {
                 GameCanvas.tips = instance.canvas.loadStrings(5);
@@ -311,13 +310,13 @@ public final class GameEngine {
     }
 
     void showDialog(String text) {
-        this.audio = new Menu(0, 20, 240, 96, 1);
-        this.audio.addEntry((byte) 2, TextUtil.wrapText(text, 210, 1));
-        this.audio.layoutMode = 2;
-        this.audio.confirmMode = 1;
-        this.audio.scrollable = false;
-        this.audio.controller = this.canvas;
-        this.audio.prepare();
+        this.dialog = new Menu(0, 20, 240, 96, 1);
+        this.dialog.addEntry((byte) 2, TextUtil.wrapText(text, 210, 1));
+        this.dialog.layoutMode = 2;
+        this.dialog.confirmMode = 1;
+        this.dialog.scrollable = false;
+        this.dialog.controller = this.canvas;
+        this.dialog.prepare();
         this.dialogVisible = true;
         // The key that led here does not also close the dialog
         this.canvas.keyCode = 0;
@@ -336,7 +335,7 @@ public final class GameEngine {
     private void tip(int step) {
         if (GameCanvas.currentStage == 16 && step == this.tutorialStep) {
             this.tutorialStep++;
-            showScreen(step, 16);
+            showTip(step, 16);
         }
     }
 
@@ -347,30 +346,30 @@ public final class GameEngine {
         }
     }
 
-    public void setFlag(int keyCode, int gameAction) {
+    public void keyDown(int keyCode, int gameAction) {
         int bit = keyBit(keyCode, gameAction);
-        this.flags |= bit;
+        this.heldKeys |= bit;
         this.pressed |= bit;
     }
 
-    public void clearFlag(int keyCode, int gameAction) {
-        this.flags &= ~keyBit(keyCode, gameAction);
+    public void keyUp(int keyCode, int gameAction) {
+        this.heldKeys &= ~keyBit(keyCode, gameAction);
     }
 
     private static int keyBit(int keyCode, int gameAction) {
-        if (gameAction == Canvas.UP || keyCode == 50) {
+        if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
             return 1;
         }
-        if (gameAction == Canvas.DOWN || keyCode == 56) {
+        if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
             return 2;
         }
-        if (gameAction == Canvas.LEFT || keyCode == 52) {
+        if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             return 4;
         }
-        if (gameAction == Canvas.RIGHT || keyCode == 54) {
+        if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             return 8;
         }
-        if (gameAction == Canvas.FIRE || keyCode == 53) {
+        if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
             return 16;
         }
         return keyCode == -22 ? 32 : 0;
@@ -378,8 +377,8 @@ public final class GameEngine {
 
     public void update() {
         if (this.dialogVisible) {
-            if (debugMode3) {
-                debugMode3 = false;
+            if (dialogClosed) {
+                dialogClosed = false;
                 this.dialogVisible = false;
                 this.pressed = 0;
                 if (this.phase == TARGET) {
@@ -399,9 +398,9 @@ public final class GameEngine {
         }
         int keys = this.pressed;
         this.pressed = 0;
-        if ((this.flags & 15) != 0 && ++this.holdFrames > 5 && (this.holdFrames & 1) == 0) {
-            keys |= this.flags & 15;
-        } else if ((this.flags & 15) == 0) {
+        if ((this.heldKeys & 15) != 0 && ++this.holdFrames > 5 && (this.holdFrames & 1) == 0) {
+            keys |= this.heldKeys & 15;
+        } else if ((this.heldKeys & 15) == 0) {
             this.holdFrames = 0;
         }
         switch (this.phase) {
@@ -423,13 +422,13 @@ public final class GameEngine {
                 this.moveCursor(keys);
                 int cell = this.cursorY * this.map.getMapCols() + this.cursorX;
                 if ((keys & 32) != 0) {
-                    debugMode2 = false;
+                    rangeShown = false;
                     this.phase = SELECT;
                 } else if ((keys & 16) != 0 && cell == this.cellOf(this.activeUnit)) {
                     this.chooseTarget(this.activeUnit.weapon);
                 } else if ((keys & 16) != 0 && this.map.isRevealed(this.cursorX * 22 << 10, this.cursorY * 22 << 10)
                         && this.unitAt(this.cursorX, this.cursorY) == null) {
-                    debugMode2 = false;
+                    rangeShown = false;
                     this.setMoveTarget(this.cursorX * 22, this.cursorY * 22);
                     this.commitMove();
                 }
@@ -450,7 +449,7 @@ public final class GameEngine {
                     this.endUnitTurn();
                 } else if ((keys & 16) != 0 && target != null && this.map.reachable[this.cursorY * this.map.getMapCols() + this.cursorX]
                         && target.isEnemy != (this.item >= 40) && this.inLineOfFire(this.activeUnit, target, this.item)) {
-                    debugMode2 = false;
+                    rangeShown = false;
                     this.beginAction(target, this.item);
                 }
                 break;
@@ -519,7 +518,7 @@ public final class GameEngine {
     }
 
     // While set, the camera stays where the script put it
-    public void setMoveState(boolean locked) {
+    public void lockCamera(boolean locked) {
         this.cameraLocked = locked;
     }
 
@@ -527,7 +526,7 @@ public final class GameEngine {
         for (int i = 0; i < colorTable.length; i++) {
             colorTable[i] = colour;
         }
-        debugMode2 = true;
+        rangeShown = true;
     }
 
     private void startPlayerTurn() {
@@ -592,12 +591,12 @@ public final class GameEngine {
         int y = (attacker.fixedY >> 10) + 11;
         this.tileX = (short) (x / 22);
         this.tileY = (short) (y / 22);
-        this.startMove(x, y, (target.fixedX >> 10) + 11, (target.fixedY >> 10) + 11);
+        this.traceLine(x, y, (target.fixedX >> 10) + 11, (target.fixedY >> 10) + 11);
         return this.occupancy[this.traceTileY * this.map.getMapCols() + this.traceTileX] == this.idOf(target);
     }
 
     // Traces a line of fire from the shooter's tile and stops on the first unit, object or wall
-    public void startMove(int x0, int y0, int x1, int y1) {
+    public void traceLine(int x0, int y0, int x1, int y1) {
         int steps = Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)) / 4 + 1;
         for (int i = 0; i <= steps; i++) {
             int x = x0 + (x1 - x0) * i / steps;
@@ -658,7 +657,7 @@ public final class GameEngine {
             return;
         }
         if (weapon >= 40 && weapon < 45) {
-            this.beginRangeDisplay(target, weapon);
+            this.heal(target, weapon);
             return;
         }
         Unit attacker = this.activeUnit;
@@ -686,7 +685,7 @@ public final class GameEngine {
         int before = target.health;
         target.strikeTarget(damage, attacker.fixedX, attacker.fixedY);
         if (!target.isEnemy) {
-            funds += before - (target.health < 0 ? 0 : target.health);
+            damageTaken += before - (target.health < 0 ? 0 : target.health);
         }
         int x = (target.fixedX >> 10) + 11;
         int y = (target.fixedY >> 10) + 11;
@@ -697,7 +696,7 @@ public final class GameEngine {
     }
 
     // A support item (40..44) heals an ally
-    public void beginRangeDisplay(Unit target, int weapon) {
+    public void heal(Unit target, int weapon) {
         int health = target.health + (tileTypes[weapon].power & 0xff);
         target.health = (byte) (health > target.maxHealth ? target.maxHealth : health);
         int x = (target.fixedX >> 10) + 11;
@@ -721,7 +720,7 @@ public final class GameEngine {
                 if (unit.isEnemy) {
                     enemyKills++;
                 } else {
-                    frameCount++;
+                    unitsLost++;
                 }
             } else if (unit.health > 0) {
                 if (!unit.playing) {
@@ -735,7 +734,7 @@ public final class GameEngine {
             }
         }
         if (!enemiesAlive || !friendsAlive) {
-            debugMode2 = false;
+            rangeShown = false;
             this.canvas.onBattleEnd(!enemiesAlive);
             return;
         }
@@ -743,7 +742,7 @@ public final class GameEngine {
     }
 
     public void endUnitTurn() {
-        debugMode2 = false;
+        rangeShown = false;
         if (this.activeUnit.isEnemy) {
             this.enemyTurn++;
             this.enemyReady = false;
@@ -871,8 +870,8 @@ public final class GameEngine {
                 unit.detach();
             }
         }
-        debugMode2 = false;
-        TileMap.fogOfWar = true;
+        rangeShown = false;
+        TileMap.reachOnly = true;
         if (images) {
             TileMap.clearImages();
         }
@@ -909,7 +908,7 @@ public final class GameEngine {
         this.drawStatus(g);
         if (this.dialogVisible) {
             this.canvas.drawPanelBox(5, 8, 230, 104, false);
-            this.audio.paint(g);
+            this.dialog.paint(g);
         }
     }
 

@@ -61,7 +61,7 @@ public final class TileMap
     private short[] pathOrder;
     private short nextPathOrder;
 
-    public static boolean fogOfWar = true;
+    public static boolean reachOnly = true;
 
     // 9x9 diamond around the centre cell that computeReachable may visit
     private static final boolean[] passableMask = new boolean[] {
@@ -318,7 +318,7 @@ public final class TileMap
 
             if(hasExtraLayer != 0)
             {
-                GameEngine.instance.loadTiles(stream);
+                GameEngine.instance.loadStage(stream);
             }
         }
         catch(Exception ex)
@@ -394,7 +394,7 @@ public final class TileMap
                         gfx.setClip(0, 0, paddedWidth, paddedHeight);
                     }
                 }
-                if(GameEngine.debugMode2 && reachable[cellIndex])
+                if(GameEngine.rangeShown && reachable[cellIndex])
                 {
                     // only the part on the view: MicroEmulator's drawRGB does not clip
                     int left = Math.max(0, -screenX);
@@ -772,7 +772,7 @@ public final class TileMap
             {
                 return false;
             }
-            if(fogOfWar && !reachable[idx])
+            if(reachOnly && !reachable[idx])
             {
                 return false;
             }
@@ -782,14 +782,14 @@ public final class TileMap
                 || attr == 5 && fromAttr != 0 && fromAttr != 3
                 || attr == 4)
             {
-                if(!fogOfWar)
+                if(!reachOnly)
                 {
-                    byte tileType;
-                    if((tileType = GameEngine.instance.tileMap[idx]) >= 30)
+                    byte occupant;
+                    if((occupant = GameEngine.instance.occupancy[idx]) >= 30)
                     {
                         return false;
                     }
-                    if(tileType >= 0 && tileType < 30 && GameEngine.instance.isUnitAlive(tileType))
+                    if(occupant >= 0 && occupant < 30 && GameEngine.instance.isUnitAlive(occupant))
                     {
                         return false;
                     }
@@ -932,13 +932,13 @@ public final class TileMap
                     || attr == 5 && fromAttr != 0 && fromAttr != 3
                     || attr == 4)
                 {
-                    byte tileType;
-                    if((tileType = GameEngine.instance.tileMap[idx]) < 0)
+                    byte occupant;
+                    if((occupant = GameEngine.instance.occupancy[idx]) < 0)
                     {
                         reachable[idx] = true;
                         return true;
                     }
-                    else if(!(tileType < 0 || tileType >= 30 || GameEngine.instance.isUnitAlive(tileType)))
+                    else if(!(occupant < 0 || occupant >= 30 || GameEngine.instance.isUnitAlive(occupant)))
                     {
                         reachable[idx] = true;
                         return true;
@@ -1031,12 +1031,12 @@ public final class TileMap
                 if((attr = attributeAt(x, y)) != 1 && attr != 2)
                 {
                     int idx = y * mapCols + x;
-                    byte tileType;
-                    if((tileType = GameEngine.instance.tileMap[idx]) < 0)
+                    byte occupant;
+                    if((occupant = GameEngine.instance.occupancy[idx]) < 0)
                     {
                         reachable[idx] = true;
                     }
-                    else if(!(tileType < 0 || tileType >= 30 || GameEngine.instance.isUnitAlive(tileType)))
+                    else if(!(occupant < 0 || occupant >= 30 || GameEngine.instance.isUnitAlive(occupant)))
                     {
                         reachable[idx] = true;
                     }

@@ -453,7 +453,7 @@ public final class UnitAi {
                                         break;
                                 }
 
-                                this.battleView.startMove(fromX, fromY, candidateX + 11, candidateY + 11);
+                                this.battleView.traceLine(fromX, fromY, candidateX + 11, candidateY + 11);
                                 if (obstructed = this.battleView.isObstructed(ownRegion, targetRegion)) {
                                     if (this.unit.aiMode == 1) {
                                         hit -= hit >> 1;
@@ -645,7 +645,7 @@ public final class UnitAi {
     }
 
     private void moveTowardTarget() {
-        TileMap.fogOfWar = false;
+        TileMap.reachOnly = false;
         Unit target;
         if (this.bestScore > this.bestMoveScore || this.bestScore == 0 && this.bestMoveScore == 0) {
             if (this.targetIndex < this.friendlyUnits.length) {
@@ -668,7 +668,7 @@ public final class UnitAi {
         this.grid.computeReachable(this.posX, this.posY, false);
         boolean found = this.grid.findPath(this.posX, this.posY, destX, destY);
         this.battleView.occupancy[destTile] = occupant;
-        TileMap.fogOfWar = true;
+        TileMap.reachOnly = true;
         int startCol = this.tileX + 3;
         int startRow = this.tileY + 3;
         int stepX = 0;
@@ -795,7 +795,7 @@ public final class UnitAi {
         } else if (this.busy) {
             this.finishTurn();
         } else if (this.unit.aiMode == 4 && this.bestMoveScore >= 100) {
-            this.battleView.beginRangeDisplay(this.enemyUnits[this.bestMoveIndex], this.unit.armor);
+            this.battleView.heal(this.enemyUnits[this.bestMoveIndex], this.unit.armor);
         } else {
             if (this.bestScore > this.bestMoveScore && (this.unit.aiMode != 2 && this.attackScore >= 40 || this.unit.aiMode == 2 && this.attackScore >= 20)) {
                 byte weapon = this.targetFriendly ? this.unit.weapon : this.unit.armor;
@@ -846,7 +846,7 @@ public final class UnitAi {
                     return;
                 }
 
-                this.battleView.beginRangeDisplay(this.enemyUnits[this.bestMoveIndex], this.unit.armor);
+                this.battleView.heal(this.enemyUnits[this.bestMoveIndex], this.unit.armor);
             }
 
         }
@@ -1379,7 +1379,7 @@ public final class UnitAi {
                     }
                     continue;
                 case 15:
-                    this.battleView.setMoveState(script[pos++] == 1);
+                    this.battleView.lockCamera(script[pos++] == 1);
                     break;
                 case 16:
                     break;
@@ -1403,14 +1403,14 @@ public final class UnitAi {
     }
 
     private boolean moveUnitTo(Unit mover, int col, int row) {
-        TileMap.fogOfWar = false;
+        TileMap.reachOnly = false;
         int destX = col * 22;
         int destY = row * 22;
         int startX = mover.fixedX >> 10;
         int startY = mover.fixedY >> 10;
         if (startX != destX || startY != destY) {
             this.grid.findPath(startX, startY, destX, destY);
-            TileMap.fogOfWar = true;
+            TileMap.reachOnly = true;
             this.grid.computeReachable(startX, startY, false);
             int stepX = -1;
             int stepY = -1;
@@ -1438,7 +1438,7 @@ public final class UnitAi {
             }
             return true;
         }
-        TileMap.fogOfWar = true;
+        TileMap.reachOnly = true;
         return true;
     }
 

@@ -66,7 +66,7 @@ public class BattleTest extends GameTest {
         Unit enemy = units("enemyUnits")[0];
         int startRow = row(unit);
         key(FIRE);
-        waitUntil(() -> enginePhase() == 1 && GameEngine.debugMode2);
+        waitUntil(() -> enginePhase() == 1 && GameEngine.rangeShown);
         cursorTo(col(unit) + 2, startRow - 2);
         key(FIRE);
         // step by step: between two tiles first
@@ -121,7 +121,7 @@ public class BattleTest extends GameTest {
         units("friendlyUnits")[1].health = -1;
         win();
         assertNull(game());
-        assertEquals(-2500, GameEngine.frameCount);
+        assertEquals(-2500, GameEngine.unitsLost);
         assertEquals(enemies * 1000, GameEngine.enemyKills);
         assertEquals(GameCanvas.labels[54], field(canvas().currentPanel.items.elementAt(0), "value"));
     }

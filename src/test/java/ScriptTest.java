@@ -15,22 +15,22 @@ public class ScriptTest extends GameTest {
         battle(0);
         GameEngine g = game();
         assertTrue(waitFor(() -> g.dialogVisible, 3000));
-        assertTrue(GameCanvas.tips[0].startsWith((String) field(g.audio.items.elementAt(0), "value")));
-        assertTrue(g.audio.canScroll());
-        int offset = g.audio.scrollOffset;
+        assertTrue(GameCanvas.tips[0].startsWith((String) field(g.dialog.items.elementAt(0), "value")));
+        assertTrue(g.dialog.canScroll());
+        int offset = g.dialog.scrollOffset;
         key(DOWN);
-        waitUntil(() -> g.audio.scrollOffset < offset);
-        while (g.audio.canScroll()) {
+        waitUntil(() -> g.dialog.scrollOffset < offset);
+        while (g.dialog.canScroll()) {
             key(FIRE);
         }
         key(FIRE);
         // The next tip follows once the first dialog is closed
-        assertTrue(waitFor(() -> g.dialogVisible && g.audio != null
-                && GameCanvas.tips[1].startsWith((String) field(g.audio.items.elementAt(0), "value")), 3000));
+        assertTrue(waitFor(() -> g.dialogVisible && g.dialog != null
+                && GameCanvas.tips[1].startsWith((String) field(g.dialog.items.elementAt(0), "value")), 3000));
         key(FIRE);
         key(FIRE);
         assertTrue(waitFor(() -> g.dialogVisible
-                && GameCanvas.tips[2].startsWith((String) field(g.audio.items.elementAt(0), "value")), 3000));
+                && GameCanvas.tips[2].startsWith((String) field(g.dialog.items.elementAt(0), "value")), 3000));
         Unit[] team = units("friendlyUnits");
         assertSame(GameEngine.sprites[4], team[0]);
         assertSame(GameEngine.sprites[1], team[1]);
