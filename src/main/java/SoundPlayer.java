@@ -14,7 +14,7 @@ public final class SoundPlayer implements PlayerListener {
     public static byte category = 0;
     private static SoundPlayer listener = new SoundPlayer();
 
-    public static void play(int soundId, int strength) {
+    public static void play(int soundId, int loopCount) {
         if (soundId == -1 && currentSound == -1) {
             return;
         }
@@ -51,9 +51,9 @@ public final class SoundPlayer implements PlayerListener {
             p.prefetch();
             p.addPlayerListener(listener);
 
-            while (p.getState() != 300) {
+            while (p.getState() != Player.PREFETCHED) {
             }
-            p.setLoopCount(strength);
+            p.setLoopCount(loopCount);
             p.start();
             player = p;
             currentSound = soundId;
@@ -79,6 +79,6 @@ public final class SoundPlayer implements PlayerListener {
         currentSound = -1;
     }
 
-    public final void playerUpdate(Player player, String str, Object obj) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
     }
 }

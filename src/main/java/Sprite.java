@@ -98,12 +98,12 @@ public class Sprite {
         return animation.measure(seq, frame);
     }
 
-    public final int frameSize(int frame) {
-        return animation.frameSize(frame);
+    public final int frameSize(int seq) {
+        return animation.frameSize(seq);
     }
 
-    public final int frameOffset(int param) {
-        return animation.frameOffset(param);
+    public final int frameOffset(int seq) {
+        return animation.frameOffset(seq);
     }
 
     public final void changeAnimation(int animIndex, int paletteIndex, boolean skipEffect) {

@@ -18,9 +18,9 @@ public final class TriggerZone {
         this.active = active;
     }
 
-    public static void trigger(int idx, int arg1) {
+    public static void trigger(int col, int row) {
         int i;
-        if ((i = indexAt(idx, arg1)) < 0) {
+        if ((i = indexAt(col, row)) < 0) {
             return;
         }
         if (!zones[i].active) {
@@ -32,11 +32,11 @@ public final class TriggerZone {
         EffectTrigger.run(zones[i].action);
     }
 
-    public static int indexAt(int idx, int arg1) {
+    public static int indexAt(int col, int row) {
         int pos = zones.length;
         while (--pos >= 0) {
             TriggerZone z = zones[pos];
-            if (idx >= z.x && idx < z.x + z.width && arg1 >= z.y && arg1 < z.y + z.height) {
+            if (col >= z.x && col < z.x + z.width && row >= z.y && row < z.y + z.height) {
                 return pos;
             }
         }
