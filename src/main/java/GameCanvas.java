@@ -23,10 +23,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte loadStep = -1;
     private StringBuffer cheatInput = new StringBuffer(10);
     private boolean cheatEntry;
-    public static boolean debugMode = false;
+    public static boolean godMode = false;
     private static boolean infoOverlay = false;
     public static boolean soundOn;
-    public static boolean musicOn = true;
+    public static boolean vibrationOn = true;
     public int keyCode;
     public int gameAction;
     private boolean keyPending = false;
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private MenuItem btnEquip;
     private MenuItem btnQuitBattle;
     private MenuItem toggleSound;
-    private MenuItem toggleMusic;
+    private MenuItem toggleVibration;
     private MenuItem langSelector;
     private MenuItem iconNext;
     private MenuItem iconBack;
@@ -123,11 +123,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private short targetHeight;
     private boolean moving;
     private boolean animating;
-    private int creditsY;
-    public static boolean creditsMode;
-    public static boolean creditsTitle;
-    private static boolean creditsScrolling;
-    private static boolean creditsStarted;
+    private int bannerY;
+    public static boolean bannerShown;
+    public static boolean bannerUnderFade;
+    private static boolean bannerSliding;
+    private static boolean bannerStarted;
 
     public GameCanvas(Main main) {
         this.midlet = main;
@@ -524,10 +524,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.toggleSound = new MenuItem((byte) 4, new int[]{18, 17});
         this.toggleSound.setLabelId(22);
         this.panelSettings.addItem(this.toggleSound);
-        this.toggleMusic = new MenuItem((byte) 4, new int[]{18, 17});
-        this.toggleMusic.setLabelId(15);
-        this.toggleMusic.choice = (byte) (musicOn ? 1 : 0);
-        this.panelSettings.addItem(this.toggleMusic);
+        this.toggleVibration = new MenuItem((byte) 4, new int[]{18, 17});
+        this.toggleVibration.setLabelId(15);
+        this.toggleVibration.choice = (byte) (vibrationOn ? 1 : 0);
+        this.panelSettings.addItem(this.toggleVibration);
         int[] values = new int[this.recordCount];
         for (int i = 1; i < this.recordCount; i++) {
             values[i] = 0;
@@ -1193,8 +1193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.panelPause.prepare();
                 this.phase = 6;
 
-                if (creditsMode) {
-                    creditsMode = false;
+                if (bannerShown) {
+                    bannerShown = false;
                 }
             }
 
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 7: {
-                if (creditsMode && creditsStarted) {
+                if (bannerShown && bannerStarted) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, screenHeight);
                     break;
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int width = barWidth;
             int barY;
 
-            if (this.phase != 4 && !creditsMode) {
+            if (this.phase != 4 && !bannerShown) {
                 // Info box with progress bar
                 int y = (screenHeight - 50) >> 1;
                 drawPanelBox(10, y, 220, 50, false);
@@ -1472,16 +1472,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(barX + width + 2, barY + 1, barX + width + 2, barY + 10 - 1);
         }
 
-        if (creditsMode && creditsTitle) {
-            TextUtil.drawText(32, new StringBuffer().append(labels[51]).append(" ").toString(), 120, this.creditsY, 17);
+        if (bannerShown && bannerUnderFade) {
+            TextUtil.drawText(32, new StringBuffer().append(labels[51]).append(" ").toString(), 120, this.bannerY, 17);
         }
 
         if (!fadingBlack) {
             drawFade(graphics);
         }
 
-        if (creditsMode && !creditsTitle && this.currentPanel == null) {
-            TextUtil.drawText(32, new StringBuffer().append(labels[51]).append(" ").toString(), 120, this.creditsY, 17);
+        if (bannerShown && !bannerUnderFade && this.currentPanel == null) {
+            TextUtil.drawText(32, new StringBuffer().append(labels[51]).append(" ").toString(), 120, this.bannerY, 17);
         }
     }
 
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (input.equals("28453")) {
                     infoOverlay = !infoOverlay;
                 } else if (input.equals("4636633")) {
-                    debugMode = !debugMode;
+                    godMode = !godMode;
                 }
 
                 if (this.game != null) {
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.phase == 7 && !this.game.dialogVisible) {
-                if (this.keyCode == -21 && !creditsMode) {
+                if (this.keyCode == -21 && !bannerShown) {
                     // Left soft key opens the pause menu
                     this.currentPanel = this.panelPause;
                     this.panelPause.prepare();
@@ -2214,8 +2214,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            if (item.equals(this.toggleMusic)) {
-                if (musicOn = value != 0) {
+            if (item.equals(this.toggleVibration)) {
+                if (vibrationOn = value != 0) {
                     Main.vibrate(500);
                     return;
                 }
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Settings and high scores
                 out.writeByte(language);
                 out.writeByte(SoundPlayer.category);
-                out.writeBoolean(musicOn);
+                out.writeBoolean(vibrationOn);
                 out.writeInt(score);
 
                 for (int i = 0; i < 5; i++) {
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (slot == 0) {
                 language = in.readByte();
                 SoundPlayer.category = in.readByte();
-                musicOn = in.readBoolean();
+                vibrationOn = in.readBoolean();
                 score = in.readInt();
 
                 for (int i = 0; i < 5; i++) {
@@ -3241,32 +3241,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         unit.accessory = bestAccessory;
     }
 
-    public final void startCredits() {
-        this.creditsY = screenHeight + 10;
-        creditsMode = true;
-        creditsTitle = false;
-        creditsScrolling = true;
-        creditsStarted = false;
+    public final void startBanner() {
+        this.bannerY = screenHeight + 10;
+        bannerShown = true;
+        bannerUnderFade = false;
+        bannerSliding = true;
+        bannerStarted = false;
 
         this.setFade(false);
 
-        creditsStarted = true;
+        bannerStarted = true;
 
         // Scroll the text up to the screen center
         do {
-            if (creditsScrolling) {
-                this.creditsY -= 10;
+            if (bannerSliding) {
+                this.bannerY -= 10;
             }
 
             refresh();
             sleep(30);
 
-            if (this.creditsY <= midY + 10) {
-                creditsScrolling = false;
+            if (this.bannerY <= midY + 10) {
+                bannerSliding = false;
             }
-        } while (creditsScrolling);
+        } while (bannerSliding);
 
-        creditsMode = true;
+        bannerShown = true;
     }
 
     private void resetProfile(boolean resetSettings, boolean resetGame) {

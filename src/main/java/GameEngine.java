@@ -462,7 +462,7 @@ public final class GameEngine {
                 break;
             case BANNER:
                 if (--this.bannerTicks <= 0) {
-                    GameCanvas.creditsMode = false;
+                    GameCanvas.bannerShown = false;
                     this.canvas.setFade(true);
                     this.enemyTurn = 0;
                     this.enemyReady = false;
@@ -754,7 +754,7 @@ public final class GameEngine {
             this.phase = SELECT;
             return;
         }
-        this.canvas.startCredits();
+        this.canvas.startBanner();
         this.bannerTicks = 12;
         this.phase = BANNER;
     }

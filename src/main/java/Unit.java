@@ -145,8 +145,8 @@ public final class Unit extends Sprite {
             start(animation);
         }
         attacked = true;
-        // In debug mode only the local unit takes damage.
-        if (!GameCanvas.debugMode || isEnemy) {
+        // In god mode only the enemies take damage.
+        if (!GameCanvas.godMode || isEnemy) {
             if (health - damage <= 0) {
                 health = -1;
             } else {
@@ -160,7 +160,7 @@ public final class Unit extends Sprite {
             frameIndex = super.frameOffset(sequence) - 1;
         }
         GameEngine.actionTicks = super.frameSize(sequence) + 1;
-        if (!isEnemy && GameCanvas.musicOn) {
+        if (!isEnemy && GameCanvas.vibrationOn) {
             Main.vibrate(300);
         }
     }

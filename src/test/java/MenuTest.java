@@ -45,14 +45,14 @@ public class MenuTest extends GameTest {
         key(FIRE);
         waitUntil(() -> GameCanvas.soundOn);
         key(DOWN, FIRE);
-        waitUntil(() -> !GameCanvas.musicOn);
+        waitUntil(() -> !GameCanvas.vibrationOn);
         key(DOWN, RIGHT);
         waitUntil(() -> "Neues Spiel".equals(GameCanvas.labels[1]));
         key(SOFT_RIGHT);
         waitPanel(2);
         restart();
         assertEquals("Neues Spiel", GameCanvas.labels[1]);
-        assertFalse(GameCanvas.musicOn);
+        assertFalse(GameCanvas.vibrationOn);
     }
 
     @Test
