@@ -64,8 +64,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private MenuItem iconBack;
     private static int[] highScores = new int[]{100, 75, 50, 25, 0};
     private static byte language = 0;
-    private byte recordCount = 0;
-    private static byte[] resourceData;
+    private byte languageCount = 0;
+    private static byte[] languageFonts;
     public static String[] labels;
     private static String titleText;
     private static String versionText;
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean loading = false;
     private static short barFill;
     private static short barWidth;
-    public static int[] itemData;
+    public static int[] campaignSteps;
     private byte idleTicks;
     private byte slideSpeed;
     private boolean blockedLeft;
@@ -160,9 +160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/li"));
 
             try {
-                this.recordCount = in.readByte();
-                resourceData = new byte[this.recordCount];
-                in.readFully(resourceData);
+                this.languageCount = in.readByte();
+                languageFonts = new byte[this.languageCount];
+                in.readFully(languageFonts);
                 in.close();
             } catch (Exception e) {
             }
@@ -172,13 +172,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/li"));
 
             try {
-                this.recordCount = in.readByte();
-                resourceData = new byte[this.recordCount];
-                in.readFully(resourceData);
+                this.languageCount = in.readByte();
+                languageFonts = new byte[this.languageCount];
+                in.readFully(languageFonts);
             } catch (Exception e) {
             }
 
-            for (int i = 0; i < this.recordCount; i++) {
+            for (int i = 0; i < this.languageCount; i++) {
                 menu.addItem(new MenuItem((byte) 3, readImage(in, 0, true)));
             }
             try {
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.phase = -1;
         refresh();
         this.loadTexts();
-        TextUtil.setLanguage(resourceData[language]);
+        TextUtil.setLanguage(languageFonts[language]);
 
         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/i"));
 
@@ -528,8 +528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.toggleVibration.setLabelId(15);
         this.toggleVibration.choice = (byte) (vibrationOn ? 1 : 0);
         this.panelSettings.addItem(this.toggleVibration);
-        int[] values = new int[this.recordCount];
-        for (int i = 1; i < this.recordCount; i++) {
+        int[] values = new int[this.languageCount];
+        for (int i = 1; i < this.languageCount; i++) {
             values[i] = 0;
         }
         this.langSelector = new MenuItem((byte) 4, values);
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void prepareStagePanel() {
-        currentStage = (itemData[stageIndex] & ~0xffffff) >>> 24;
+        currentStage = (campaignSteps[stageIndex] & ~0xffffff) >>> 24;
         this.panelStage.items.removeAllElements();
 
         int pairIndex = stageIndex << 1;
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lines[0] = new StringBuffer().append(labels[53]).append(": ~").append(labels[76]).append("~").toString();
         }
 
-        lines[1] = new StringBuffer().append(labels[75]).append(": ~").append(labels[71 + (itemData[stageIndex] >> 16 & 0xff) - 1]).append("~").toString();
+        lines[1] = new StringBuffer().append(labels[75]).append(": ~").append(labels[71 + (campaignSteps[stageIndex] >> 16 & 0xff) - 1]).append("~").toString();
         this.panelStage.addEntry((byte) 2, lines);
         this.panelStage.prepare();
         this.panelStage.scrollOffset = 20;
@@ -897,8 +897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tips = null;
                     }
 
-                    leftItem = (byte) (itemData[stageIndex] >> 8 & 0xff);
-                    rightItem = (byte) itemData[stageIndex];
+                    leftItem = (byte) (campaignSteps[stageIndex] >> 8 & 0xff);
+                    rightItem = (byte) campaignSteps[stageIndex];
 
                     // Move empty slots to the end
                     for (int i = 2; i > 0; i--) {
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15: {
                 // Stage briefing
                 if (item.equals(panel.leftCommand)) {
-                    if ((currentStage = (itemData[stageIndex] & ~0xffffff) >>> 24) != 16) {
+                    if ((currentStage = (campaignSteps[stageIndex] & ~0xffffff) >>> 24) != 16) {
                         this.phase = 11;
                         return;
                     }
@@ -2229,8 +2229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 language = (byte) value;
                 byte soundValue = this.toggleSound.choice;
 
-                byte newFont = resourceData[language];
-                byte oldFont = resourceData[oldLanguage];
+                byte newFont = languageFonts[language];
+                byte oldFont = languageFonts[oldLanguage];
                 if (newFont == 10 || newFont == 11 || oldFont == 10 || oldFont == 11) {
                     TextUtil.setLanguage(newFont);
                 }
@@ -2425,8 +2425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            leftItem = (byte) (itemData[stageIndex] >> 8 & 0xff);
-            rightItem = (byte) itemData[stageIndex];
+            leftItem = (byte) (campaignSteps[stageIndex] >> 8 & 0xff);
+            rightItem = (byte) campaignSteps[stageIndex];
 
             // Unlock the stage rewards
             if (leftItem >= 0) {

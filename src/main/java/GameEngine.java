@@ -113,9 +113,9 @@ public final class GameEngine {
                 type.speed = in.readByte();
                 tileTypes[i] = type;
             }
-            GameCanvas.itemData = new int[in.readUnsignedByte()];
-            for (int i = 0; i < GameCanvas.itemData.length; i++) {
-                GameCanvas.itemData[i] = in.readInt();
+            GameCanvas.campaignSteps = new int[in.readUnsignedByte()];
+            for (int i = 0; i < GameCanvas.campaignSteps.length; i++) {
+                GameCanvas.campaignSteps[i] = in.readInt();
             }
             UnitAi.loadScripts(in);
             in.close();

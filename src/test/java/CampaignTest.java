@@ -102,7 +102,7 @@ public class CampaignTest extends GameTest {
         waitUntil(() -> GameCanvas.equipped[0] != first);
         Unit unit = GameEngine.sprites[GameCanvas.equipped[0]];
         // The tutorial's reward, a weapon too heavy for the unit, keeps the item chosen and blocks the battle
-        byte heavy = (byte) (GameCanvas.itemData[0] >> 8);
+        byte heavy = (byte) (GameCanvas.campaignSteps[0] >> 8);
         ((boolean[]) field(GameCanvas.class, "unlocked"))[heavy] = true;
         assertTrue(unit.strength < GameEngine.tileTypes[heavy].requiredStrength);
         key(FIRE, LEFT);
