@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte wobbleDir = 1;
     private static byte animFrame = 0;
     private boolean tutorialShown;
-    private static boolean[] unlockFlags = new boolean[6];
+    private static boolean[] hintsShown = new boolean[6];
     private static byte stageIndex;
     private int frameColor = 7339620;
     private int lineColor = 3900491;
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (unitId >= 0 && GameEngine.sprites[unitId].status == 0) {
                             if (this.selecting && (this.blockedRight || this.blockedLeft)) {
                                 // Invalid item selection
-                                this.flashTimer = (byte) 8;
+                                this.flashTimer = 8;
                             } else {
                                 this.selecting = !this.selecting;
                                 this.subSlot = 0;
@@ -996,12 +996,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (first < 0) {
                             // Move an already equipped usable unit to the first slot
                             for (int i = 3; i >= 0; i--) {
-                                byte activeUnit = equipped[i];
-                                if (activeUnit < 0) {
+                                byte slotUnit = equipped[i];
+                                if (slotUnit < 0) {
                                     continue;
                                 }
 
-                                Unit unit = GameEngine.sprites[activeUnit];
+                                Unit unit = GameEngine.sprites[slotUnit];
                                 if (unit.health > 0 && unit.status == 0) {
                                     equipped[0] = equipped[i];
                                     equipped[i] = -1;
@@ -1053,19 +1053,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int tutorial = -1;
 
-                    if (!unlockFlags[2]) {
+                    if (!hintsShown[2]) {
                         tutorial = 2;
-                    } else if (!unlockFlags[3]) {
+                    } else if (!hintsShown[3]) {
                         if (GameEngine.sprites[11].health > 0 || GameEngine.sprites[10].health > 0 || GameEngine.sprites[12].health > 0) {
                             tutorial = 3;
                         }
-                    } else if (!unlockFlags[4] && GameEngine.sprites[13].health > 0) {
+                    } else if (!hintsShown[4] && GameEngine.sprites[13].health > 0) {
                         tutorial = 4;
                     }
 
                     // Show each tutorial text once
                     if (tutorial >= 0) {
-                        unlockFlags[tutorial] = true;
+                        hintsShown[tutorial] = true;
                         String[] tutorialText = TextUtil.prepareLines(TextUtil.wrapText(tips[tutorial + 24 - 2], 210, 1));
                         this.panelEquip.addEntry((byte) 2, tutorialText);
                         this.panelEquip.y = 209;
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.currentPanel.leftCommand.setEnabled(false);
                     this.currentPanel.prepare();
                     this.phase = 6;
-                    this.slideSpeed = (byte) 7;
+                    this.slideSpeed = 7;
                     if (soundOn) {
                         SoundPlayer.play(2, -1);
                     }
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawLine(pos + 9, screenHeight - 7 - 3, pos + 9, screenHeight - 3 - pos);
                     }
                 } else {
-                    if (this.currentPanel.mode != 0 && this.currentPanel.mode != 33) {
+                    if (this.currentPanel.mode != 33) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, screenHeight);
 
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (this.focusY <= this.targetY) {
                                 this.focusY = this.targetY;
                                 this.focusHeight = this.targetHeight;
-                                this.setMoveState(true);
+                                this.finishPanelMove(true);
                                 this.moving = false;
                             }
                         } else if (this.currentPanel.offsetY > 0) {
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 focusX = this.targetX;
                                 focusWidth = -1;
                                 this.moving = false;
-                                this.setMoveState(false);
+                                this.finishPanelMove(false);
                             }
                         }
                     }
@@ -2092,8 +2092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 28: {
                 // Team overview
-                if (!unlockFlags[5] && currentStage == 16) {
-                    unlockFlags[5] = true;
+                if (!hintsShown[5] && currentStage == 16) {
+                    hintsShown[5] = true;
                     panel.items.removeAllElements();
                     panel.prepare();
                     return;
@@ -2302,8 +2302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     out.writeBoolean(unlocked[i]);
                 }
 
-                for (int i = 0; i < unlockFlags.length; i++) {
-                    out.writeBoolean(unlockFlags[i]);
+                for (int i = 0; i < hintsShown.length; i++) {
+                    out.writeBoolean(hintsShown[i]);
                 }
             }
 
@@ -2379,8 +2379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unlocked[i] = in.readBoolean();
                 }
 
-                for (int i = 0; i < unlockFlags.length; i++) {
-                    unlockFlags[i] = in.readBoolean();
+                for (int i = 0; i < hintsShown.length; i++) {
+                    hintsShown[i] = in.readBoolean();
                 }
             }
         } catch (Exception e) {
@@ -2623,8 +2623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameEngine.sprites[i + 13].accessory = 31;
         }
 
-        for (int i = 0; i < unlockFlags.length; i++) {
-            unlockFlags[i] = false;
+        for (int i = 0; i < hintsShown.length; i++) {
+            hintsShown[i] = false;
         }
 
         // Units from index 8 on start locked
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.targetY = (short) (this.focusY + (this.focusHeight >> 1));
     }
 
-    private void setMoveState(boolean opened) {
+    private void finishPanelMove(boolean opened) {
         if (!opened) {
             this.currentPanel = this.panelNext;
         }
@@ -3018,7 +3018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int boxHeight = screenHeight - 16 - y - 21 >> 1;
         int boxCount = 4;
 
-        if (!unlockFlags[5] && currentStage == 16) {
+        if (!hintsShown[5] && currentStage == 16) {
             boxCount = 2;
             drawPanelBox(5, y + boxHeight + 8, 230, boxHeight, false);
         }

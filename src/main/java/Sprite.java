@@ -27,8 +27,8 @@ public class Sprite {
         this.anchor = 3;
         this.flags = 0;
         this.animation = Animation.load(animIndex, 0);
-        this.rawPalette = (byte) 0;
-        this.paletteIndex = (byte) 0;
+        this.rawPalette = 0;
+        this.paletteIndex = 0;
         reset();
     }
 
