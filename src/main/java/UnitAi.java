@@ -83,8 +83,7 @@ public final class UnitAi {
                 case 2:
                 case 3:
                     this.selectActiveUnit();
-                    boolean moved = this.tryReposition();
-                    if (!moved) {
+                    if (!this.tryReposition()) {
                         this.bestScore = 0;
                         this.attackScore = 0;
                         this.bestMoveScore = 0;
@@ -123,17 +122,11 @@ public final class UnitAi {
                     byte weapon = this.targetFriendly ? unit.weapon : unit.armor;
                     if (this.attackScore >= 60) {
                         if (weapon >= 21 && weapon < 28) {
-                            if (this.targetIndex >= this.friendlyUnits.length) {
-                                this.attackFromRange(weapon);
-                                return;
-                            }
-
                             this.attackFromRange(weapon);
                             return;
                         }
 
-                        boolean repositioned = this.tryReposition();
-                        if (!repositioned) {
+                        if (!this.tryReposition()) {
                             if (this.targetIndex >= this.friendlyUnits.length) {
                                 this.battleView.beginAction(this.enemyUnits[this.targetIndex - this.friendlyUnits.length], weapon);
                             } else {
@@ -154,8 +147,7 @@ public final class UnitAi {
                         return;
                     }
 
-                    boolean relocated = this.tryReposition();
-                    if (!relocated) {
+                    if (!this.tryReposition()) {
                         this.bestScore = 0;
                         this.attackScore = 0;
                         this.scoreTargets(false, true);
@@ -170,11 +162,10 @@ public final class UnitAi {
                         }
 
                         if (this.bestScore > this.bestMoveScore) {
-                            byte leftWeapon = unit.weapon;
                             if (this.targetIndex >= this.friendlyUnits.length) {
-                                this.battleView.beginAction(this.enemyUnits[this.targetIndex - this.friendlyUnits.length], leftWeapon);
+                                this.battleView.beginAction(this.enemyUnits[this.targetIndex - this.friendlyUnits.length], unit.weapon);
                             } else {
-                                this.battleView.beginAction(this.friendlyUnits[this.targetIndex], leftWeapon);
+                                this.battleView.beginAction(this.friendlyUnits[this.targetIndex], unit.weapon);
                             }
 
                             return;
